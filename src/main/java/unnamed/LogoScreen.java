@@ -60,9 +60,9 @@ public final class LogoScreen extends Scene {
 				// 显示Logo动画
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-				logoAnim.render(graphics, GameConfig.halfWidth, GameConfig.halfHeight - 20);
+				logoAnim.draw(graphics, GameConfig.halfWidth, GameConfig.halfHeight - 20);
 				// The animation advances only while it is on screen.
-				logoAnim.step();
+				logoAnim.update();
 			}
 		} else {
 			// 音乐开关选择画面
@@ -85,7 +85,7 @@ public final class LogoScreen extends Scene {
 	public final void onKey(int key) {
 		// Keys are ignored during the first frames so that an early press does not skip the logo.
 		if (phase > 1) {
-			int action = ActionUtil.keyAction(key);
+			int action = ActionUtil.mapKey(key);
 			switch (action) {
 				case -6:
 					// 确认 - 开启音乐

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LogoScreenTest {
+	private GameCanvas runLogoThenPress(int key) throws Exception {
+		GameCanvas canvas = Host.start();
+		Host.show(new LogoScreen(canvas));
+		// The still logo, the logo animation, then the music prompt.
+		Host.frames(60);
+		Host.press(key);
+		return canvas;
+	}
+
+	@Test
+	public void leftSoftKeyTurnsMusicOnAndAsksForTheMenu() throws Exception {
+		GameConfig.hasSaveData = false;
+		GameCanvas canvas = runLogoThenPress(-6);
+		assertTrue(GameConfig.hasSaveData);
+		assertEquals(3, canvas.pendingScene);
+	}
+
+	@Test
+	public void rightSoftKeyTurnsMusicOffAndAsksForTheMenu() throws Exception {
+		GameConfig.hasSaveData = true;
+		GameCanvas canvas = runLogoThenPress(-7);
+		assertFalse(GameConfig.hasSaveData);
+		assertEquals(3, canvas.pendingScene);
+	}
+}
