@@ -80,7 +80,7 @@ public class Animation {
 		int[][][] acts = new int[1][1][7];
 		Image img = null;
 		try {
-			InputStream is = path.getClass().getResourceAsStream(path);
+			InputStream is = Animation.class.getResourceAsStream(path);
 			StringBuffer sb = new StringBuffer();
 			int c;
 			while ((c = is.read()) != -1) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class LogoScreenTest {
 	private GameCanvas runLogoThenPress(int key) throws Exception {
-		GameCanvas canvas = Host.start();
+		GameCanvas canvas = Host.canvas;
 		Host.show(new LogoScreen(canvas));
 		// The still logo, the logo animation, then the music prompt.
 		Host.frames(60);
@@ -18,6 +18,7 @@ public class LogoScreenTest {
 
 	@Test
 	public void leftSoftKeyTurnsMusicOnAndAsksForTheMenu() throws Exception {
+		Host.start();
 		GameConfig.hasSaveData = false;
 		GameCanvas canvas = runLogoThenPress(-6);
 		assertTrue(GameConfig.hasSaveData);
@@ -26,6 +27,7 @@ public class LogoScreenTest {
 
 	@Test
 	public void rightSoftKeyTurnsMusicOffAndAsksForTheMenu() throws Exception {
+		Host.start();
 		GameConfig.hasSaveData = true;
 		GameCanvas canvas = runLogoThenPress(-7);
 		assertFalse(GameConfig.hasSaveData);
