@@ -15,6 +15,9 @@ public final class ActionSprite extends Animation {
 	/** 条件脚本数组(每3个一组: 任务下标, 目标值, 区域) */
 	public int[] script = null;
 
+	/** 方向 */
+	public int direction = 0;
+
 	/**
 	 * 创建动作精灵
 	 * @param path 资源路径前缀
@@ -45,12 +48,12 @@ public final class ActionSprite extends Animation {
 	}
 
 	/** 视口裁剪，在可见区域内返回true */
-	public final boolean updateVisibility() {
+	public final boolean updatePosition() {
 		if (active) {
 			// The world position is converted to screen space using the camera offset and 24-pixel
 			// tiles.
-			screenX = x + Camera.cameraX - Camera.tileCol * 24;
-			screenY = y + Camera.cameraY - Camera.tileRow * 24;
+			screenX = x + Camera.offsetX - Camera.tileCol * 24;
+			screenY = y + Camera.offsetY - Camera.tileRow * 24;
 			// A 32-pixel margin keeps sprites that are partly on screen counted as visible.
 			if (screenX > -32 && screenX < GameConfig.screenWidth + 32 && screenY > -32 && screenY < GameConfig.screenHeight + 32) {
 				visible = true;
@@ -89,7 +92,7 @@ public final class ActionSprite extends Animation {
 				if (state != 0) {
 					setState(0);
 				}
-			} else if (state != 1) {
+			} else if (state != 2) {
 				setState(2);
 			}
 		}

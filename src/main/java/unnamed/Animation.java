@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 动画精灵
@@ -160,11 +159,12 @@ public class Animation {
 		return finished;
 	}
 
-	/** 在(x, y)绘制当前帧 */
+	/** 在(x, y)绘制当前帧, 裁剪区设为该帧的区域 */
 	public void draw(Graphics g, int px, int py) {
 		int[] f = actions[action][frame];
 		if (image != null && f[2] > 0 && f[3] > 0) {
-			g.drawRegion(image, f[0], f[1], f[2], f[3], Sprite.TRANS_NONE, px + f[4], py + f[5], Graphics.TOP | Graphics.LEFT);
+			g.setClip(px + f[4], py + f[5], f[2], f[3]);
+			g.drawImage(image, px + f[4] - f[0], py + f[5] - f[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

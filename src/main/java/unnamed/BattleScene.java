@@ -26,8 +26,8 @@ public final class BattleScene {
 
     // steps the screen flash: red -> white -> off
     private void blinkHighlight() {
-        if (battle.offsetX != 0) {
-            battle.offsetX = 0;
+        if (battle.shakeX != 0) {
+            battle.shakeX = 0;
         }
         switch (highlightColor) {
             case 0xFF0000:
@@ -40,7 +40,7 @@ public final class BattleScene {
 
     private void startBlink() {
         // start highlight
-        battle.offsetX = -1; // shake screen
+        battle.shakeX = -1; // shake screen
         // Only a critical hit adds the red flash. Every hit shakes the screen.
         if (battle.criticalHit) {
             highlightColor = 0xFF0000;
@@ -55,97 +55,97 @@ public final class BattleScene {
     public final void update(int dt) {
         blinkHighlight();
 
-        switch (battle.heroes[battle.activeUnit].kind) {
+        switch (battle.heroes[battle.activeUnit].action) {
 
             case 3: // hero starting a skill
                 if (battle.heroes[battle.activeUnit].isFinished()) {
-                    battle.heroes[battle.activeUnit].play(4);
+                    battle.heroes[battle.activeUnit].setAction(4);
                     switch (phase) {
                         case 0:
-                            battle.skillAnim.play(0);
+                            battle.skillAnim.setAction(0);
                             // The selection mark is cleared when the skill finishes in state 4.
-                            BattleScene2.monsters[battle.targetIndex].selected = true;
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 1:
-                            activeFighter.play(0);
+                            activeFighter.setAction(0);
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 if (BattleScene2.monsters[i].alive) {
-                                    BattleScene2.monsters[i].selected = true;
+                                    BattleScene2.monsters[i].showSkillEffect = true;
                                 }
                             }
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 2:
-                            battle.floatLabels[0].setText(battle.commandTexts[6]);
-                            activeFighter.play(2);
+                            battle.floatLabels[0].show(battle.battleLines[6]);
+                            activeFighter.setAction(2);
                             break;
                         case 3:
-                            activeFighter.play(1);
+                            activeFighter.setAction(1);
                             break;
                         case 4:
-                            activeFighter.play(7);
+                            activeFighter.setAction(7);
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 5:
-                            activeFighter.play(8);
+                            activeFighter.setAction(8);
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 6:
-                            activeFighter.play(9);
+                            activeFighter.setAction(9);
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 7:
-                            activeFighter.play(4);
-                            BattleScene2.monsters[battle.targetIndex].selected = true;
+                            activeFighter.setAction(4);
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 8:
-                            activeFighter.play(5);
-                            BattleScene2.monsters[battle.targetIndex].selected = true;
+                            activeFighter.setAction(5);
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 9:
-                            activeFighter.play(6);
-                            BattleScene2.monsters[battle.targetIndex].selected = true;
+                            activeFighter.setAction(6);
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 10:
-                            battle.heroes[battle.activeUnit].play(11);
+                            battle.heroes[battle.activeUnit].setAction(11);
                             if (battle.rollCritical()) {
-                                battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[4]);
+                                battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 11:
                             // remember the start position, then step back
-                            battle.savedX = battle.heroes[battle.activeUnit].posX;
-                            battle.savedY = battle.heroes[battle.activeUnit].posY;
-                            battle.heroes[battle.activeUnit].posX -= 10;
-                            battle.heroes[battle.activeUnit].play(5);
+                            battle.savedX = battle.heroes[battle.activeUnit].x;
+                            battle.savedY = battle.heroes[battle.activeUnit].y;
+                            battle.heroes[battle.activeUnit].x -= 10;
+                            battle.heroes[battle.activeUnit].setAction(5);
                             break;
                         case 12:
                             for (int i = 0; i < battle.heroes.length; i++) {
                                 if (battle.heroes[i].alive) {
-                                    battle.floatLabels[i].setText(battle.commandTexts[6]);
+                                    battle.floatLabels[i].show(battle.battleLines[6]);
                                 }
                             }
-                            activeFighter.play(3);
+                            activeFighter.setAction(3);
                             break;
                     }
                 }
@@ -160,22 +160,22 @@ public final class BattleScene {
                         // nulled here and must not be read again.
                         if (battle.skillAnim.isFinished()) {
                             // deselect target
-                            BattleScene2.monsters[battle.targetIndex].selected = false;
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
-                            battle.skillAnim.dispose();
+                            battle.skillAnim.release();
                             battle.skillAnim = null;
                             break;
                         }
 
                         // damage is applied on these frames
-                        switch (battle.skillAnim.step) {
+                        switch (battle.skillAnim.frame) {
                             case 3:
                             case 6:
                             case 9:
                             case 11:
                                 applyAttack(battle.targetIndex);
                                 // target can be idled now
-                                BattleScene2.monsters[battle.targetIndex].play(0);
+                                BattleScene2.monsters[battle.targetIndex].setAction(0);
                                 startBlink();
                                 break;
                         }
@@ -184,22 +184,22 @@ public final class BattleScene {
                     case 1: // all targets
                         if (activeFighter.isFinished()) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                BattleScene2.monsters[i].selected = false;
+                                BattleScene2.monsters[i].showSkillEffect = false;
                             }
                             performAttack(dt);
                         }
 
-                        if (activeFighter.step == 4) {
+                        if (activeFighter.frame == 4) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 applyAttack(i);
                             }
                             startBlink();
                             break;
                         }
-                        if (activeFighter.step == 6) {
+                        if (activeFighter.frame == 6) {
                             // all targets can be idled now
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                BattleScene2.monsters[i].play(0);
+                                BattleScene2.monsters[i].setAction(0);
                             }
                         }
                         break;
@@ -217,15 +217,15 @@ public final class BattleScene {
                                     // Each alive hero's amount is the caster's attack scaled by
                                     // the skill power percent for this skill level. For example,
                                     // attack 80 at power 150 gives 120.
-                                    battle.heroes[i].damage = GameScreen.heroes[battle.heroes[battle.activeUnit].heroIndex].attack * GameData.skillPower[phase][battle.skillLevel] / 100;
+                                    battle.heroes[i].hpChange = GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].attack * GameData.skillStats[phase][battle.skillLevel] / 100;
                                     int att;
                                     // the first hero gets no bonus
-                                    att = (i != 0) ? GameScreen.heroes[i].buffPercent(10) : 1;
+                                    att = (i != 0) ? GameScreen.heroes[i].skillBonus(10) : 1;
                                     if (att != 1) {
                                         System.out.println("\u6c14\u9b42\u5f15");
-                                        battle.heroes[i].damage += battle.heroes[i].damage * att / 100;
+                                        battle.heroes[i].hpChange += battle.heroes[i].hpChange * att / 100;
                                     }
-                                    battle.heroes[i].applyDamage();
+                                    battle.heroes[i].applyHpChange();
                                 }
                             }
                             performAttack(dt);
@@ -236,7 +236,7 @@ public final class BattleScene {
                         if (activeFighter.isFinished()) {
                             performAttack(dt);
                         }
-                        switch (activeFighter.step) {
+                        switch (activeFighter.frame) {
                             case 3:
                             case 4:
                             case 5:
@@ -245,10 +245,10 @@ public final class BattleScene {
                                 // Odd frames start a shake and flash, and even frames cancel the
                                 // shake, so the screen jitters while damage lands on every frame
                                 // from 3 to 7.
-                                if (activeFighter.step % 2 != 0) {
+                                if (activeFighter.frame % 2 != 0) {
                                     startBlink();
                                 } else {
-                                    battle.offsetX = 0;
+                                    battle.shakeX = 0;
                                 }
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                     applyAttack(i);
@@ -257,7 +257,7 @@ public final class BattleScene {
                             case 9:
                                 // targets can be idled now
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                    BattleScene2.monsters[i].play(0);
+                                    BattleScene2.monsters[i].setAction(0);
                                 }
                                 break;
                         }
@@ -267,7 +267,7 @@ public final class BattleScene {
                         if (activeFighter.isFinished()) {
                             performAttack(dt);
                         }
-                        switch (activeFighter.step) {
+                        switch (activeFighter.frame) {
                             case 3:
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                     // startBlink is called once per monster on the same frame. Its
@@ -279,7 +279,7 @@ public final class BattleScene {
                             case 5:
                                 // targets can be idled now
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                    BattleScene2.monsters[i].play(0);
+                                    BattleScene2.monsters[i].setAction(0);
                                 }
                                 break;
                         }
@@ -289,15 +289,15 @@ public final class BattleScene {
                         // Phase 6 runs as three chained animations: kind 9 deals the hits and then
                         // switches to 10. Kind 10 is held for 3 updates before switching to 11,
                         // and 11 is held for 7 updates before the skill ends.
-                        switch (activeFighter.kind) {
+                        switch (activeFighter.action) {
                             case 9:
                                 if (activeFighter.isFinished()) {
-                                    activeFighter.play(10);
+                                    activeFighter.setAction(10);
                                     // counter is shared with the hero-move wait, so it must be
                                     // zero before kinds 10 and 11 start counting.
                                     counter = 0;
                                 }
-                                switch (activeFighter.step) {
+                                switch (activeFighter.frame) {
                                     case 5:
                                     case 6:
                                     case 7:
@@ -306,10 +306,10 @@ public final class BattleScene {
                                     case 10:
                                     case 11:
                                     case 12:
-                                        if (activeFighter.step % 2 != 0) {
+                                        if (activeFighter.frame % 2 != 0) {
                                             startBlink();
                                         } else {
-                                            battle.offsetX = 0;
+                                            battle.shakeX = 0;
                                         }
                                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                             applyAttack(i);
@@ -318,7 +318,7 @@ public final class BattleScene {
                                     case 14:
                                         // targets can be idled now
                                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                            BattleScene2.monsters[i].play(0);
+                                            BattleScene2.monsters[i].setAction(0);
                                         }
                                         break;
                                 }
@@ -328,7 +328,7 @@ public final class BattleScene {
                                 counter++;
                                 if (counter == 3) {
                                     counter = 0;
-                                    activeFighter.play(11);
+                                    activeFighter.setAction(11);
                                 }
                                 break;
                             case 11:
@@ -343,51 +343,51 @@ public final class BattleScene {
 
                     case 7:
                         if (activeFighter.isFinished()) {
-                            BattleScene2.monsters[battle.targetIndex].selected = false;
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.step == 12) {
+                        if (activeFighter.frame == 12) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
-                        if (activeFighter.step == 14) {
+                        if (activeFighter.frame == 14) {
                             // target can be idled now
-                            BattleScene2.monsters[battle.targetIndex].play(0);
+                            BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
                         }
                         break;
 
                     case 8:
                         if (activeFighter.isFinished()) {
-                            BattleScene2.monsters[battle.targetIndex].selected = false;
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.step == 2) {
+                        if (activeFighter.frame == 2) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
-                        if (activeFighter.step == 4) {
+                        if (activeFighter.frame == 4) {
                             // target can be idled now
-                            BattleScene2.monsters[battle.targetIndex].play(0);
+                            BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
                         }
                         break;
 
                     case 9:
                         if (activeFighter.isFinished()) {
-                            BattleScene2.monsters[battle.targetIndex].selected = false;
+                            BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.step == 3) {
+                        if (activeFighter.frame == 3) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
                         // target can be idled now
-                        if (activeFighter.step == 5) {
-                            BattleScene2.monsters[battle.targetIndex].play(0);
+                        if (activeFighter.frame == 5) {
+                            BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
                         }
                         break;
@@ -397,7 +397,7 @@ public final class BattleScene {
                             // finish after the last repeat
                             if (cycleCount == 4) {
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                    BattleScene2.monsters[i].selected = false;
+                                    BattleScene2.monsters[i].showSkillEffect = false;
                                 }
                                 performAttack(dt);
                                 cycleCount = 0;
@@ -405,20 +405,20 @@ public final class BattleScene {
                                 cycleCount++;
                                 // setNext(2) restarts from frame 2, so the hit frame 4 and the
                                 // idle frame 6 come round again on each repeat.
-                                activeFighter.setNext(2);   // repeat
+                                activeFighter.setFrame(2);   // repeat
                             }
                         }
-                        if (activeFighter.step == 4) {
+                        if (activeFighter.frame == 4) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 applyAttack(i);
                             }
                             startBlink();
                             break;
                         }
-                        if (activeFighter.step == 6) {
+                        if (activeFighter.frame == 6) {
                             // targets can be idled now
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                BattleScene2.monsters[i].play(0);
+                                BattleScene2.monsters[i].setAction(0);
                             }
                             break;
                         }
@@ -436,43 +436,43 @@ public final class BattleScene {
 
             case 7: // hero attacking
                 if (battle.heroes[battle.activeUnit].isFinished()) {
-                    battle.heroes[battle.activeUnit].posX = GameConfig.halfWidth;
-                    battle.heroes[battle.activeUnit].posY = battle.savedY;
-                    battle.heroes[battle.activeUnit].play(8);
+                    battle.heroes[battle.activeUnit].x = GameConfig.halfWidth;
+                    battle.heroes[battle.activeUnit].y = battle.savedY;
+                    battle.heroes[battle.activeUnit].setAction(8);
                 }
-                switch (battle.heroes[battle.activeUnit].step) {
+                switch (battle.heroes[battle.activeUnit].frame) {
                     case 1:
                         // hero 1 hits all monsters
-                        if (((HeroUnit) battle.heroes[battle.activeUnit]).heroIndex == 1) {
+                        if (((HeroUnit) battle.heroes[battle.activeUnit]).partyIndex == 1) {
 
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                BattleScene2.monsters[i].play(2); // hit
+                                BattleScene2.monsters[i].setAction(2); // hit
                                 // The damage is computed per monster, so each target can take a
                                 // different amount.
                                 int dmg = battle.calcPhysicalDamage(1, i);
                                 BattleScene2.monsters[i].takeDamage(dmg);
                                 // Math.abs means hp always falls, even if the damage value is
                                 // negative.
-                                BattleScene2.monsters[i].hp[0] -= Math.abs(dmg);
+                                BattleScene2.monsters[i].stats[0] -= Math.abs(dmg);
                             }
 
                         } else {
-                            BattleScene2.monsters[battle.targetIndex].play(2); // hit
+                            BattleScene2.monsters[battle.targetIndex].setAction(2); // hit
                             int dmg = battle.calcPhysicalDamage(1, battle.targetIndex);
                             BattleScene2.monsters[battle.targetIndex].takeDamage(dmg);
-                            BattleScene2.monsters[battle.targetIndex].hp[0] -= Math.abs(dmg);
+                            BattleScene2.monsters[battle.targetIndex].stats[0] -= Math.abs(dmg);
                         }
                         startBlink();
                         break;
                     case 3:
-                        if (((HeroUnit) battle.heroes[battle.activeUnit]).heroIndex == 1) {
+                        if (((HeroUnit) battle.heroes[battle.activeUnit]).partyIndex == 1) {
 
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                                BattleScene2.monsters[i].play(0);
+                                BattleScene2.monsters[i].setAction(0);
                             }
 
                         } else {
-                            BattleScene2.monsters[battle.targetIndex].play(0);
+                            BattleScene2.monsters[battle.targetIndex].setAction(0);
                         }
                         break;
                 }
@@ -485,9 +485,9 @@ public final class BattleScene {
                 // phase waits here.
                 if (phase == 11) {
                     if (activeFighter.isFinished()) {
-                        BattleScene2.prependNode(23, battle.actionQueue);
-                        battle.completeAction(dt);
-                        BattleScene2.monsters[battle.targetIndex].selected = false;
+                        BattleScene2.queueNext(23, battle.actionQueue);
+                        battle.finishStep(dt);
+                        BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                         resetBattle();
                         break;
                     }
@@ -505,19 +505,19 @@ public final class BattleScene {
                     int dmg;
 
                     if (phase == 11) {
-                        BattleScene2.monsters[battle.targetIndex].play(2); // hit
-                        attack = BattleScene2.monsters[battle.targetIndex].hp[0];
-                        dmg = GameData.skillPower[phase][battle.skillLevel];
+                        BattleScene2.monsters[battle.targetIndex].setAction(2); // hit
+                        attack = BattleScene2.monsters[battle.targetIndex].stats[0];
+                        dmg = GameData.skillStats[phase][battle.skillLevel];
                     } else {
 
                         // Heroes other than 0, or hero 0 with waitTimer at -1, step back and deal
                         // no damage in this state.
-                        if (battle.activeUnit != 0 || battle.heroes[0].waitTimer == -1) {
-                            battle.heroes[battle.activeUnit].posX = battle.savedX - 10;
-                            battle.heroes[battle.activeUnit].play(9);
+                        if (battle.activeUnit != 0 || battle.heroes[0].autoSkill == -1) {
+                            battle.heroes[battle.activeUnit].x = battle.savedX - 10;
+                            battle.heroes[battle.activeUnit].setAction(9);
                             break;
                         }
-                        BattleScene2.monsters[battle.targetIndex].play(2); // hit
+                        BattleScene2.monsters[battle.targetIndex].setAction(2); // hit
                         attack = battle.calcPhysicalDamage(1, battle.targetIndex);
                         dmg = 150;
                     }
@@ -526,39 +526,39 @@ public final class BattleScene {
                     // monster's current hp[0] as the base.
                     dmg = dmg * attack / 100;
                     BattleScene2.monsters[battle.targetIndex].takeDamage(dmg);
-                    BattleScene2.monsters[battle.targetIndex].hp[0] -= Math.abs(dmg);
+                    BattleScene2.monsters[battle.targetIndex].stats[0] -= Math.abs(dmg);
                     startBlink();
-                    battle.heroes[battle.activeUnit].posX = battle.savedX - 10;
-                    battle.heroes[battle.activeUnit].play(9);
+                    battle.heroes[battle.activeUnit].x = battle.savedX - 10;
+                    battle.heroes[battle.activeUnit].setAction(9);
                 }
                 break;
 
             case 9: // hero back at its place
-                battle.heroes[battle.activeUnit].posX = battle.savedX;
-                battle.heroes[battle.activeUnit].play(battle.heroes[battle.activeUnit].idleAction);
+                battle.heroes[battle.activeUnit].x = battle.savedX;
+                battle.heroes[battle.activeUnit].setAction(battle.heroes[battle.activeUnit].idleAction);
                 if (phase == 11) {
                     activeFighter.isFinished();
-                    BattleScene2.monsters[battle.targetIndex].play(0);
+                    BattleScene2.monsters[battle.targetIndex].setAction(0);
                     break;
                 }
 
                 // Hero 0 with an active waitTimer went through the phase-11 style move, so its
                 // target is idled here before the turn ends.
-                if (battle.activeUnit == 0 && battle.heroes[0].waitTimer != -1) {
-                    BattleScene2.monsters[battle.targetIndex].play(0);
+                if (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1) {
+                    BattleScene2.monsters[battle.targetIndex].setAction(0);
                 }
 
-                BattleScene2.prependNode(23, battle.actionQueue);
-                battle.completeAction(dt);
+                BattleScene2.queueNext(23, battle.actionQueue);
+                battle.finishStep(dt);
                 break;
 
             case 6: // hero moving towards monster
                 if (battle.heroes[battle.activeUnit].isFinished()) {
                     // The hero stands 40 pixels right and 1 below the target, so the hero is drawn
                     // in front of it.
-                    battle.heroes[battle.activeUnit].posX = BattleScene2.monsters[battle.targetIndex].posX + 40;
-                    battle.heroes[battle.activeUnit].posY = BattleScene2.monsters[battle.targetIndex].posY + 1;
-                    battle.heroes[battle.activeUnit].play(7);
+                    battle.heroes[battle.activeUnit].x = BattleScene2.monsters[battle.targetIndex].x + 40;
+                    battle.heroes[battle.activeUnit].y = BattleScene2.monsters[battle.targetIndex].y + 1;
+                    battle.heroes[battle.activeUnit].setAction(7);
                 }
                 break;
 
@@ -567,15 +567,15 @@ public final class BattleScene {
                     switch (phase) {
                         case -1:
                         case 11:
-                            battle.heroes[battle.activeUnit].posX = BattleScene2.monsters[battle.targetIndex].posX + 40;
-                            battle.heroes[battle.activeUnit].posY = BattleScene2.monsters[battle.targetIndex].posY + 1;
-                            battle.heroes[battle.activeUnit].play(12);
+                            battle.heroes[battle.activeUnit].x = BattleScene2.monsters[battle.targetIndex].x + 40;
+                            battle.heroes[battle.activeUnit].y = BattleScene2.monsters[battle.targetIndex].y + 1;
+                            battle.heroes[battle.activeUnit].setAction(12);
                             break;
                         case 10:
-                            battle.heroes[battle.activeUnit].play(12);
+                            battle.heroes[battle.activeUnit].setAction(12);
                             break;
                         default:
-                            battle.heroes[battle.activeUnit].play(12);
+                            battle.heroes[battle.activeUnit].setAction(12);
                             break;
                     }
                 }
@@ -585,10 +585,10 @@ public final class BattleScene {
                 // Phase 11, or hero 0 with an active waitTimer, takes state 11 at once. Other
                 // moves wait one update (counter 0 then 1) before starting state 6.
                 if (phase == 11
-                    || (battle.activeUnit == 0 && battle.heroes[0].waitTimer != -1)) {
-                    battle.heroes[battle.activeUnit].posX = GameConfig.halfWidth;
-                    battle.heroes[battle.activeUnit].posY = BattleScene2.monsters[battle.targetIndex].posY;
-                    battle.heroes[battle.activeUnit].play(11);
+                    || (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1)) {
+                    battle.heroes[battle.activeUnit].x = GameConfig.halfWidth;
+                    battle.heroes[battle.activeUnit].y = BattleScene2.monsters[battle.targetIndex].y;
+                    battle.heroes[battle.activeUnit].setAction(11);
                     counter = 0;
 
                 } else {
@@ -597,16 +597,16 @@ public final class BattleScene {
                         counter++;
                     } else {
                         // start move towards target
-                        battle.heroes[battle.activeUnit].posX = GameConfig.halfWidth;
-                        battle.heroes[battle.activeUnit].posY = BattleScene2.monsters[battle.targetIndex].posY;
-                        battle.heroes[battle.activeUnit].play(6);
+                        battle.heroes[battle.activeUnit].x = GameConfig.halfWidth;
+                        battle.heroes[battle.activeUnit].y = BattleScene2.monsters[battle.targetIndex].y;
+                        battle.heroes[battle.activeUnit].setAction(6);
                         counter = 0;
                     }
                 }
 
                 // The critical roll happens on every update in this state, not only once.
                 if (battle.rollCritical()) {
-                    battle.floatLabels[battle.activeUnit].setText(battle.commandTexts[0]);
+                    battle.floatLabels[battle.activeUnit].show(battle.battleLines[0]);
                     break;
                 }
 
@@ -621,21 +621,21 @@ public final class BattleScene {
                 // starting its effect and selecting the target.
                 switch (phase) {
                     case 11:
-                        activeFighter.play(0);
-                        BattleScene2.monsters[battle.targetIndex].selected = true;
+                        activeFighter.setAction(0);
+                        BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                         // fall through
                     case -1:
-                        battle.heroes[battle.activeUnit].posX = GameConfig.halfWidth;
-                        battle.heroes[battle.activeUnit].posY = battle.savedY;
-                        battle.heroes[battle.activeUnit].play(8);
+                        battle.heroes[battle.activeUnit].x = GameConfig.halfWidth;
+                        battle.heroes[battle.activeUnit].y = battle.savedY;
+                        battle.heroes[battle.activeUnit].setAction(8);
                         break;
 
                     case 10:
-                        battle.heroes[battle.activeUnit].play(4);
-                        activeFighter.play(0);
+                        battle.heroes[battle.activeUnit].setAction(4);
+                        activeFighter.setAction(0);
                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
                             if (BattleScene2.monsters[i].alive) {
-                                BattleScene2.monsters[i].selected = true;
+                                BattleScene2.monsters[i].showSkillEffect = true;
                             }
                         }
                         break;
@@ -660,17 +660,17 @@ public final class BattleScene {
 
         // paint and paintOverlay split effects into those drawn behind and in front of the units.
         // Phase 6 kind 9 is behind, and kinds 10 and 11 are in front.
-        switch (battle.heroes[battle.activeUnit].kind) {
+        switch (battle.heroes[battle.activeUnit].action) {
 
             case 4: // hero skill
                 switch (phase) {
                     case 2: // single ally
-                        activeFighter.draw(g, battle.heroes[battle.targetHero].posX, battle.heroes[battle.targetHero].posY - 40);
+                        activeFighter.draw(g, battle.heroes[battle.targetHero].x, battle.heroes[battle.targetHero].y - 40);
                         break;
                     case 3: // ally team
                         for (int i = 0; i < battle.heroes.length; i++) {
                             if (battle.heroes[i].alive) {
-                                activeFighter.draw(g, battle.heroes[i].posX, battle.heroes[i].posY);
+                                activeFighter.draw(g, battle.heroes[i].x, battle.heroes[i].y);
                             }
                         }
                         break;
@@ -681,12 +681,12 @@ public final class BattleScene {
                     case 5:
                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
                             if (BattleScene2.monsters[i].alive) {
-                                activeFighter.draw(g, BattleScene2.monsters[i].posX + 45, BattleScene2.monsters[i].posY + 10);
+                                activeFighter.draw(g, BattleScene2.monsters[i].x + 45, BattleScene2.monsters[i].y + 10);
                             }
                         }
                         break;
                     case 6:
-                        switch (activeFighter.kind) {
+                        switch (activeFighter.action) {
                             case 9:
                                 activeFighter.draw(g, GameConfig.halfWidth, 250);
                                 break;
@@ -696,7 +696,7 @@ public final class BattleScene {
                     case 12: // skill used on allies
                         for (int i = 0; i < battle.heroes.length; i++) {
                             if (battle.heroes[i].alive) {
-                                activeFighter.draw(g, battle.heroes[i].posX, battle.heroes[i].posY - 40);
+                                activeFighter.draw(g, battle.heroes[i].x, battle.heroes[i].y - 40);
                             }
                         }
                         break;
@@ -716,11 +716,11 @@ public final class BattleScene {
     public final void paintOverlay(Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        switch (battle.heroes[battle.activeUnit].kind) {
+        switch (battle.heroes[battle.activeUnit].action) {
             case 4: // hero skill
                 switch (phase) {
                     case 6:
-                        switch (activeFighter.kind) {
+                        switch (activeFighter.action) {
                             case 11:
                             case 10:
                                 activeFighter.draw(g, GameConfig.halfWidth, 250);
@@ -741,7 +741,7 @@ public final class BattleScene {
 
         // Monster turns are driven by the monster at targetIndex, and activeUnit is the hero being
         // attacked.
-        switch (BattleScene2.monsters[battle.targetIndex].kind) {
+        switch (BattleScene2.monsters[battle.targetIndex].action) {
 
             case 0: // monster starting its attack
 
@@ -750,17 +750,17 @@ public final class BattleScene {
                     case 0:
                     case 2:
                         if (phase == -1) {
-                            BattleScene2.monsters[battle.targetIndex].posX = battle.heroes[battle.activeUnit].posX - 50;
-                            BattleScene2.monsters[battle.targetIndex].posY = battle.heroes[battle.activeUnit].posY + 1;
+                            BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 50;
+                            BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                             break;
                         }
-                        activeFighter.play(4);
-                        battle.heroes[battle.activeUnit].selected = true;
+                        activeFighter.setAction(4);
+                        battle.heroes[battle.activeUnit].showSkillEffect = true;
                         break;
 
                     case 1:
-                        BattleScene2.monsters[battle.targetIndex].posX = battle.heroes[battle.activeUnit].posX - 60;
-                        BattleScene2.monsters[battle.targetIndex].posY = battle.heroes[battle.activeUnit].posY + 1;
+                        BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 60;
+                        BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                         break;
 
                     case 12:
@@ -768,8 +768,8 @@ public final class BattleScene {
                     case 14:
                     case 16:
                     case 17:
-                        activeFighter.play(15);
-                        battle.heroes[battle.activeUnit].selected = true;
+                        activeFighter.setAction(15);
+                        battle.heroes[battle.activeUnit].showSkillEffect = true;
                         // fall through
                     case 3:
                     case 4:
@@ -783,21 +783,21 @@ public final class BattleScene {
                     case 15:
                     case 18:
                     case 19:
-                        BattleScene2.monsters[battle.targetIndex].posX = battle.heroes[battle.activeUnit].posX - 30;
-                        BattleScene2.monsters[battle.targetIndex].posY = battle.heroes[battle.activeUnit].posY + 1;
+                        BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 30;
+                        BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                         break;
 
                     case 20:
-                        activeFighter.play(16);
+                        activeFighter.setAction(16);
                         break;
 
                     case 99:
                         if (phase == -1) {
-                            BattleScene2.monsters[battle.targetIndex].posX = battle.heroes[battle.activeUnit].posX - 60;
-                            BattleScene2.monsters[battle.targetIndex].posY = battle.heroes[battle.activeUnit].posY + 1;
+                            BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 60;
+                            BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                             break;
                         }
-                        activeFighter.play(16);
+                        activeFighter.setAction(16);
                         break;
 
                     // Unknown action types return here, before play, queueing and completeAction,
@@ -806,10 +806,10 @@ public final class BattleScene {
                         return;
                 }
 
-                BattleScene2.monsters[battle.targetIndex].play(1);
+                BattleScene2.monsters[battle.targetIndex].setAction(1);
                 // Node 25 is queued before completeAction, so the attack state follows.
-                BattleScene2.prependNode(25, battle.actionQueue);
-                battle.completeAction(dt);
+                BattleScene2.queueNext(25, battle.actionQueue);
+                battle.finishStep(dt);
 
                 break;
 
@@ -822,11 +822,11 @@ public final class BattleScene {
                             BattleScene2.monsters[battle.targetIndex].isFinished();
                             if (activeFighter.isFinished()) {
                                 endTurn(dt);
-                                battle.heroes[battle.activeUnit].selected = false;
+                                battle.heroes[battle.activeUnit].showSkillEffect = false;
                             }
-                            if (activeFighter.step == 12) {
-                                battle.approachTargetX(1, battle.activeUnit);
-                                battle.offsetX = -1; // shake screen
+                            if (activeFighter.frame == 12) {
+                                battle.applyMonsterAttack(1, battle.activeUnit);
+                                battle.shakeX = -1; // shake screen
                             }
                             return;
                         }
@@ -838,17 +838,17 @@ public final class BattleScene {
                     case 15:
                     case 18:
 
-                        if (BattleScene2.monsters[battle.targetIndex].step == 2) {
-                            battle.offsetX = -1; // shake screen
+                        if (BattleScene2.monsters[battle.targetIndex].frame == 2) {
+                            battle.shakeX = -1; // shake screen
 
                             // Half the time the hit uses strength 2 with a red flash, otherwise
                             // strength 1.
-                            if (DrawUtil.randomInt(100) < 50) {
-                                battle.approachTargetY(2, battle.activeUnit);
+                            if (DrawUtil.random(100) < 50) {
+                                battle.applyMonsterSkill(2, battle.activeUnit);
                                 highlightColor = 0xFF0000;
 
                             } else {
-                                battle.approachTargetY(1, battle.activeUnit);
+                                battle.applyMonsterSkill(1, battle.activeUnit);
                             }
                         }
 
@@ -866,12 +866,12 @@ public final class BattleScene {
                         BattleScene2.monsters[battle.targetIndex].isFinished();
                         if (activeFighter.isFinished()) {
                             endTurn(dt);
-                            battle.heroes[battle.activeUnit].selected = false;
+                            battle.heroes[battle.activeUnit].showSkillEffect = false;
                         }
                         // The hero is pushed back on every odd frame of the effect.
-                        if (activeFighter.step % 2 == 1) {
-                            battle.approachTargetX(3, battle.activeUnit);
-                            battle.offsetX = -1; // shake screen
+                        if (activeFighter.frame % 2 == 1) {
+                            battle.applyMonsterAttack(3, battle.activeUnit);
+                            battle.shakeX = -1; // shake screen
                         }
                         return;
 
@@ -881,12 +881,12 @@ public final class BattleScene {
                         if (activeFighter.isFinished()) {
                             endTurn(dt);
                             for (int i = 0; i < battle.heroes.length; i++) {
-                                battle.heroes[i].selected = false;
+                                battle.heroes[i].showSkillEffect = false;
                             }
                         }
-                        if (activeFighter.step == 3) {
+                        if (activeFighter.frame == 3) {
                             for (int i = 0; i < battle.heroes.length; i++) {
-                                battle.approachTargetX(1, i);
+                                battle.applyMonsterAttack(1, i);
                             }
                         }
                         return;
@@ -897,12 +897,12 @@ public final class BattleScene {
                             if (activeFighter.isFinished()) {
                                 endTurn(dt);
                                 for (int i = 0; i < battle.heroes.length; i++) {
-                                    battle.heroes[i].selected = false;
+                                    battle.heroes[i].showSkillEffect = false;
                                 }
                             }
-                            if (activeFighter.step == 3) {
+                            if (activeFighter.frame == 3) {
                                 for (int i = 0; i < battle.heroes.length; i++) {
-                                    battle.approachTargetX(1, i);
+                                    battle.applyMonsterAttack(1, i);
                                 }
                             }
                             return;
@@ -915,9 +915,9 @@ public final class BattleScene {
                 // Action types that break out of the switch (1, 3-8, 19, and 0/2/99 when phase is
                 // -1) use the monster's own animation. The hit lands on its frame 2 and the turn
                 // ends when it finishes.
-                if (BattleScene2.monsters[battle.targetIndex].step == 2) {
-                    battle.approachTargetY(1, battle.activeUnit);
-                    battle.offsetX = -1; // shake screen
+                if (BattleScene2.monsters[battle.targetIndex].frame == 2) {
+                    battle.applyMonsterSkill(1, battle.activeUnit);
+                    battle.shakeX = -1; // shake screen
                 }
 
                 if (BattleScene2.monsters[battle.targetIndex].isFinished()) {
@@ -935,11 +935,11 @@ public final class BattleScene {
     public final void paintTarget(Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        switch (BattleScene2.monsters[battle.targetIndex].kind) {
+        switch (BattleScene2.monsters[battle.targetIndex].action) {
             case 1: // monster attacking
                 switch (BattleScene2.monsters[battle.targetIndex].actionType) {
                     case 20:
-                        activeFighter.draw(g, battle.heroes[0].posX -50, battle.heroes[0].posY + 20);
+                        activeFighter.draw(g, battle.heroes[0].x -50, battle.heroes[0].y + 20);
                         break;
                 }
         }
@@ -958,9 +958,9 @@ public final class BattleScene {
         // stateTimer -1 and the cleared hit flags reset the attack result before node 26 is
         // queued.
         battle.stateTimer = -1;
-        BattleScene2.monsters[battle.targetIndex].play(0);
-        BattleScene2.prependNode(26, battle.actionQueue);
-        battle.completeAction(dt);
+        BattleScene2.monsters[battle.targetIndex].setAction(0);
+        BattleScene2.queueNext(26, battle.actionQueue);
+        battle.finishStep(dt);
     }
 
     // -------------------------------------------------------------------------
@@ -969,30 +969,30 @@ public final class BattleScene {
     // skill that deals 9999 damage to every monster
     // -------------------------------------------------------------------------
     public final void killAll(int dt) {
-        switch (battle.heroes[battle.activeUnit].kind) {
+        switch (battle.heroes[battle.activeUnit].action) {
             case 3:
-                battle.heroes[battle.activeUnit].play(4);
-                battle.skillAnim.play(0);
+                battle.heroes[battle.activeUnit].setAction(4);
+                battle.skillAnim.setAction(0);
                 break;
             case 4: // hero skill
 
                 if (battle.skillAnim.isFinished()) {
                     for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                        BattleScene2.monsters[i].play(0);
+                        BattleScene2.monsters[i].setAction(0);
                     }
-                    battle.heroes[battle.activeUnit].play(battle.heroes[battle.activeUnit].idleAction);
-                    BattleScene2.prependNode(23, battle.actionQueue);
-                    battle.completeAction(dt);
+                    battle.heroes[battle.activeUnit].setAction(battle.heroes[battle.activeUnit].idleAction);
+                    BattleScene2.queueNext(23, battle.actionQueue);
+                    battle.finishStep(dt);
                     resetBattle();
                     // hp is forced to 0 after the animation so every monster is dead even if the
                     // hits left some standing.
                     for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                        BattleScene2.monsters[i].hp[0] = 0;
+                        BattleScene2.monsters[i].stats[0] = 0;
                     }
 
                 }
                 // damage is applied on these frames
-                switch (battle.skillAnim.step) {
+                switch (battle.skillAnim.frame) {
                     case 15:
                     case 17:
                             startBlink();
@@ -1006,11 +1006,11 @@ public final class BattleScene {
                 }
 
                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
-                    BattleScene2.monsters[i].play(2); // hit
+                    BattleScene2.monsters[i].setAction(2); // hit
                     // A fixed 9999 damage is used regardless of stats.
                     int dmg = 9999;
                     BattleScene2.monsters[i].takeDamage(dmg);
-                    BattleScene2.monsters[i].hp[0] -= Math.abs(dmg);
+                    BattleScene2.monsters[i].stats[0] -= Math.abs(dmg);
                 }
 
                 break;
@@ -1024,7 +1024,7 @@ public final class BattleScene {
     // -------------------------------------------------------------------------
     public final void paintEffect(Graphics g) {
         // The effect is always drawn at monster 0's position, so it needs at least one monster.
-        battle.skillAnim.draw(g, BattleScene2.monsters[0].posX, BattleScene2.monsters[0].posY);
+        battle.skillAnim.draw(g, BattleScene2.monsters[0].x, BattleScene2.monsters[0].y);
     }
 
     // -------------------------------------------------------------------------
@@ -1035,8 +1035,8 @@ public final class BattleScene {
         BattleScene2.overlayColor = -1;
         battle.flashPixels = null;
         BattleScene2.showSkillName = false;
-        battle.offsetX = 0;
-        battle.offsetY = 0;
+        battle.shakeX = 0;
+        battle.shakeY = 0;
     }
 
     // -------------------------------------------------------------------------
@@ -1045,12 +1045,12 @@ public final class BattleScene {
     // applies the current skill's damage to the given monster
     // -------------------------------------------------------------------------
     private void applyAttack(int i) {
-        BattleScene2.monsters[i].play(2); // hit
+        BattleScene2.monsters[i].setAction(2); // hit
         // The damage percent comes from the skill power row for the current phase at the chosen
         // skill level. phase must be a valid row here.
-        int dmg = battle.calcMagicDamage(GameData.skillPower[phase][battle.skillLevel], i);
+        int dmg = battle.calcMagicDamage(GameData.skillStats[phase][battle.skillLevel], i);
         BattleScene2.monsters[i].takeDamage(dmg);
-        BattleScene2.monsters[i].hp[0] -= Math.abs(dmg);
+        BattleScene2.monsters[i].stats[0] -= Math.abs(dmg);
     }
 
     // -------------------------------------------------------------------------
@@ -1060,7 +1060,7 @@ public final class BattleScene {
     // queues the next battle step
     // -------------------------------------------------------------------------
     private void performAttack(int dt) {
-        battle.applyBloodSoul();
+        battle.applyBloodDrain();
         boolean ifHit = false;
 
         // The flash, skill name and screen offsets are cleared before the next queued step starts,
@@ -1069,28 +1069,28 @@ public final class BattleScene {
 
         // The equipment bonus is applied only for heroes other than index 0.
         if (battle.activeUnit != 0) {
-            battle.applyEquipBonus();
+            battle.applySoulEffects();
         }
 
         for (int i = 0; i < BattleScene2.monsters.length; i++) {
             BattleScene2.monsters[i].hit = false;
         }
-        battle.heroes[battle.activeUnit].play(battle.heroes[battle.activeUnit].idleAction);
+        battle.heroes[battle.activeUnit].setAction(battle.heroes[battle.activeUnit].idleAction);
         // Index -1 in column 0 of the skill's table row means the skill has no side effect, so
         // only the normal continue node (23) is queued. Otherwise column 0 names the item whose
         // animation plays when at least one roll hits.
-        if (GameData.skillTable[phase][0] != -1) {
-            if (GameData.skillTable[phase][4] == 0) { // effect on monsters
-                if (GameData.skillTable[phase][1] == 0) {
+        if (GameData.skillInfo[phase][0] != -1) {
+            if (GameData.skillInfo[phase][4] == 0) { // effect on monsters
+                if (GameData.skillInfo[phase][1] == 0) {
                     for (int i = 0; i < BattleScene2.monsters.length; i++) {
                         if (BattleScene2.monsters[i].alive
-                            && DrawUtil.randomInt(100) < GameData.skillPower[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].heroIndex].getSkillLevel(phase) + 10]) {
+                            && DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                             ifHit = true;
                             BattleScene2.monsters[i].hit = true;
                         }
                     }
                 } else {
-                    if (DrawUtil.randomInt(100) < GameData.skillPower[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].heroIndex].getSkillLevel(phase) + 10]) {
+                    if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                         ifHit = true;
                         BattleScene2.monsters[battle.targetIndex].hit = true;
                     }
@@ -1098,14 +1098,14 @@ public final class BattleScene {
 
                 // Node 33 replaces 23 only when some monster was hit, so the side-effect step runs
                 // before the battle continues.
-                BattleScene2.prependNode(ifHit ? 33 : 23, battle.actionQueue);
+                BattleScene2.queueNext(ifHit ? 33 : 23, battle.actionQueue);
 
-            } else if (GameData.skillTable[phase][4] == 1 || GameData.skillTable[phase][4] == 2) {
+            } else if (GameData.skillInfo[phase][4] == 1 || GameData.skillInfo[phase][4] == 2) {
                 // effect on heroes
-                if (GameData.skillTable[phase][1] == 0) {
+                if (GameData.skillInfo[phase][1] == 0) {
                     for (int i = 0; i < battle.heroes.length; i++) {
                         if (battle.heroes[i].alive
-                            && DrawUtil.randomInt(100) < GameData.skillPower[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].heroIndex].getSkillLevel(phase) + 10]) {
+                            && DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                             ifHit = true;
                             battle.heroes[i].hit = true;
                         }
@@ -1113,7 +1113,7 @@ public final class BattleScene {
                 } else {
                     // A single-target effect on heroes marks the acting hero itself, not
                     // targetHero.
-                    if (DrawUtil.randomInt(100) < GameData.skillPower[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].heroIndex].getSkillLevel(phase) + 10]) {
+                    if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                         ifHit = true;
                         battle.heroes[battle.activeUnit].hit = true;
                     }
@@ -1122,21 +1122,21 @@ public final class BattleScene {
                 // Node 41 is prepended first and node 23 after it, so 23 ends up in front of 41 in
                 // the queue.
                 if (ifHit) {
-                    BattleScene2.prependNode(41, battle.actionQueue);
+                    BattleScene2.queueNext(41, battle.actionQueue);
                 }
-                BattleScene2.prependNode(23, battle.actionQueue);
+                BattleScene2.queueNext(23, battle.actionQueue);
             }
 
             if (ifHit) {
-                battle.selectionIndex = GameData.skillTable[phase][0];
-                activeFighter.play(GameData.itemData[battle.selectionIndex][5]);
+                battle.selectionIndex = GameData.skillInfo[phase][0];
+                activeFighter.setAction(GameData.effectTable[battle.selectionIndex][5]);
             }
 
         } else {
-            BattleScene2.prependNode(23, battle.actionQueue);
+            BattleScene2.queueNext(23, battle.actionQueue);
         }
 
-        battle.completeAction(dt);
+        battle.finishStep(dt);
 
     }
 

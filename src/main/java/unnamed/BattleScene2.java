@@ -45,6 +45,8 @@ public final class BattleScene2 {
     public int descScrollTimer = 0;
     public int spareCounter = 0;
     public int skillLevel = 0;
+    /** Side effect (GameData.effectTable row) that BattleRenderer puts on the hit units in states 33 and 41. */
+    public int selectionIndex = 0;
     public HeroUnit[] heroes = null;
     /**
      * Static so that other battle classes can reach the monsters without a reference to this
@@ -103,6 +105,10 @@ public final class BattleScene2 {
     public BattleScene skillScene = new BattleScene(this);
     public int endPhase = 0;
     public static boolean freshBattle = true;
+    /** Set by GameScreen when a field battle starts; nothing reads it. */
+    public static boolean showIntro = false;
+    /** battleId of the field monster that started the battle; nothing reads it. */
+    public static int battleId = 0;
     public static boolean canRevive = false;
     public boolean hurtChecked = false;
     public boolean faintChecked = false;
@@ -199,7 +205,7 @@ public final class BattleScene2 {
     public final void startBattle() {
         shakeX = 0;
         shakeY = 0;
-        if (SaveData.flags[7] != 0) {
+        if (Unlocks.values[7] != 0) {
             hasSummon = true;
         }
         System.out.println("/////////////////////////////////////////");
@@ -264,7 +270,7 @@ public final class BattleScene2 {
         int other = 0;
         for (int h = 0; h < GameScreen.heroes.length; h++) {
             heroes[h] = new HeroUnit(new StringBuffer().append("/animationFile/hero10")
-                    .append(((GameData) GameScreen.heroes[h]).characterId).toString(), 0);
+                    .append(((GameData) GameScreen.heroes[h]).heroClass).toString(), 0);
             heroes[h].setAction(0);
             ((HeroUnit) heroes[h]).partyIndex = h;
         }
@@ -320,15 +326,15 @@ public final class BattleScene2 {
                 System.out.println(new StringBuffer().append("\u62bd\u5230\u8c01\u4e86 ran = ").append(pick).toString());
                 encounterData[pos] = FieldDirector.encounterTable[pick * 2];
                 encounterData[pos + 1] = FieldDirector.encounterTable[pick * 2 + 1];
-                System.out.println(new StringBuffer().append(GameScreen.dropTables[encounterData[pos + 1]].length)
+                System.out.println(new StringBuffer().append(GameScreen.bugbearPatrols[encounterData[pos + 1]].length)
                         .append("\u4e2a\u7269\u54c1").toString());
-                for (int drop = 0; drop < GameScreen.dropTables[encounterData[pos + 1]].length; drop++) {
+                for (int drop = 0; drop < GameScreen.bugbearPatrols[encounterData[pos + 1]].length; drop++) {
                     // Each drop row is {item id, chance in percent}. Every row is rolled on its
                     // own, so one monster can add several drops.
-                    if (DrawUtil.random(100) < GameScreen.dropTables[encounterData[pos + 1]][drop][1]) {
-                        addDrop((short) GameScreen.dropTables[encounterData[pos + 1]][drop][0]);
+                    if (DrawUtil.random(100) < GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][1]) {
+                        addDrop((short) GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]);
                         System.out.println(new StringBuffer().append("\u6dfb\u52a0\u7269\u54c1 ")
-                                .append(GameScreen.dropTables[encounterData[pos + 1]][drop][0]).toString());
+                                .append(GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]).toString());
                     }
                 }
             }
@@ -347,13 +353,13 @@ public final class BattleScene2 {
             // Scripted battle: the monster count comes from the preset data.
             len = encounterData.length;
             for (int pos = 0; pos < len; pos += 2) {
-                System.out.println(new StringBuffer().append(GameScreen.dropTables[encounterData[pos + 1]].length)
+                System.out.println(new StringBuffer().append(GameScreen.bugbearPatrols[encounterData[pos + 1]].length)
                         .append("\u4e2a\u7269\u54c1").toString());
-                for (int drop = 0; drop < GameScreen.dropTables[encounterData[pos + 1]].length; drop++) {
-                    if (DrawUtil.random(100) < GameScreen.dropTables[encounterData[pos + 1]][drop][1]) {
-                        addDrop((short) GameScreen.dropTables[encounterData[pos + 1]][drop][0]);
+                for (int drop = 0; drop < GameScreen.bugbearPatrols[encounterData[pos + 1]].length; drop++) {
+                    if (DrawUtil.random(100) < GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][1]) {
+                        addDrop((short) GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]);
                         System.out.println(new StringBuffer().append("\u6dfb\u52a0\u7269\u54c1 ")
-                                .append(GameScreen.dropTables[encounterData[pos + 1]][drop][0]).toString());
+                                .append(GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]).toString());
                     }
                 }
             }
@@ -374,9 +380,9 @@ public final class BattleScene2 {
             byte statRow = encounterData[pos + 1];
             // Copies the first 9 stats. Slot 9 comes from column 11 of the stat row, and slot 10
             // (max HP) is set after HP is final.
-            System.arraycopy(GameScreen.monsterStats[statRow], 0, monsters[slot].stats, 0, 9);
-            monsters[slot].skillTable = GameScreen.monsterSkills[statRow];
-            monsters[slot].stats[9] = GameScreen.monsterStats[statRow][11];
+            System.arraycopy(GameScreen.bugbearTable[statRow], 0, monsters[slot].stats, 0, 9);
+            monsters[slot].skillTable = GameScreen.bugbearRoutes[statRow];
+            monsters[slot].stats[9] = GameScreen.bugbearTable[statRow][11];
             // Random battles scale the monsters to progressLevel. Scripted battles keep the table
             // stats and take experience and gold from columns 9 and 10.
             if (freshBattle) {
@@ -384,14 +390,14 @@ public final class BattleScene2 {
                     // Percent bonus that grows every 3 levels. Example: progressLevel 12 gives 10
                     // + 4 * 3 = 22.
                     int bonus = 10 + GameScreen.progressLevel / 3 * 3;
-                    monsters[slot].stats[1] = GameData.baseStat(GameScreen.progressLevel, 0) * bonus / 100
-                            + (GameData.baseStat(GameScreen.progressLevel, 2) + GameData.baseStat(GameScreen.progressLevel, 6)) / 2;
-                    monsters[slot].stats[1] += DrawUtil.random(monsters[slot].stats[1] / 5) + GameScreen.monsterStats[statRow][1];
+                    monsters[slot].stats[1] = GameData.statAtLevel(GameScreen.progressLevel, 0) * bonus / 100
+                            + (GameData.statAtLevel(GameScreen.progressLevel, 2) + GameData.statAtLevel(GameScreen.progressLevel, 6)) / 2;
+                    monsters[slot].stats[1] += DrawUtil.random(monsters[slot].stats[1] / 5) + GameScreen.bugbearTable[statRow][1];
                     // Scales the monster down for a small party: 30% off for each missing hero.
                     // Example: attack 1000 with one hero gives 1000 - 1000 * 2 * 30 / 100 = 400. A
                     // full party of three takes no cut.
                     monsters[slot].stats[1] -= monsters[slot].stats[1] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[0] = GameData.baseStat(GameScreen.progressLevel, 5) * 145 / 100 * 4;
+                    monsters[slot].stats[0] = GameData.statAtLevel(GameScreen.progressLevel, 5) * 145 / 100 * 4;
                     // Starts at 90% of the base value and adds up to half of it at random, so boss
                     // HP ends between 90% and about 140% of the base.
                     monsters[slot].stats[0] = monsters[slot].stats[0] - monsters[slot].stats[0] / 10 + DrawUtil.random(monsters[slot].stats[0] / 2);
@@ -401,14 +407,14 @@ public final class BattleScene2 {
                     for (int n = 0; n < boosts; n++) {
                         monsters[slot].stats[0] = monsters[slot].stats[0] * 120 / 100;
                     }
-                    monsters[slot].stats[0] += GameScreen.monsterStats[statRow][0];
+                    monsters[slot].stats[0] += GameScreen.bugbearTable[statRow][0];
                     monsters[slot].stats[0] -= monsters[slot].stats[0] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[2] = GameData.baseStat(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.monsterStats[statRow][2];
-                    monsters[slot].stats[6] = GameData.baseStat(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.monsterStats[statRow][6];
+                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.bugbearTable[statRow][2];
+                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.bugbearTable[statRow][6];
                     // Example: level 25 gives a divisor of 4 + 2 * 3 = 10. Bosses then award twice
                     // that share.
                     int expDivisor = 4 + GameScreen.progressLevel / 10 * 3;
-                    experience += GameData.levelExp(GameScreen.progressLevel) / expDivisor * 2;
+                    experience += GameData.expForLevel(GameScreen.progressLevel) / expDivisor * 2;
                     // Example: level 25 gives 2 * 18 + 25 = 61 gold per boss.
                     totalGold += GameScreen.progressLevel / 10 * 18 + 25;
                     System.out.println("boss:");
@@ -423,11 +429,11 @@ public final class BattleScene2 {
                     // Normal monsters use a smaller bonus that grows every 4 levels. Example:
                     // level 12 gives 5 + 3 * 3 = 14.
                     int bonus = 5 + GameScreen.progressLevel / 4 * 3;
-                    monsters[slot].stats[1] = GameData.baseStat(GameScreen.progressLevel, 0) * bonus / 100
-                            + (GameData.baseStat(GameScreen.progressLevel, 2) + GameData.baseStat(GameScreen.progressLevel, 6)) / 2;
-                    monsters[slot].stats[1] += GameScreen.monsterStats[statRow][1];
+                    monsters[slot].stats[1] = GameData.statAtLevel(GameScreen.progressLevel, 0) * bonus / 100
+                            + (GameData.statAtLevel(GameScreen.progressLevel, 2) + GameData.statAtLevel(GameScreen.progressLevel, 6)) / 2;
+                    monsters[slot].stats[1] += GameScreen.bugbearTable[statRow][1];
                     monsters[slot].stats[1] -= monsters[slot].stats[1] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[0] = GameData.baseStat(GameScreen.progressLevel, 5) * 145 / 100 * 4;
+                    monsters[slot].stats[0] = GameData.statAtLevel(GameScreen.progressLevel, 5) * 145 / 100 * 4;
                     // The random spread is a fifth of the base, so HP ends between 90% and about
                     // 110% of the base.
                     monsters[slot].stats[0] = monsters[slot].stats[0] - monsters[slot].stats[0] / 10 + DrawUtil.random(monsters[slot].stats[0] / 5);
@@ -435,12 +441,12 @@ public final class BattleScene2 {
                     for (int n = 0; n < boosts; n++) {
                         monsters[slot].stats[0] = monsters[slot].stats[0] * 120 / 100;
                     }
-                    monsters[slot].stats[0] += GameScreen.monsterStats[statRow][0];
+                    monsters[slot].stats[0] += GameScreen.bugbearTable[statRow][0];
                     monsters[slot].stats[0] -= monsters[slot].stats[0] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[2] = GameData.baseStat(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.monsterStats[statRow][2];
-                    monsters[slot].stats[6] = GameData.baseStat(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.monsterStats[statRow][6];
+                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.bugbearTable[statRow][2];
+                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.bugbearTable[statRow][6];
                     int expDivisor = 4 + GameScreen.progressLevel / 10 * 3;
-                    experience += GameData.levelExp(GameScreen.progressLevel) / expDivisor;
+                    experience += GameData.expForLevel(GameScreen.progressLevel) / expDivisor;
                     // Example: level 25 gives 2 * 9 + 12 = 30 gold per monster, before goldFactor
                     // is applied.
                     totalGold += GameScreen.progressLevel / 10 * 9 + 12;
@@ -453,8 +459,8 @@ public final class BattleScene2 {
                     System.out.println();
                 }
             } else {
-                totalGold += GameScreen.monsterStats[statRow][10];
-                experience += GameScreen.monsterStats[statRow][9];
+                totalGold += GameScreen.bugbearTable[statRow][10];
+                experience += GameScreen.bugbearTable[statRow][9];
             }
             // Writes expByHero for party slots 1 and 2 (only h - 1 + 1 heroes). It is copied from
             // the running experience total, so the value left after the last monster is the one
@@ -464,7 +470,7 @@ public final class BattleScene2 {
                 int soulBonus;
                 // soulBonus returning 1 means there is no bonus. Any other value is a percent
                 // added on top.
-                if ((soulBonus = GameScreen.heroes[activeUnit].soulBonus(10)) != 1) {
+                if ((soulBonus = GameScreen.heroes[h + 1].skillBonus(10)) != 1) {
                     System.out.println("\u6c14\u9b42\u5f15");
                     expByHero[h] += expByHero[h] * soulBonus / 100;
                 }
@@ -478,7 +484,7 @@ public final class BattleScene2 {
         int goldFactor;
         // A flag value of 0 leaves gold unchanged. Otherwise gold is multiplied by twice the flag.
         // Example: flag 1 doubles it.
-        if ((goldFactor = SaveData.flags[3] * 2) == 0) {
+        if ((goldFactor = Unlocks.values[3] * 2) == 0) {
             goldFactor = 1;
         }
         // totalGold is a short, so a large factor can wrap the total.
@@ -489,13 +495,13 @@ public final class BattleScene2 {
             monsters[n].homeX = monsterPositions[len / 2 - 1][n][0];
             monsters[n].homeY = monsterPositions[len / 2 - 1][n][1];
         }
-        GameConfig.music.fileName = "6.mid";
+        GameConfig.session.fileName = "6.mid";
         FieldDirector.stepCounter = 0;
-        if (GameConfig.soundEnabled) {
-            GameConfig.music.stop();
+        if (GameConfig.hasSaveData) {
+            GameConfig.session.stop();
             // -1 makes the battle music loop until stop().
-            GameConfig.music.setLoopCount(-1);
-            GameConfig.music.play();
+            GameConfig.session.setLoopCount(-1);
+            GameConfig.session.play();
         }
         for (int h = 0; h < heroes.length; h++) {
             heroes[h].hpChange = 0;
@@ -511,7 +517,7 @@ public final class BattleScene2 {
         // also check heroes.length before touching strategyAnim.
         if (heroes.length > 1) {
             strategyAnim = new Animation("/animationFile/strategy", 0);
-            strategyAnim.setAction(GameData.strategy);
+            strategyAnim.setAction(GameData.combo);
             showHint = true;
         }
         if (hasSummon) {
@@ -526,10 +532,10 @@ public final class BattleScene2 {
         for (int h = 0; h < heroes.length; h++) {
             statSnapshot[h][0] = GameScreen.heroes[h].attack;
             statSnapshot[h][1] = GameScreen.heroes[h].defense;
-            statSnapshot[h][2] = GameScreen.heroes[h].blockRate;
+            statSnapshot[h][2] = GameScreen.heroes[h].resource;
             statSnapshot[h][3] = GameScreen.heroes[h].magic;
-            statSnapshot[h][4] = GameScreen.heroes[h].ward;
-            statSnapshot[h][5] = GameScreen.heroes[h].luck;
+            statSnapshot[h][4] = GameScreen.heroes[h].agility;
+            statSnapshot[h][5] = GameScreen.heroes[h].fury;
             statSnapshot[h][6] = GameScreen.heroes[h].level;
         }
         for (int h = 0; h < heroes.length; h++) {
@@ -557,7 +563,7 @@ public final class BattleScene2 {
             heroes[h].refreshState(0, this);
             heroes[h].setAction(heroes[h].idleAction);
         }
-        BattleScene.defaultSkillAnim = new Animation("/animationFile/skill", 0);
+        BattleScene.activeFighter = new Animation("/animationFile/skill", 0);
     }
 
     /**
@@ -656,7 +662,7 @@ public final class BattleScene2 {
         if (useItemAnim != null) {
             useItemAnim.release();
         }
-        GameConfig.music.stop();
+        GameConfig.session.stop();
         ultimateReady = false;
         canRevive = false;
         pendingEvent = null;
@@ -670,7 +676,7 @@ public final class BattleScene2 {
      * battle. While monsters act, input is ignored.
      */
     public final void handleKey(int keyCode) {
-        int key = Input.toAction(keyCode);
+        int key = ActionUtil.mapKey(keyCode);
         if (enemyTurn) {
             return;
         }
@@ -699,10 +705,10 @@ public final class BattleScene2 {
                             // battleLines 7 and 8 follow the strategy index.
                             case -7:
                                 if (heroes.length > 1) {
-                                    GameData.strategy = GameData.strategy == GameConfig.strategyFirst
+                                    GameData.combo = GameData.combo == GameConfig.strategyFirst
                                             ? GameConfig.strategySecond : GameConfig.strategyFirst;
-                                    floatLabels[0].show(battleLines[7 + GameData.strategy]);
-                                    strategyAnim.setAction(GameData.strategy);
+                                    floatLabels[0].show(battleLines[7 + GameData.combo]);
+                                    strategyAnim.setAction(GameData.combo);
                                 }
                                 continue;
                             case -5: {
@@ -742,10 +748,10 @@ public final class BattleScene2 {
                                 }
                                 switch (commandType) {
                                     case 0:
-                                        menuOptions = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills;
+                                        menuOptions = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds;
                                         messageLines.removeAllElements();
-                                        DrawUtil.wrapText(messageLines, GameData.skillDescription(
-                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[0],
+                                        DrawUtil.wrapText(messageLines, GameData.formatDescription(
+                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[0],
                                                 GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevels[0]), 110, 0);
                                         break;
                                     case 2: {
@@ -780,7 +786,7 @@ public final class BattleScene2 {
                                         for (int n = 0; n < MenuScreen.itemCount; n++) {
                                             // Bit 3 of the item flags (byte 1 of itemTable column
                                             // 0) marks items that can be used in battle.
-                                            if ((GameScreen.itemTable[MenuScreen.inventory[n][0]][0] >> 8 & 8) != 0) {
+                                            if ((GameScreen.itemTable[MenuScreen.itemSlots[n][0]][0] >> 8 & 8) != 0) {
                                                 MenuScreen.usableCount++;
                                             }
                                         }
@@ -789,12 +795,12 @@ public final class BattleScene2 {
                                             menuOptions = new int[MenuScreen.usableCount];
                                             value = 0;
                                             for (int n = 0; n < MenuScreen.itemCount; n++) {
-                                                if ((GameScreen.itemTable[MenuScreen.inventory[n][0]][0] >> 8 & 8) != 0) {
+                                                if ((GameScreen.itemTable[MenuScreen.itemSlots[n][0]][0] >> 8 & 8) != 0) {
                                                     menuOptions[value] = n;
                                                     value++;
                                                 }
                                             }
-                                            selectedItem = MenuScreen.inventory[menuOptions[0]][0];
+                                            selectedItem = MenuScreen.itemSlots[menuOptions[0]][0];
                                             messageLines.removeAllElements();
                                             DrawUtil.wrapText(messageLines, GameScreen.itemNames[selectedItem][1], 75, 0);
                                             break;
@@ -807,16 +813,16 @@ public final class BattleScene2 {
                                         finishStep(step);
                                         return;
                                     case 4:
-                                        menuOptions = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills;
+                                        menuOptions = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds;
                                         messageLines.removeAllElements();
-                                        DrawUtil.wrapText(messageLines, GameData.skillDescription(
-                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills[0],
+                                        DrawUtil.wrapText(messageLines, GameData.formatDescription(
+                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[0],
                                                 GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevels[4]), 110, 0);
                                         break;
                                     case 6:
                                         if (killMenuAnim != null) {
-                                            if (SaveData.flags[7] != 0) {
-                                                ScriptRunner.current.run(8);
+                                            if (Unlocks.values[7] != 0) {
+                                                FieldDirector.openBattle(8);
                                                 return;
                                             }
                                         } else {
@@ -920,7 +926,7 @@ public final class BattleScene2 {
                                     } else if (option == 5) {
                                         option = 0;
                                     } else if (option == 6) {
-                                        option = 6;
+                                        option = 4;
                                         killMenuAnim.setAction(0);
                                     }
                                 } else {
@@ -962,22 +968,22 @@ public final class BattleScene2 {
                                         // Skill cost: MP comes from skillData[skill][5 + level]
                                         // and is clamped at 0. Using a skill also adds 10 rage,
                                         // capped at maxRage.
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp -= GameData.skillData[BattleScene.currentSkill][5 + skillLevel];
-                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp < 0) {
-                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp = 0;
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
+                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                         }
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
-                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
-                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
+                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
+                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
                                         }
                                     } else {
                                         // Special skills cost rage, read from the same skillData
                                         // column scheme.
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
-                                                - GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                                .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5];
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                                - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                                .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                     }
-                                    switch (BattleScene.currentSkill) {
+                                    switch (BattleScene.phase) {
                                         case 10:
                                         case 11:
                                         case 12:
@@ -1007,9 +1013,9 @@ public final class BattleScene2 {
                                     heroes[activeUnit].x -= 10;
                                     actionFlags |= 1;
                                     queueNext(21, actionQueue);
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
-                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
+                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
                                     }
                                 }
                                 stateTimer = 0;
@@ -1066,10 +1072,10 @@ public final class BattleScene2 {
                                     // Skills are paid with MP (commandType 0) or rage (commandType
                                     // 4). If the hero cannot pay, confirm does nothing.
                                     if (commandType == 0
-                                            ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp >= GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                            .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5]
-                                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                            .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5]) {
+                                            ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp >= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                            .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5]
+                                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                            .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5]) {
                                         index = monsters.length - 1;
                                         while (!monsters[index].alive) {
                                             index--;
@@ -1081,19 +1087,19 @@ public final class BattleScene2 {
                                         lastAction = actionQueue.states[step];
                                         usingSkill = true;
                                         if (commandType == 0) {
-                                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[menuPage + menuCursor];
-                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(BattleScene.currentSkill);
+                                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor];
+                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
                                             System.out.println(new StringBuffer().append("iCurrentSkillID = ")
-                                                    .append(BattleScene.currentSkill).toString());
+                                                    .append(BattleScene.phase).toString());
                                             System.out.println(new StringBuffer().append("iSkillLV = ").append(skillLevel)
                                                     .toString());
                                         } else {
-                                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills[menuPage + menuCursor];
-                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(BattleScene.currentSkill);
+                                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor];
+                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
                                         }
-                                        loadSkillAnimation(BattleScene.currentSkill);
-                                        if (BattleScene.defaultSkillAnim != null) {
-                                            BattleScene.defaultSkillAnim.setAction(0);
+                                        loadSkillAnimation(BattleScene.phase);
+                                        if (BattleScene.activeFighter != null) {
+                                            BattleScene.activeFighter.setAction(0);
                                             heroes[activeUnit].setAction(0);
                                         } else {
                                             System.out.println("\u7a7a\u7684\u554a");
@@ -1109,7 +1115,7 @@ public final class BattleScene2 {
                                                     break;
                                                 }
                                                 System.out.println("\u7fa4\u4f53");
-                                                switch (BattleScene.currentSkill) {
+                                                switch (BattleScene.phase) {
                                                     case 10:
                                                     case 11:
                                                     case 12:
@@ -1134,18 +1140,18 @@ public final class BattleScene2 {
                                                 savedY = heroes[activeUnit].y;
                                                 stateTimer = 0;
                                                 if (commandType == 0) {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp -= GameData.skillData[BattleScene.currentSkill][5 + skillLevel];
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp < 0) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp = 0;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
                                                     }
                                                 } else {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
-                                                            - GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                                            .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5];
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                                            - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                                            .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                                 }
                                                 break;
                                             }
@@ -1166,20 +1172,20 @@ public final class BattleScene2 {
                                                 queueNext(21, actionQueue);
                                                 finishStep(step);
                                                 if (commandType == 0) {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp -= GameData.skillData[BattleScene.currentSkill][5 + skillLevel];
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp < 0) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp = 0;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
                                                     }
                                                 } else {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
-                                                            - GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                                            .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5];
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                                            - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                                            .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                                 }
-                                                switch (BattleScene.currentSkill) {
+                                                switch (BattleScene.phase) {
                                                     case 10:
                                                     case 11:
                                                     case 12:
@@ -1260,16 +1266,16 @@ public final class BattleScene2 {
                                 }
                                 messageLines.removeAllElements();
                                 if (commandType == 4) {
-                                    DrawUtil.wrapText(messageLines, GameData.skillDescription(
-                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills[menuPage + menuCursor],
-                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills[menuPage + menuCursor])), 110, 0);
+                                    DrawUtil.wrapText(messageLines, GameData.formatDescription(
+                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor],
+                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor])), 110, 0);
                                     break;
                                 }
-                                DrawUtil.wrapText(messageLines, GameData.skillDescription(
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[menuPage + menuCursor],
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(
-                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[menuPage + menuCursor])), 110, 0);
+                                DrawUtil.wrapText(messageLines, GameData.formatDescription(
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor],
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(
+                                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor])), 110, 0);
                                 break;
                             case 3:
                                 if (key == -5) {
@@ -1380,14 +1386,14 @@ public final class BattleScene2 {
                                     descScrollTimer = 0;
                                 }
                                 messageLines.removeAllElements();
-                                selectedItem = MenuScreen.inventory[menuOptions[menuPage + menuCursor]][0];
+                                selectedItem = MenuScreen.itemSlots[menuOptions[menuPage + menuCursor]][0];
                                 DrawUtil.wrapText(messageLines, GameScreen.itemNames[selectedItem][1], 75, 0);
                                 break;
                             case 5:
                                 if (key == -5) {
                                     if (DrawUtil.hasGold(GameScreen.itemTable[selectedItem][1])) {
                                         messageText = "\u8d2d\u4e70\u6210\u529f";
-                                        MenuScreen.addItem(selectedItem, 1);
+                                        MenuScreen.addItemToSlots(selectedItem, 1);
                                         MenuScreen.gold -= GameScreen.itemTable[selectedItem][1];
                                     } else {
                                         messageText = "\u91d1\u94b1\u4e0d\u8db3";
@@ -1438,13 +1444,13 @@ public final class BattleScene2 {
                             // A leave item is used up and the battle ends. A scripted battle
                             // returns with state 7 and resets freshBattle.
                             if (attackMode == 100) {
-                                GameScreen.returnState = 0;
+                                GameScreen.loadStage = 0;
                                 if (!freshBattle) {
                                     freshBattle = true;
-                                    GameScreen.returnState = 7;
+                                    GameScreen.loadStage = 7;
                                 }
-                                MenuScreen.useItem(menuOptions[menuPage + menuCursor]);
-                                GameScreen.leaveBattle = true;
+                                MenuScreen.removeSlot(menuOptions[menuPage + menuCursor]);
+                                GameScreen.loading = true;
                                 return;
                             }
                             // The item user takes the turn, even though the cursor picked the
@@ -1493,7 +1499,7 @@ public final class BattleScene2 {
                                     heroes[targetHero].applyMpChange();
                                 }
                             }
-                            MenuScreen.useItem(menuOptions[menuPage + menuCursor]);
+                            MenuScreen.removeSlot(menuOptions[menuPage + menuCursor]);
                             heroes[activeUnit].acted = true;
                             actionFlags |= 2;
                             heroes[activeUnit].setAction(5);
@@ -1575,18 +1581,18 @@ public final class BattleScene2 {
                                 // gives one spirit point.
                                 for (int n = 0; n < dropList.length; n++) {
                                     if (dropList[n] == -2) {
-                                        MenuScreen.spiritPoints++;
+                                        MenuScreen.gemCount++;
                                     } else {
-                                        MenuScreen.addItem(dropList[n], 1);
+                                        MenuScreen.addItemToSlots(dropList[n], 1);
                                     }
                                 }
                                 MenuScreen.gold += totalGold;
-                                GameScreen.returnState = 0;
+                                GameScreen.loadStage = 0;
                                 if (!freshBattle) {
                                     freshBattle = true;
-                                    GameScreen.returnState = 7;
+                                    GameScreen.loadStage = 7;
                                 }
-                                GameScreen.leaveBattle = true;
+                                GameScreen.loading = true;
                                 continue;
                             default:
                                 continue;
@@ -1616,18 +1622,18 @@ public final class BattleScene2 {
                                 savedY = heroes[activeUnit].y;
                                 stateTimer = 0;
                                 if (commandType == 0) {
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp -= GameData.skillData[BattleScene.currentSkill][5 + skillLevel];
-                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp < 0) {
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp = 0;
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                     }
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
-                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
+                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
                                     }
                                     continue;
                                 }
-                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage -= GameData.skillData[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
-                                        .skillLevelOf(menuOptions[menuPage + menuCursor]) + 5];
+                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina -= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                        .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                 continue;
                             case -4:
                             case -2:
@@ -1676,9 +1682,9 @@ public final class BattleScene2 {
             if (actionQueue.states[0] == 43) {
                 skillName = "\u5c01\u5929\u5370";
             } else if (commandType == 0) {
-                skillName = GameData.skillNames[GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[menuPage + menuCursor]][0];
+                skillName = GameData.skillTexts[GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor]][0];
             } else {
-                skillName = GameData.skillNames[GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].specialSkills[menuPage + menuCursor]][0];
+                skillName = GameData.skillTexts[GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor]][0];
             }
             graphics.drawString(skillName, GameConfig.halfWidth, 25, 17);
         }
@@ -1723,7 +1729,7 @@ public final class BattleScene2 {
                         }
                         continue;
                     case 21:
-                        skillScene.drawSelection(graphics);
+                        skillScene.paint(graphics);
                         continue;
                     default:
                         continue;
@@ -1735,7 +1741,7 @@ public final class BattleScene2 {
                 allUnits[u].drawUnit(graphics);
                 allUnits[u].drawStatus(battleRenderer, graphics);
                 if (allUnits[u].showSkillEffect) {
-                    (skillAnim != null ? skillAnim : BattleScene.defaultSkillAnim)
+                    (skillAnim != null ? skillAnim : BattleScene.activeFighter)
                             .draw(graphics, allUnits[u].x + ((BattleUnit) allUnits[u]).effectX,
                                     allUnits[u].y + ((BattleUnit) allUnits[u]).effectY);
                 }
@@ -1827,7 +1833,7 @@ public final class BattleScene2 {
                         graphics.setColor(0);
                         graphics.fillRect(0, 18, GameConfig.screenWidth, 25);
                         graphics.setColor(-1);
-                        graphics.drawString(GameScreen.monsterNames[encounterData[targetIndex * 2 + 1]], GameConfig.halfWidth, 20, 17);
+                        graphics.drawString(GameScreen.bugbearNames[encounterData[targetIndex * 2 + 1]], GameConfig.halfWidth, 20, 17);
                         continue;
                     }
                     case 4: {
@@ -1893,7 +1899,7 @@ public final class BattleScene2 {
                                     } else {
                                         gained = experience;
                                     }
-                                    graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[pos]).characterId])
+                                    graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[pos]).heroClass])
                                                     .append("\u83b7\u5f97:").append(gained).toString(), GameConfig.halfWidth - 80 + 12,
                                             GameConfig.halfHeight - resultBoxHeight / 2 + 11 + 24 + pos * 21, 0);
                                 }
@@ -1901,7 +1907,7 @@ public final class BattleScene2 {
                             case 2:
                                 drawResultFrame(graphics, GameConfig.halfWidth - 80, GameConfig.halfHeight - 33, 160, 67);
                                 graphics.setColor(14531413);
-                                graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).characterId])
+                                graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).heroClass])
                                         .append("\u5347\u7ea7\u4e86").toString(), GameConfig.halfWidth, GameConfig.halfHeight - 33 + 11, 17);
                                 graphics.drawString(new StringBuffer().append(statSnapshot[levelUpHero][6]).append("\u7ea7->")
                                         .append(GameScreen.heroes[levelUpHero].level).append("\u7ea7").toString(), GameConfig.halfWidth, GameConfig.halfHeight - 33 + 35, 17);
@@ -1909,7 +1915,7 @@ public final class BattleScene2 {
                             case 3:
                                 drawResultFrame(graphics, GameConfig.halfWidth - 80, GameConfig.halfHeight - 56, 160, 112);
                                 graphics.setColor(14531413);
-                                graphics.drawString(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).characterId], GameConfig.halfWidth, GameConfig.halfHeight - 56 + 11, 17);
+                                graphics.drawString(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).heroClass], GameConfig.halfWidth, GameConfig.halfHeight - 56 + 11, 17);
                                 graphics.drawString("\u653b", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 42, 36);
                                 graphics.drawString("\u5fa1", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 63, 36);
                                 graphics.drawString("\u6321", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 84, 36);
@@ -1923,23 +1929,23 @@ public final class BattleScene2 {
                                 graphics.setClip(GameConfig.halfWidth - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth - 12 - 5 - 60, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7, 2,
-                                        GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2], 4);
+                                        GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2], 4);
                                 graphics.setClip(GameConfig.halfWidth - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth - 12 - 17 - 55, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7,
-                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100), (GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100, 4);
+                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100), (GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100, 4);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12, GameConfig.halfHeight - 56 + 14 + 42 - 11, 5, 7,
                                         DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]), GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3], 4);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12, GameConfig.halfHeight - 56 + 14 + 63 - 11, 5, 7,
-                                        DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]), GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4], 4);
+                                        DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]), GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4], 4);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth + 80 - 12 - 5 - 60, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7, 2,
-                                        GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5], 4);
+                                        GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5], 4);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth + 80 - 12 - 17 - 55, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7,
-                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100), (GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100, 4);
+                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100), (GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100, 4);
                                 graphics.setClip(GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].attack - statSnapshot[levelUpHero][0]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].attack - statSnapshot[levelUpHero][0]) * 4,
@@ -1948,23 +1954,23 @@ public final class BattleScene2 {
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].defense - statSnapshot[levelUpHero][1]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100) * 4,
+                                graphics.setClip(GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46],
-                                        GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100) * 4,
+                                        GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]) * 4,
+                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 7, 7);
-                                graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]) * 4,
+                                graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100) * 4,
+                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46],
-                                        GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100) * 4,
+                                        GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 continue;
                             case 4:
@@ -1981,7 +1987,7 @@ public final class BattleScene2 {
                                         graphics.setColor(MenuScreen.levelColors[3]);
                                         line = "\u83b7\u5f97:\u771f\u51431\u70b9";
                                     } else {
-                                        graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[dropList[pos]][6]]);
+                                        graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[dropList[pos]][5]]);
                                         line = new StringBuffer().append("\u83b7\u5f97:").append(GameScreen.itemNames[dropList[pos]][0])
                                                 .toString();
                                     }
@@ -2019,21 +2025,21 @@ public final class BattleScene2 {
                             }
                         }
                         if (found != 0) {
-                            if (BattleScene.currentSkill != -1) {
+                            if (BattleScene.phase != -1) {
                                 if (summonAnim.action == 1) {
                                     summonAnim.setAction(0);
                                 }
-                            } else if (BattleScene.currentSkill == -1 && summonAnim.action == 0) {
+                            } else if (BattleScene.phase == -1 && summonAnim.action == 0) {
                                 summonAnim.setAction(1);
                             }
                             summonAnim.update();
                         }
-                        skillScene.drawEffects(graphics);
+                        skillScene.paintOverlay(graphics);
                         continue;
                     }
                     case 24:
                     case 25:
-                        skillScene.drawMonsterAction(graphics);
+                        skillScene.paintTarget(graphics);
                         continue;
                     case 28:
                         battleRenderer.drawBuff(graphics);
@@ -2065,7 +2071,7 @@ public final class BattleScene2 {
                         battleRenderer.drawStatusExpire(graphics);
                         continue;
                     case 43:
-                        skillScene.drawUltimate(graphics);
+                        skillScene.paintEffect(graphics);
                         continue;
                     default:
                         continue;
@@ -2161,7 +2167,7 @@ public final class BattleScene2 {
         }
         graphics.translate(-shakeX, -shakeY);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        FieldDirector.draw(graphics);
+        FieldDirector.paint(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, topBarHeight);
         if (showHint) {
@@ -2257,7 +2263,7 @@ public final class BattleScene2 {
                             int menu = chooseAutoMenu(activeUnit, autoCommand);
                             // Pressing down until commandType matches the wanted menu entry, then
                             // confirming.
-                            handleKey(commandType != menu ? -2 : -5);
+                            handleKey(commandType != menu ? menu == 0 ? -3 : -2 : -5);
                             autoTimer = 0;
                         }
                         tickAutoTimer();
@@ -2351,7 +2357,7 @@ public final class BattleScene2 {
      * plain attack (returns 1) and marks strategy 3.
      */
     private int chooseAutoMenu(int heroIndex, int skillId) {
-        if (GameScreen.heroes[heroIndex].mp < GameData.skillData[skillId][5 + skillLevel]) {
+        if (GameScreen.heroes[heroIndex].curMp < GameData.skillStats[skillId][5 + skillLevel]) {
             System.out.println("MP\u4e0d\u8db3\u666e\u653b\u5427");
             autoStrategy = 3;
             return 1;
@@ -2488,17 +2494,17 @@ public final class BattleScene2 {
                                     // the monster makes a normal attack.
                                     for (int s = 0; s < monsters[targetIndex].skillTable.length; s += 2) {
                                         if (DrawUtil.random(100) < monsters[targetIndex].skillTable[s + 1]) {
-                                            BattleScene.currentSkill = monsters[targetIndex].skillTable[s];
-                                            if (BattleScene.currentSkill >= 0) {
+                                            BattleScene.phase = monsters[targetIndex].skillTable[s];
+                                            if (BattleScene.phase >= 0) {
                                                 loadSkillAnimation(1);
                                             }
                                             queueNext(24, actionQueue);
                                             finishStep(step);
                                             return;
                                         }
-                                        BattleScene.currentSkill = -1;
+                                        BattleScene.phase = -1;
                                     }
-                                    if (DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].guardChance()) {
+                                    if (DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getResource()) {
                                         heroes[activeUnit].defending = true;
                                     }
                                     next = 24;
@@ -2684,7 +2690,7 @@ public final class BattleScene2 {
                                     // head on frame 10, move through frame 13 and are collected on
                                     // frame 14.
                                     if (stateTimer < 10) {
-                                        hitEffects[mi][p].drift();
+                                        hitEffects[mi][p].update();
                                     } else if (stateTimer == 10) {
                                         hitEffects[mi][p].setTarget(heroes[activeUnit].x + 15, heroes[activeUnit].y - 45);
                                     } else if (stateTimer < 14) {
@@ -2731,7 +2737,7 @@ public final class BattleScene2 {
                                 break;
                             }
                             if (GameConfig.eventTracking) {
-                                GameScreen.eventFlags[195] = 1;
+                                GameScreen.missionData[195] = 1;
                             }
                             stateTimer = 0;
                             endPhase = 0;
@@ -2762,7 +2768,7 @@ public final class BattleScene2 {
                                 continue;
                         }
                     case 21:
-                        skillScene.updateSkill(step);
+                        skillScene.update(step);
                         break;
                     case 22: {
                         heroes[activeUnit].setAction(heroes[activeUnit].idleAction);
@@ -2823,10 +2829,10 @@ public final class BattleScene2 {
                         finishStep(step);
                         break;
                     case 24:
-                        skillScene.updateMonsterAction(step);
+                        skillScene.selectAction(step);
                         break;
                     case 25:
-                        skillScene.updateMonsterAction(step);
+                        skillScene.selectAction(step);
                         break;
                     case 26:
                         // monster returns home after acting
@@ -2858,20 +2864,20 @@ public final class BattleScene2 {
                                     freshBattle = true;
                                     queueNext(-1, actionQueue);
                                     finishStep(step);
-                                    GameScreen.returnState = 6;
-                                    GameScreen.leaveBattle = true;
+                                    GameScreen.loadStage = 6;
+                                    GameScreen.loading = true;
                                     break;
                                 }
                                 // With the flag set, a wipe can be undone: reviveParty if
                                 // available, otherwise a script when canRevive is set. Otherwise
                                 // the game is over.
-                                if (SaveData.flags[7] != 0) {
+                                if (Unlocks.values[7] != 0) {
                                     if (!reviveAvailable) {
                                         if (!canRevive) {
                                             gameOver();
                                             return;
                                         }
-                                        ScriptRunner.current.run(6);
+                                        FieldDirector.openBattle(6);
                                     } else {
                                         reviveParty();
                                     }
@@ -2902,17 +2908,17 @@ public final class BattleScene2 {
                                 finishStep(step);
                                 // This path leaves with state 7, while the path above uses state
                                 // 6.
-                                GameScreen.returnState = 7;
-                                GameScreen.leaveBattle = true;
+                                GameScreen.loadStage = 7;
+                                GameScreen.loading = true;
                                 break;
                             }
-                            if (SaveData.flags[7] != 0) {
+                            if (Unlocks.values[7] != 0) {
                                 if (!reviveAvailable) {
                                     if (!canRevive) {
                                         gameOver();
                                         return;
                                     }
-                                    ScriptRunner.current.run(6);
+                                    FieldDirector.openBattle(6);
                                 } else {
                                     reviveParty();
                                 }
@@ -2958,7 +2964,7 @@ public final class BattleScene2 {
                                     GameConfig.nextState = 98;
                                     GameConfig.nextStateStep = 0;
                                     GameMIDlet.instance.changeState(4);
-                                    GameScreen.heroes[0].hp = GameScreen.heroes[0].maxHp;
+                                    GameScreen.heroes[0].curHp = GameScreen.heroes[0].maxHp;
                                     break;
                                 default:
                                     break;
@@ -2990,9 +2996,9 @@ public final class BattleScene2 {
                                 if (heroes[h].alive) {
                                     // Heroes are indexed by h in GameScreen here, not by
                                     // partyIndex.
-                                    GameScreen.heroes[h].hp += heroes[h].hpRegen;
-                                    if (GameScreen.heroes[h].hp > GameScreen.heroes[h].maxHp) {
-                                        GameScreen.heroes[h].hp = GameScreen.heroes[h].maxHp;
+                                    GameScreen.heroes[h].curHp += heroes[h].hpRegen;
+                                    if (GameScreen.heroes[h].curHp > GameScreen.heroes[h].maxHp) {
+                                        GameScreen.heroes[h].curHp = GameScreen.heroes[h].maxHp;
                                         heroes[h].refreshState(0, this);
                                         heroes[h].setAction(heroes[h].idleAction);
                                     }
@@ -3009,7 +3015,7 @@ public final class BattleScene2 {
                                 break;
                             }
                             if (GameConfig.eventTracking) {
-                                GameScreen.eventFlags[195] = 1;
+                                GameScreen.missionData[195] = 1;
                             }
                             stateTimer = 0;
                             endPhase = 0;
@@ -3089,7 +3095,7 @@ public final class BattleScene2 {
                                                 || !heroes[h].update()) {
                                             break;
                                         }
-                                        if (GameScreen.heroes[((HeroUnit) heroes[h]).partyIndex].hp <= 0) {
+                                        if (GameScreen.heroes[((HeroUnit) heroes[h]).partyIndex].curHp <= 0) {
                                             heroes[h].setAction(2);
                                             addToStep(32, actionQueue);
                                             break;
@@ -3126,7 +3132,7 @@ public final class BattleScene2 {
                         battleRenderer.updateStatusExpire(step);
                         break;
                     case 43:
-                        skillScene.updateUltimate(step);
+                        skillScene.killAll(step);
                         break;
                     case 44: {
                         heroes[activeUnit].update();
@@ -3301,7 +3307,7 @@ public final class BattleScene2 {
             monsters[mi].hit = false;
         }
         targetDead = false;
-        BattleScene.currentSkill = -1;
+        BattleScene.phase = -1;
         for (int n = 0; n < heroes.length; n++) {
             if (heroes[activeUnit] != null && heroes[activeUnit].alive && !heroes[activeUnit].acted && !BattleRenderer.isHeroDisabled(heroes[activeUnit])) {
                 menuAnim.setAction(0);
@@ -3327,7 +3333,7 @@ public final class BattleScene2 {
                 // companions act on their own
                 switch (activeUnit) {
                     case 0:
-                        BattleScene.currentSkill = -1;
+                        BattleScene.phase = -1;
                         return;
                     case 1:
                     case 2:
@@ -3367,17 +3373,17 @@ public final class BattleScene2 {
                         } else {
                             // Level 2 always uses skill slot 2. Other levels use the slot matching
                             // the current strategy.
-                            int skillSlot = heroes[activeUnit].autoSkill != 2 ? GameData.strategy : 2;
+                            int skillSlot = heroes[activeUnit].autoSkill != 2 ? GameData.combo : 2;
                             usingSkill = true;
-                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skills[skillSlot];
-                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(BattleScene.currentSkill);
-                            loadSkillAnimation(BattleScene.currentSkill);
+                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[skillSlot];
+                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
+                            loadSkillAnimation(BattleScene.phase);
                             commandType = 0;
-                            if (BattleScene.defaultSkillAnim != null) {
-                                BattleScene.defaultSkillAnim.setAction(0);
+                            if (BattleScene.activeFighter != null) {
+                                BattleScene.activeFighter.setAction(0);
                             }
                             heroes[activeUnit].setAction(3);
-                            switch (BattleScene.currentSkill) {
+                            switch (BattleScene.phase) {
                                 case 6:
                                 case 9:
                                     flashPixels = new int[GameConfig.screenWidth * 16 + 2];
@@ -3451,8 +3457,8 @@ public final class BattleScene2 {
                 DrawUtil.drawFrame(graphics, menuImages[4], 0, 10, top + 34, 9, 27);
             } else {
                 DrawUtil.drawFrame(graphics, menuImages[4], 0, 1 + h * 80 + 9, top + 36, 9, 9);
-                for (int g = 0; g < GameScreen.heroes[h].gemCount; g++) {
-                    DrawUtil.drawCell(graphics, menuImages[6], GameScreen.heroes[h].gems[0][g] + 1, 1 + h * 80 + 6 + g * 14, top + 49, 11, 12);
+                for (int g = 0; g < GameScreen.heroes[h].skillCount; g++) {
+                    DrawUtil.drawFrame(graphics, menuImages[6], GameScreen.heroes[h].skillSlots[0][g] + 1, 1 + h * 80 + 6 + g * 14, top + 49, 11, 12);
                 }
                 for (int g = 0; g < heroes[h].gemSlots.length; g++) {
                     if (heroes[h].gemSlots[g] != -1) {
@@ -3469,25 +3475,25 @@ public final class BattleScene2 {
                 DrawUtil.drawFrame(graphics, menuImages[3], 3, 1 + h * 80 + 21, top + 56, 48, 5);
             }
             // The bar image is clipped to the filled width, scaled to 48 pixels.
-            graphics.setClip(1 + h * 80 + 21, top + 40, DrawUtil.scaleLength(48, GameScreen.heroes[h].hp, GameScreen.heroes[h].maxHp), 5);
+            graphics.setClip(1 + h * 80 + 21, top + 40, DrawUtil.barWidth(48, GameScreen.heroes[h].curHp, GameScreen.heroes[h].maxHp), 5);
             graphics.drawImage(menuImages[3], 1 + h * 80 + 21, top + 40, 0);
             graphics.setClip(1 + h * 80 + 40, top + 35, 5, 7);
             graphics.drawImage(fightImages[23], 1 + h * 80 + 40 - 50, top + 35, 0);
             DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].maxHp), GameScreen.heroes[h].maxHp, 4);
-            DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].hp), GameScreen.heroes[h].hp, 4);
+            DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].curHp), GameScreen.heroes[h].curHp, 4);
             if (h == 0) {
-                graphics.setClip(1 + h * 80 + 21, top + 48, DrawUtil.scaleLength(48, GameScreen.heroes[h].mp, GameScreen.heroes[h].maxMp), 5);
+                graphics.setClip(1 + h * 80 + 21, top + 48, DrawUtil.barWidth(48, GameScreen.heroes[h].curMp, GameScreen.heroes[h].maxMp), 5);
                 graphics.drawImage(menuImages[3], 1 + h * 80 + 21, top + 48 - 5, 0);
                 graphics.setClip(1 + h * 80 + 40, top + 35 + 8, 5, 7);
                 graphics.drawImage(fightImages[23], 1 + h * 80 + 40 - 50, top + 35 + 8, 0);
                 DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 8, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].maxMp), GameScreen.heroes[h].maxMp, 4);
-                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 8, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].mp), GameScreen.heroes[h].mp, 4);
-                graphics.setClip(1 + h * 80 + 21, top + 56, DrawUtil.scaleLength(48, GameScreen.heroes[h].rage, GameScreen.heroes[h].maxRage), 5);
+                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 8, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].curMp), GameScreen.heroes[h].curMp, 4);
+                graphics.setClip(1 + h * 80 + 21, top + 56, DrawUtil.barWidth(48, GameScreen.heroes[h].stamina, GameScreen.heroes[h].staminaLimit), 5);
                 graphics.drawImage(menuImages[3], 1 + h * 80 + 21, top + 56 - 10, 0);
                 graphics.setClip(1 + h * 80 + 40, top + 35 + 16, 5, 7);
                 graphics.drawImage(fightImages[23], 1 + h * 80 + 40 - 50, top + 35 + 16, 0);
-                DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].maxRage), GameScreen.heroes[h].maxRage, 4);
-                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].rage), GameScreen.heroes[h].rage, 4);
+                DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].staminaLimit), GameScreen.heroes[h].staminaLimit, 4);
+                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].stamina), GameScreen.heroes[h].stamina, 4);
             }
         }
     }
@@ -3552,15 +3558,15 @@ public final class BattleScene2 {
                 }
                 for (int n = 0; n < 4 && n < length; n++) {
                     if (commandType == 0
-                            ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].mp
-                            < GameData.skillData[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(menuOptions[menuPage + n]) + 5]
-                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
-                            < GameData.skillData[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillLevelOf(menuOptions[menuPage + n]) + 5]) {
+                            ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp
+                            < GameData.skillStats[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(menuOptions[menuPage + n]) + 5]
+                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                            < GameData.skillStats[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(menuOptions[menuPage + n]) + 5]) {
                         graphics.setColor(12832398);
                     } else {
                         graphics.setColor(14544622);
                     }
-                    graphics.drawString(GameData.skillNames[menuOptions[menuPage + n]][0], 15, 130 + n * 24, 0);
+                    graphics.drawString(GameData.skillTexts[menuOptions[menuPage + n]][0], 15, 130 + n * 24, 0);
                 }
                 drawMenuFrame(graphics, 120, 100, 120, 145);
                 graphics.setColor(14544622);
@@ -3592,9 +3598,9 @@ public final class BattleScene2 {
                         graphics.drawString(GameScreen.itemNames[menuOptions[menuPage + n]][0], 15, 130 + n * 24, 0);
                         amount = new StringBuffer().append("").append(GameScreen.itemTable[menuOptions[menuPage + n]][1]).toString();
                     } else {
-                        graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[MenuScreen.inventory[menuOptions[menuPage + n]][0]][5]]);
-                        graphics.drawString(GameScreen.itemNames[MenuScreen.inventory[menuOptions[menuPage + n]][0]][0], 15, 130 + n * 24, 0);
-                        amount = Integer.toString(MenuScreen.inventory[menuOptions[menuPage + n]][1]);
+                        graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[MenuScreen.itemSlots[menuOptions[menuPage + n]][0]][5]]);
+                        graphics.drawString(GameScreen.itemNames[MenuScreen.itemSlots[menuOptions[menuPage + n]][0]][0], 15, 130 + n * 24, 0);
+                        amount = Integer.toString(MenuScreen.itemSlots[menuOptions[menuPage + n]][1]);
                     }
                     graphics.drawString(amount, 110, 130 + n * 24, 17);
                 }
@@ -3649,7 +3655,7 @@ public final class BattleScene2 {
                     break;
             }
         }
-        int damage = (monsters[targetIndex].stats[1] - GameScreen.heroes[((HeroUnit) heroes[heroIndex]).partyIndex].ward) / divisor;
+        int damage = (monsters[targetIndex].stats[1] - GameScreen.heroes[((HeroUnit) heroes[heroIndex]).partyIndex].agility) / divisor;
         if (damage < 0) {
             damage = 0;
         }
@@ -3724,7 +3730,7 @@ public final class BattleScene2 {
         int spare = 0;
         int bonus;
         // Companions with this soul heal by magic * bonus / 100 after a hit, at least 1.
-        if (activeUnit != 0 && (bonus = GameScreen.heroes[activeUnit].soulBonus(2)) != 1) {
+        if (activeUnit != 0 && (bonus = GameScreen.heroes[activeUnit].skillBonus(2)) != 1) {
             System.out.println("\u8840\u9b42\u5f15");
             heroes[activeUnit].hpChange = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].magic * bonus / 100;
             if (heroes[activeUnit].hpChange == 0) {
@@ -3736,7 +3742,7 @@ public final class BattleScene2 {
 
     public final void applySoulEffects() {
         for (int n = 0; n < 3; n++) {
-            GameScreen.heroes[activeUnit].applySoul(heroes[activeUnit].resolveSoul(GameScreen.heroes[activeUnit].soulAt(n)));
+            GameScreen.heroes[activeUnit].removeSkill(heroes[activeUnit].resolveSoul(GameScreen.heroes[activeUnit].getSkillId(n)));
         }
     }
 
@@ -3761,12 +3767,12 @@ public final class BattleScene2 {
         if (activeUnit != 0) {
             int spare = 0;
             int rageBonus;
-            if ((rageBonus = GameScreen.heroes[activeUnit].soulBonus(0)) != 1) {
+            if ((rageBonus = GameScreen.heroes[activeUnit].skillBonus(0)) != 1) {
                 System.out.println("\u72c2\u9b42\u5f15");
                 damage += damage * rageBonus / 100;
             }
             int pierceBonus;
-            if ((pierceBonus = GameScreen.heroes[activeUnit].soulBonus(1)) != 1) {
+            if ((pierceBonus = GameScreen.heroes[activeUnit].skillBonus(1)) != 1) {
                 System.out.println("\u9510\u9b42\u5f15");
                 int piercing;
                 if ((piercing = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].magic - monsters[monsterIndex].stats[6] * pierceBonus / 100) <= 0) {
@@ -3971,8 +3977,8 @@ public final class BattleScene2 {
      */
     private void castUltimate(int step) {
         heroes[0].setAction(3);
-        BattleScene.currentSkill = 13;
-        loadSkillAnimation(BattleScene.currentSkill);
+        BattleScene.phase = 13;
+        loadSkillAnimation(BattleScene.phase);
         heroes[activeUnit].acted = true;
         queueNext(43, actionQueue);
         flashPixels = new int[GameConfig.screenWidth * 16 + 2];
@@ -3998,14 +4004,14 @@ public final class BattleScene2 {
     private void reviveParty() {
         System.out.println("\u590d\u6d3b");
         for (int h = 0; h < GameScreen.heroes.length; h++) {
-            GameScreen.heroes[h].hp = GameScreen.heroes[h].maxHp;
-            GameScreen.heroes[h].mp = GameScreen.heroes[h].maxMp;
-            GameScreen.heroes[h].rage = GameScreen.heroes[h].maxRage;
+            GameScreen.heroes[h].curHp = GameScreen.heroes[h].maxHp;
+            GameScreen.heroes[h].curMp = GameScreen.heroes[h].maxMp;
+            GameScreen.heroes[h].stamina = GameScreen.heroes[h].staminaLimit;
         }
         for (int h = 0; h < GameScreen.heroes.length; h++) {
             for (int n = 0; n < 5 && GameScreen.heroes[h].level != 99; n++) {
-                GameScreen.heroes[h].exp += GameScreen.heroes[h].expStep;
-                GameScreen.heroes[h].applyExperience();
+                GameScreen.heroes[h].exp += GameScreen.heroes[h].expNeeded;
+                GameScreen.heroes[h].tryLevelUp();
             }
         }
         for (int h = 0; h < heroes.length; h++) {
@@ -4047,7 +4053,7 @@ public final class BattleScene2 {
      */
     public final void gameOver() {
         freshBattle = true;
-        GameScreen.returnState = 0;
+        GameScreen.loadStage = 0;
         screenPixels = new int[GameConfig.screenWidth << 4];
         for (int p = 0; p < screenPixels.length; p++) {
             screenPixels[p] = 16711680;
@@ -4065,7 +4071,7 @@ public final class BattleScene2 {
      * Rolls the critical chance as a percent and keeps the result for the damage functions.
      */
     public final boolean rollCritical() {
-        criticalHit = DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].critRate();
+        criticalHit = DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getFury();
         return criticalHit;
     }
 

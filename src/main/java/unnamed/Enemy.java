@@ -20,6 +20,7 @@ public final class Enemy extends Animation {
     public Animation effect;
     public boolean dying;
     public int hp;
+    public int battleId;
 
     /**
      * hp starts at 100 and moveDir at -1, the idle direction.
@@ -64,7 +65,7 @@ public final class Enemy extends Animation {
 
     public final void drawEffect(Graphics g) {
         // The effect is drawn 15 pixels below the enemy's position.
-        this.effect.draw(g, this.posX, this.posY + 15);
+        this.effect.draw(g, this.screenX, this.screenY + 15);
     }
 
     /**
@@ -76,9 +77,9 @@ public final class Enemy extends Animation {
             // bar width scaled to 42 pixels in 10-bit fixed point
             int hpBarWidth = (this.hp << 10) / 100 * 42 >> 10;
             if (this.dying) {
-                DrawUtil.drawFrame(g, barBg, 1, this.posX - 16, this.posY - 37, 42, 6);
-                DrawUtil.drawFrame(g, barBg, 0, this.posX - 16, this.posY - 37, hpBarWidth, 6);
-                DrawUtil.drawNumber(g, hpIcon, this.posX + 13, this.posY - 33, 5, 7, DrawUtil.digitCount(this.hp), this.hp, 4);
+                DrawUtil.drawFrame(g, barBg, 1, this.screenX - 16, this.screenY - 37, 42, 6);
+                DrawUtil.drawFrame(g, barBg, 0, this.screenX - 16, this.screenY - 37, hpBarWidth, 6);
+                DrawUtil.drawNumber(g, hpIcon, this.screenX + 13, this.screenY - 33, 5, 7, DrawUtil.digitCount(this.hp), this.hp, 4);
                 return;
             }
 
@@ -88,25 +89,25 @@ public final class Enemy extends Animation {
                 case 1:
                 case 2:
                     yOffset = 13;
-                    DrawUtil.drawFrame(g, barBg, 1, this.posX - 16, this.posY - 17, 42, 6);
-                    DrawUtil.drawFrame(g, barBg, 0, this.posX - 16, this.posY - 17, hpBarWidth, 6);
+                    DrawUtil.drawFrame(g, barBg, 1, this.screenX - 16, this.screenY - 17, 42, 6);
+                    DrawUtil.drawFrame(g, barBg, 0, this.screenX - 16, this.screenY - 17, hpBarWidth, 6);
                     break;
                 case 3:
                 default:
                     return;
                 case 4:
                     yOffset = 32;
-                    DrawUtil.drawFrame(g, barBg, 1, this.posX - 14, this.posY - 36, 42, 6);
-                    DrawUtil.drawFrame(g, barBg, 0, this.posX - 14, this.posY - 36, hpBarWidth, 6);
+                    DrawUtil.drawFrame(g, barBg, 1, this.screenX - 14, this.screenY - 36, 42, 6);
+                    DrawUtil.drawFrame(g, barBg, 0, this.screenX - 14, this.screenY - 36, hpBarWidth, 6);
                     break;
                 case 5:
                     yOffset = 10;
-                    DrawUtil.drawFrame(g, barBg, 1, this.posX - 14, this.posY - 14, 42, 6);
-                    DrawUtil.drawFrame(g, barBg, 0, this.posX - 14, this.posY - 14, hpBarWidth, 6);
+                    DrawUtil.drawFrame(g, barBg, 1, this.screenX - 14, this.screenY - 14, 42, 6);
+                    DrawUtil.drawFrame(g, barBg, 0, this.screenX - 14, this.screenY - 14, hpBarWidth, 6);
                     break;
             }
 
-            DrawUtil.drawNumber(g, hpIcon, this.posX + 13, this.posY - yOffset, 5, 7, DrawUtil.digitCount(this.hp), this.hp, 4);
+            DrawUtil.drawNumber(g, hpIcon, this.screenX + 13, this.screenY - yOffset, 5, 7, DrawUtil.digitCount(this.hp), this.hp, 4);
         }
     }
 
@@ -117,7 +118,7 @@ public final class Enemy extends Animation {
     public final boolean containsPoint(int x, int y, boolean isSpecial) {
         int halfWidth = isSpecial ? 22 : 11;
         int halfHeight = isSpecial ? 14 : 8;
-        return x >= this.posX - halfWidth && x <= this.posX + halfWidth && y >= this.posY - halfHeight && y <= this.posY + halfHeight;
+        return x >= this.screenX - halfWidth && x <= this.screenX + halfWidth && y >= this.screenY - halfHeight && y <= this.screenY + halfHeight;
     }
 
     /**
@@ -136,7 +137,7 @@ public final class Enemy extends Animation {
     /**
      * Returns true and sets dirty when the enemy's screen position was recomputed this tick.
      */
-    public final boolean update() {
+    public final boolean updatePosition() {
         if (this.moving) {
             switch (GameScreen.targetMode) {
                 case 0:
@@ -147,8 +148,8 @@ public final class Enemy extends Animation {
                     // position is the tile centre relative to the camera plus the velocity offset.
                     this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
                     this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-                    this.posX = this.targetX + this.velocityX;
-                    this.posY = this.targetY + this.velocityY;
+                    this.screenX = this.targetX + this.velocityX;
+                    this.screenY = this.targetY + this.velocityY;
                     if (this.effect.isFinished()) {
                         this.moving = false;
                     }
@@ -169,8 +170,8 @@ public final class Enemy extends Animation {
                     if (this.tick < 10) {
                         this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
                         this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-                        this.posX = this.targetX + this.velocityX;
-                        this.posY = this.targetY + this.velocityY;
+                        this.screenX = this.targetX + this.velocityX;
+                        this.screenY = this.targetY + this.velocityY;
                         this.dirty = true;
                         return true;
                     }
@@ -183,17 +184,17 @@ public final class Enemy extends Animation {
                 this.stuckTicks++;
                 // Here velocity is a pixel offset from the tile centre, so adding half the gap to
                 // the hero (plus 2) pulls the enemy toward the hero each tick.
-                this.velocityX += (GameScreen.heroes[0].posX - this.posX >> 1) + 2;
-                this.velocityY += (GameScreen.heroes[0].posY - this.posY >> 1) + 2;
+                this.velocityX += (GameScreen.heroes[0].screenX - this.screenX >> 1) + 2;
+                this.velocityY += (GameScreen.heroes[0].screenY - this.screenY >> 1) + 2;
                 // Reaching within 9 pixels of the hero on both axes resets the counter, so the
                 // snap below only happens when the enemy has not got near for 5 ticks in a row.
-                if (this.posX >= GameScreen.heroes[0].posX - 9 && this.posX <= GameScreen.heroes[0].posX + 9 &&
-                    this.posY >= GameScreen.heroes[0].posY - 9 && this.posY <= GameScreen.heroes[0].posY + 9) {
+                if (this.screenX >= GameScreen.heroes[0].screenX - 9 && this.screenX <= GameScreen.heroes[0].screenX + 9 &&
+                    this.screenY >= GameScreen.heroes[0].screenY - 9 && this.screenY <= GameScreen.heroes[0].screenY + 9) {
                     this.stuckTicks = 0;
                 }
                 if (this.stuckTicks >= 5) {
-                    this.posX = GameScreen.heroes[0].posX;
-                    this.posY = GameScreen.heroes[0].posY;
+                    this.velocityX = GameScreen.heroes[0].screenX - this.targetX;
+                    this.velocityY = GameScreen.heroes[0].screenY - this.targetY;
                 }
             } else {
                 switch (this.monsterType) {
@@ -201,10 +202,10 @@ public final class Enemy extends Animation {
                     case 4:
                         // Chasing starts when forced, or outside attack mode when the hero is
                         // inside an 80x80 box centred on this enemy's tile.
-                        if (this.forceChase || (!GameScreen.attackMode && GameScreen.heroes[0].posX >= this.targetX - 40 &&
-                            GameScreen.heroes[0].posX <= this.targetX + 40 &&
-                            GameScreen.heroes[0].posY >= this.targetY - 40 &&
-                            GameScreen.heroes[0].posY <= this.targetY + 40)) {
+                        if (this.forceChase || (!GameScreen.attackMode && GameScreen.heroes[0].screenX >= this.targetX - 40 &&
+                            GameScreen.heroes[0].screenX <= this.targetX + 40 &&
+                            GameScreen.heroes[0].screenY >= this.targetY - 40 &&
+                            GameScreen.heroes[0].screenY <= this.targetY + 40)) {
                             this.chasing = true;
                         }
                         break;
@@ -214,10 +215,10 @@ public final class Enemy extends Animation {
                     case 5:
                     case 6:
                     case 7:
-                        if (this.forceChase || (!GameScreen.attackMode && GameScreen.heroes[0].posX >= this.targetX - 40 &&
-                            GameScreen.heroes[0].posX <= this.targetX + 40 &&
-                            GameScreen.heroes[0].posY >= this.targetY - 40 &&
-                            GameScreen.heroes[0].posY <= this.targetY + 40)) {
+                        if (this.forceChase || (!GameScreen.attackMode && GameScreen.heroes[0].screenX >= this.targetX - 40 &&
+                            GameScreen.heroes[0].screenX <= this.targetX + 40 &&
+                            GameScreen.heroes[0].screenY >= this.targetY - 40 &&
+                            GameScreen.heroes[0].screenY <= this.targetY + 40)) {
                             this.chasing = true;
                         }
                         break;
@@ -231,15 +232,15 @@ public final class Enemy extends Animation {
                     switch (this.monsterType) {
                         case 0:
                         case 4:
-                            this.moveDir = DrawUtil.randomInt(4);
+                            this.moveDir = DrawUtil.random(4);
                             break;
                         case 1:
                         case 5:
-                            this.moveDir = DrawUtil.randomInt(2);
+                            this.moveDir = DrawUtil.random(2);
                             break;
                         case 2:
                         case 6:
-                            this.moveDir = 2 + DrawUtil.randomInt(2);
+                            this.moveDir = 2 + DrawUtil.random(2);
                             break;
                         case 3:
                         case 7:
@@ -254,30 +255,30 @@ public final class Enemy extends Animation {
                 int speed = 4;
                 switch (this.moveDir) {
                     case -1:
-                        if (this.animState != 1) {
+                        if (this.action != 1) {
                             setAction(1);
                         }
                         break;
                     case 0:
-                        if (this.animState != 2) {
+                        if (this.action != 2) {
                             setAction(2);
                         }
                         this.velocityX -= this.velocityX - speed < -32 ? 0 : speed;
                         break;
                     case 1:
                         this.velocityX += this.velocityX + speed > 32 ? 0 : speed;
-                        if (this.animState != 3) {
+                        if (this.action != 3) {
                             setAction(3);
                         }
                         break;
                     case 2:
-                        if (this.animState != 0) {
+                        if (this.action != 0) {
                             setAction(0);
                         }
                         this.velocityY -= this.velocityY - speed < -32 ? 0 : speed;
                         break;
                     case 3:
-                        if (this.animState != 1) {
+                        if (this.action != 1) {
                             setAction(1);
                         }
                         this.velocityY += this.velocityY + speed > 32 ? 0 : speed;
@@ -288,8 +289,8 @@ public final class Enemy extends Animation {
             if (this.forceChase) {
                 this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
                 this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-                this.posX = this.targetX + this.velocityX;
-                this.posY = this.targetY + this.velocityY;
+                this.screenX = this.targetX + this.velocityX;
+                this.screenY = this.targetY + this.velocityY;
                 this.dirty = true;
                 return true;
             }
@@ -299,8 +300,8 @@ public final class Enemy extends Animation {
                 this.gridX <= Camera.tileCol + Camera.visibleCols + 1 && this.gridY <= Camera.tileRow + Camera.visibleRows + 1) {
                 this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
                 this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-                this.posX = this.targetX + this.velocityX;
-                this.posY = this.targetY + this.velocityY;
+                this.screenX = this.targetX + this.velocityX;
+                this.screenY = this.targetY + this.velocityY;
                 this.dirty = true;
                 return true;
             }
@@ -315,8 +316,8 @@ public final class Enemy extends Animation {
             if (this.tick >= 400) {
                 this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
                 this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-                this.posX = this.targetX;
-                this.posY = this.targetY;
+                this.screenX = this.targetX;
+                this.screenY = this.targetY;
                 this.velocityX = 0;
                 this.velocityY = 0;
                 this.moveDir = -1;
@@ -338,8 +339,8 @@ public final class Enemy extends Animation {
     private void snapToGrid() {
         this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
         this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-        this.posX = this.targetX;
-        this.posY = this.targetY;
+        this.screenX = this.targetX;
+        this.screenY = this.targetY;
     }
 
     /**
@@ -351,8 +352,8 @@ public final class Enemy extends Animation {
         this.gridY = gridY;
         this.targetX = (this.gridX - Camera.tileCol) * 24 + Camera.offsetX + 12;
         this.targetY = (this.gridY - Camera.tileRow) * 24 + Camera.offsetY + 12;
-        this.posX = this.targetX;
-        this.posY = this.targetY;
+        this.screenX = this.targetX;
+        this.screenY = this.targetY;
         this.velocityX = 0;
         this.velocityY = 0;
         this.moveDir = -1;

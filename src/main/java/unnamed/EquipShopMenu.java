@@ -78,17 +78,17 @@ public final class EquipShopMenu
      */
     private static void resetAllHeroes()
     {
-        for (int i = 1; i < SceneManager.heroes.length; i++) {
-            SceneManager.heroes[i].active = true;
-            SceneManager.heroes[i].paused = false;
-            SceneManager.heroes[i].state = 0;
-            SceneManager.heroes[i].setPosition(SceneManager.heroes[0].posX, SceneManager.heroes[0].posY);
-            SceneManager.heroes[i].setAnimation(((PlayerSprite) SceneManager.heroes[0]).animId);
-            SceneManager.heroes[i].setSpeed(SceneManager.heroes[0].moveSpeed);
-            for (int k = 0; k < SceneManager.heroes[0].counters.length; k++) {
-                SceneManager.heroes[i - 1].counters[k] = 0;
+        for (int i = 1; i < GameScreen.heroes.length; i++) {
+            GameScreen.heroes[i].active = true;
+            GameScreen.heroes[i].historyFull = false;
+            GameScreen.heroes[i].historyIndex = 0;
+            GameScreen.heroes[i].setPosition(GameScreen.heroes[0].posX, GameScreen.heroes[0].posY);
+            GameScreen.heroes[i].setAction(((Animation) GameScreen.heroes[0]).action);
+            GameScreen.heroes[i].setFrame(GameScreen.heroes[0].frame);
+            for (int k = 0; k < GameScreen.heroes[0].moveHistory.length; k++) {
+                GameScreen.heroes[i - 1].moveHistory[k] = 0;
             }
-            SceneManager.heroes[i].load();
+            GameScreen.heroes[i].updatePosition();
         }
     }
 
@@ -107,7 +107,7 @@ public final class EquipShopMenu
                         switch (key) {
                         case -7:
                             close();
-                            SceneManager.screenState = 0;
+                            GameScreen.screenState = 0;
                             resetAllHeroes();
                             break;
 
@@ -127,7 +127,7 @@ public final class EquipShopMenu
                         // because row counts differ between heroes.
                         case -3:
                             if (heroIndex == 0) {
-                                heroIndex = SceneManager.heroes.length - 1;
+                                heroIndex = GameScreen.heroes.length - 1;
                             } else {
                                 heroIndex = heroIndex - 1;
                             }
@@ -135,7 +135,7 @@ public final class EquipShopMenu
                             break;
 
                         case -4:
-                            if (heroIndex == SceneManager.heroes.length - 1) {
+                            if (heroIndex == GameScreen.heroes.length - 1) {
                                 heroIndex = 0;
                             } else {
                                 heroIndex = heroIndex + 1;
@@ -148,7 +148,7 @@ public final class EquipShopMenu
                             int tier;
                             // upgradeCostTier returns only 0 or 2 here. Tier 0 opens the preview;
                             // tier 2 shows the other message.
-                            if ((tier = upgradeCostTier(SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset])) == 1) {
+                            if ((tier = upgradeCostTier(GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset])) == 1) {
                                 message = "\u65e0\u6cd5\u5347\u7ea7";
                                 break;
                             }
@@ -159,10 +159,10 @@ public final class EquipShopMenu
                                 // preview layout 5, not layout 1. applyPurchase uses the same row
                                 // test to decide when statDeltas[8] is written to skill.
                                 if (heroIndex != 0 && cursor + scrollOffset == 1) {
-                                    showPreview(5, SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset] + 1);
+                                    showPreview(5, GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1);
                                     break;
                                 }
-                                showPreview(cursor + scrollOffset, SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset] + 1);
+                                showPreview(cursor + scrollOffset, GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1);
                             } else {
                                 message = "\u5df2\u6ee1\u7ea7";
                             }
@@ -193,7 +193,7 @@ public final class EquipShopMenu
                         if (key == -5 || key == -6) {
                             // Price of the next tier, at column 1 of the row for equipIds + 1. It
                             // is the same figure that applyPurchase deducts.
-                            if (DrawUtil.hasGold(SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[scrollOffset + cursor] + 1][1])) {
+                            if (DrawUtil.hasGold(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1])) {
                                 confirming = true;
                             } else {
                                 message = "\u91d1\u94b1\u4e0d\u8db3";
@@ -223,7 +223,7 @@ public final class EquipShopMenu
                         MenuScreen.gemCount += amount;
                     }
                     close();
-                    SceneManager.screenState = 0;
+                    GameScreen.screenState = 0;
                     resetAllHeroes();
                     break;
 
@@ -283,7 +283,7 @@ public final class EquipShopMenu
                         // costs 800; type 4 charges the full listed price. The same formula is
                         // drawn in the list so the shown and charged prices agree. The figure is
                         // stored in pendingCost because applyPurchase is later called with it.
-                        int cost = SceneManager.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][1] * (menuType == 3 ? 80 : 100) / 100;
+                        int cost = GameScreen.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][1] * (menuType == 3 ? 80 : 100) / 100;
 
                         if (DrawUtil.hasGold(cost)) {
                             confirming = true;
@@ -298,7 +298,7 @@ public final class EquipShopMenu
                 switch (key) {
                 case -7:
                     close();
-                    SceneManager.screenState = 0;
+                    GameScreen.screenState = 0;
                     resetAllHeroes();
                     break;
 
@@ -316,7 +316,7 @@ public final class EquipShopMenu
                 case -5:
                     subState = 1;
                     lines.removeAllElements();
-                    DrawUtil.showDialog(lines, new StringBuffer().append(SceneManager.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][1]).append("是否购买?").toString(), 126, 0);
+                    DrawUtil.wrapText(lines, new StringBuffer().append(GameScreen.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][1]).append("是否购买?").toString(), 126, 0);
                     break;
 
                 case -2:
@@ -349,36 +349,36 @@ public final class EquipShopMenu
             case -5:
                 switch (menuType) {
                     case 0:
-                        SceneManager.heroes[heroIndex].attack += statDeltas[0];
-                        SceneManager.heroes[heroIndex].defense += statDeltas[1];
-                        SceneManager.heroes[heroIndex].magic += statDeltas[2];
-                        SceneManager.heroes[heroIndex].speed += statDeltas[3];
-                        SceneManager.heroes[heroIndex].spirit += statDeltas[4];
-                        SceneManager.heroes[heroIndex].luck += statDeltas[5];
-                        SceneManager.heroes[heroIndex].hp += statDeltas[6];
-                        SceneManager.heroes[heroIndex].mp += statDeltas[7];
+                        GameScreen.heroes[heroIndex].attack += statDeltas[0];
+                        GameScreen.heroes[heroIndex].defense += statDeltas[1];
+                        GameScreen.heroes[heroIndex].resource += statDeltas[2];
+                        GameScreen.heroes[heroIndex].magic += statDeltas[3];
+                        GameScreen.heroes[heroIndex].agility += statDeltas[4];
+                        GameScreen.heroes[heroIndex].fury += statDeltas[5];
+                        GameScreen.heroes[heroIndex].maxHp += statDeltas[6];
+                        GameScreen.heroes[heroIndex].maxMp += statDeltas[7];
                         // Same row test as in handleKey. Only that row carries a statDeltas[8]
                         // value, because showPreview layout 5 is the only one that sets it.
                         if (heroIndex != 0 && cursor + scrollOffset == 1) {
-                            SceneManager.heroes[heroIndex].skill = statDeltas[8];
-                            System.out.println(new StringBuffer().append("孔 = ").append(SceneManager.heroes[heroIndex].skill).toString());
+                            GameScreen.heroes[heroIndex].skillCount = statDeltas[8];
+                            System.out.println(new StringBuffer().append("孔 = ").append(GameScreen.heroes[heroIndex].skillCount).toString());
                         }
-                        if (SceneManager.heroes[heroIndex].hp < SceneManager.heroes[heroIndex].maxHp) {
-                            SceneManager.heroes[heroIndex].maxHp = SceneManager.heroes[heroIndex].hp;
+                        if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].curHp) {
+                            GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].maxHp;
                         }
-                        if (SceneManager.heroes[heroIndex].mp < SceneManager.heroes[heroIndex].maxMp) {
-                            SceneManager.heroes[heroIndex].maxMp = SceneManager.heroes[heroIndex].mp;
+                        if (GameScreen.heroes[heroIndex].maxMp < GameScreen.heroes[heroIndex].curMp) {
+                            GameScreen.heroes[heroIndex].curMp = GameScreen.heroes[heroIndex].maxMp;
                         }
 
                         subState = 0;
                         // The charged price is read from equipIds + 1 before the increment below.
                         // Swapping these two lines would charge the price of the tier after the
                         // one bought.
-                        MenuScreen.gold -= SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[scrollOffset + cursor] + 1][1];
-                        System.out.println(new StringBuffer().append("减").append(SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[scrollOffset + cursor] + 1][1]).toString());
+                        MenuScreen.gold -= GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1];
+                        System.out.println(new StringBuffer().append("减").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1]).toString());
                         // This advances the equipped id to the next item id. The +1 id layout is
                         // also assumed by showPreview and upgradeCostTier.
-                        SceneManager.heroes[heroIndex].equipIds[scrollOffset + cursor] += 1;
+                        GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] += 1;
                         message = "\u5347\u7ea7\u6210\u529f";
                         confirming = false;
                         break;
@@ -386,7 +386,7 @@ public final class EquipShopMenu
                     case 1:
                         MenuScreen.gold -= cost;
                         System.out.println(new StringBuffer().append("减").append(cost).toString());
-                        SceneManager.heroes[heroIndex].levels[scrollOffset + cursor] += 1;
+                        GameScreen.heroes[heroIndex].skillLevels[scrollOffset + cursor] += 1;
                         subState = 0;
                         message = "\u5347\u7ea7\u6210\u529f";
                         confirming = false;
@@ -407,7 +407,7 @@ public final class EquipShopMenu
                         message = "\u8d2d\u4e70\u6210\u529f";
                         confirming = false;
                         close();
-                        SceneManager.screenState = 0;
+                        GameScreen.screenState = 0;
                         break;
                 }
                 break;
@@ -426,10 +426,10 @@ public final class EquipShopMenu
     {
         // Blinks the hero-switch arrows in the top right corner
         if (menuType == 0 && frame % 6 > 2) {
-            graphics.setClip(Screen.width - 54, 0, 54, 14);
-            graphics.drawImage(images[10], Screen.width - 54 - 30, 0, 0);
-            graphics.setClip(Screen.width - 84, 0, 30, 14);
-            graphics.drawImage(images[10], Screen.width - 84 - 84, 0, 0);
+            graphics.setClip(GameConfig.screenWidth - 54, 0, 54, 14);
+            graphics.drawImage(images[10], GameConfig.screenWidth - 54 - 30, 0, 0);
+            graphics.setClip(GameConfig.screenWidth - 84, 0, 30, 14);
+            graphics.drawImage(images[10], GameConfig.screenWidth - 84 - 84, 0, 0);
         }
     }
 
@@ -439,15 +439,15 @@ public final class EquipShopMenu
         drawGold(graphics);
         // Shift the origin so the fixed 176x204 panel is centred. Everything up to the reverse
         // translate below draws in panel coordinates.
-        graphics.translate((Screen.width - 176) / 2, (Screen.height - 204) / 2);
-        DrawUtil.drawTiledBackground(graphics, 7, 10, 162, 197, SceneManager.uiImages[10]);
-        DrawUtil.drawBorder(graphics, 3, 6, 170, 205, SceneManager.uiImages[11]);
-        graphics.setClip(0, 0, Screen.width, Screen.height);
+        graphics.translate((GameConfig.screenWidth - 176) / 2, (GameConfig.screenHeight - 204) / 2);
+        DrawUtil.fillTiled(graphics, 7, 10, 162, 197, GameScreen.uiImages[10]);
+        DrawUtil.drawBorder(graphics, 3, 6, 170, 205, GameScreen.uiImages[11]);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         switch (menuType) {
             case 0:
                 graphics.setColor(12832398);
                 graphics.drawRect(17, 20, 142, 177);
-                graphics.drawString(SceneManager.heroNames[heroIndex], 88, 28, 17);
+                graphics.drawString(GameScreen.characterNames[heroIndex], 88, 28, 17);
                 switch (subState) {
                     case 0:
                         // The row count (5 or 2) must stay in step with the cursor limits in
@@ -457,14 +457,14 @@ public final class EquipShopMenu
                             graphics.drawLine(25, 77 + i * 25, 150, 77 + i * 25);
                             // Column 5 of itemTable indexes levelColors; it is also the column
                             // halved in showPreview layout 5.
-                            graphics.setColor(MenuScreen.levelColors[SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[scrollOffset + i]][5]]);
-                            graphics.drawString(SceneManager.itemNames[SceneManager.heroes[heroIndex].equipIds[scrollOffset + i]][0], 70, 78 + i * 25 - 2, 36);
+                            graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]][5]]);
+                            graphics.drawString(GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]][0], 70, 78 + i * 25 - 2, 36);
                             graphics.setClip(25, 55 + i * 25, 100, 20);
                             // The clip shows one 21-pixel band of the sheet, picked by
                             // upgradeCostTier. Tier 0 shows the top band and tier 2 the band 42
                             // pixels down.
-                            graphics.drawImage(images[4], 25, 55 + i * 25 - upgradeCostTier(SceneManager.heroes[heroIndex].equipIds[scrollOffset + i]) * 21, 0);
-                            graphics.setClip(0, 0, Screen.width, Screen.height);
+                            graphics.drawImage(images[4], 25, 55 + i * 25 - upgradeCostTier(GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]) * 21, 0);
+                            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         }
                         graphics.drawImage(images[3], 10, 75 + cursor * 25 - 15, 0);
                         break;
@@ -489,7 +489,7 @@ public final class EquipShopMenu
                                 graphics.drawString(labels[i + 1], 88 + DrawUtil.charWidth / 2, 48 + i / 2 * 20, 0);
                             }
                         }
-                        graphics.drawString(new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[scrollOffset + cursor] + 1][1]).toString(), 88, 138, 17);
+                        graphics.drawString(new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1]).toString(), 88, 138, 17);
                         graphics.setColor(-1);
                         graphics.drawString("\u786e\u5b9a", 20, 198, 36);
                         graphics.drawString("\u8fd4\u56de", 156, 198, 40);
@@ -502,13 +502,13 @@ public final class EquipShopMenu
                 graphics.drawRect(17, 20, 142, 177);
                 graphics.drawString("\u5356\u51fa\u4e09\u751f\u77f3", 88, 28, 17);
                 DrawUtil.drawPanel(graphics);
-                DrawUtil.drawImageRegion(graphics, images[6], 0, 29, 80, 25, 13);
-                DrawUtil.drawImageRegion(graphics, images[7], 0, 110, 120, 37, 13);
+                DrawUtil.drawFrame(graphics, images[6], 0, 29, 80, 25, 13);
+                DrawUtil.drawFrame(graphics, images[7], 0, 110, 120, 37, 13);
                 // Slider range is maxAmount + 1 steps so both 0 and maxAmount can be shown.
                 DrawUtil.drawSlider(graphics, 39, 100, maxAmount + 1, 100, amount, 0, images[5]);
                 DrawUtil.drawNumber(graphics, images[8], 55, 82, 7, 10, DrawUtil.digitCount(MenuScreen.gold), MenuScreen.gold);
                 DrawUtil.drawNumberRight(graphics, images[8], 108, 122, 7, 10, DrawUtil.digitCount(MenuScreen.gemCount), MenuScreen.gemCount);
-                graphics.setClip(0, 0, Screen.width, Screen.height);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a", 20, 198, 36);
                 graphics.drawString("\u8fd4\u56de", 156, 198, 40);
@@ -524,10 +524,10 @@ public final class EquipShopMenu
                         for (int i = 0; i < 6; i++) {
                             graphics.setColor(12832398);
                             graphics.drawLine(25, 60 + i * 25, 132, 60 + i * 25);
-                            graphics.setColor(MenuScreen.levelColors[SceneManager.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + i][5]]);
-                            graphics.drawString(SceneManager.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + i][0], 28, 60 + i * 25, 36);
-                            graphics.drawString(new StringBuffer().append(SceneManager.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + i][1] * (menuType == 3 ? 80 : 100) / 100).append("").toString(), 134, 60 + i * 25, 40);
-                            graphics.setClip(0, 0, Screen.width, Screen.height);
+                            graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + i][5]]);
+                            graphics.drawString(GameScreen.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + i][0], 28, 60 + i * 25, 36);
+                            graphics.drawString(new StringBuffer().append(GameScreen.itemTable[(menuType == 3 ? 80 : 93) + scrollOffset + i][1] * (menuType == 3 ? 80 : 100) / 100).append("").toString(), 134, 60 + i * 25, 40);
+                            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         }
                         graphics.drawImage(images[3], 10, 60 + cursor * 25 - 15, 0);
                         // Total entry count for the bar is 13 for type 3 and 14 for type 4,
@@ -537,7 +537,7 @@ public final class EquipShopMenu
 
                     case 1:
                         graphics.setColor(14544622);
-                        graphics.drawString(SceneManager.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][0], 88, 33, 17);
+                        graphics.drawString(GameScreen.itemNames[(menuType == 3 ? 80 : 93) + scrollOffset + cursor][0], 88, 33, 17);
                         for (int i = 0; i < lines.size(); i++) {
                             graphics.drawString((String) lines.elementAt(i), 88, 60 + i * 20, 17);
                         }
@@ -550,10 +550,10 @@ public final class EquipShopMenu
         }
         // Undo the centring before the message and confirm box. They compute their own absolute
         // positions from Screen.width and centerY.
-        graphics.translate(-(Screen.width - 176) / 2, -(Screen.height - 204) / 2);
+        graphics.translate(-(GameConfig.screenWidth - 176) / 2, -(GameConfig.screenHeight - 204) / 2);
         if (!message.equals("")) {
-            int x = (Screen.width - 176) / 2;
-            int y = Screen.centerY - 15;
+            int x = (GameConfig.screenWidth - 176) / 2;
+            int y = GameConfig.halfHeight - 15;
             graphics.setClip(x, y, 176, 26);
             graphics.setColor(4469521);
             graphics.fillRect(x, y, 176, 26);
@@ -562,7 +562,7 @@ public final class EquipShopMenu
             graphics.setColor(3351057);
             graphics.fillRect(x + 2, y + 2, 172, 22);
             graphics.setColor(15524828);
-            graphics.drawString(message, Screen.centerX, y + 2, 17);
+            graphics.drawString(message, GameConfig.halfWidth, y + 2, 17);
         }
         drawConfirmBox(graphics);
     }
@@ -573,7 +573,7 @@ public final class EquipShopMenu
     private void drawGold(Graphics graphics)
     {
         if (menuType != 2) {
-            DrawUtil.drawImageRegion(graphics, images[6], 0, 2, 1, 29, 13);
+            DrawUtil.drawFrame(graphics, images[6], 0, 2, 1, 29, 13);
             DrawUtil.drawNumber(graphics, images[8], 32, 2, 7, 10, DrawUtil.digitCount(MenuScreen.gold), MenuScreen.gold);
         }
     }
@@ -581,8 +581,8 @@ public final class EquipShopMenu
     private void drawConfirmBox(Graphics graphics)
     {
         if (confirming) {
-            int x = (Screen.width - 176) / 2;
-            int y = Screen.centerY - 17;
+            int x = (GameConfig.screenWidth - 176) / 2;
+            int y = GameConfig.halfHeight - 17;
             graphics.setClip(x, y, 176, 50);
             graphics.setColor(4469521);
             graphics.fillRect(x, y, 176, 50);
@@ -591,7 +591,7 @@ public final class EquipShopMenu
             graphics.setColor(3351057);
             graphics.fillRect(x + 2, y + 2, 172, 46);
             graphics.setColor(15524828);
-            graphics.drawString(menuType == 2 ? "\u662f\u5426\u5356\u51fa" : "\u662f\u5426\u8d2d\u4e70", Screen.centerX, y + 2, 17);
+            graphics.drawString(menuType == 2 ? "\u662f\u5426\u5356\u51fa" : "\u662f\u5426\u8d2d\u4e70", GameConfig.halfWidth, y + 2, 17);
             graphics.drawString("\u662f", x + 3, y + 50 - 3, 36);
             graphics.drawString("\u5426", x + 176 - 3, y + 50 - 3, 40);
         }
@@ -624,10 +624,10 @@ public final class EquipShopMenu
     private void showPreview(int slot, int itemId)
     {
         System.out.println(new StringBuffer().append("equip = ").append(itemId).toString());
-        lineColors[0] = MenuScreen.levelColors[SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset]][5]];
-        lineColors[1] = MenuScreen.levelColors[SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset] + 1][5]];
-        labels[0] = SceneManager.itemNames[SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset]][0];
-        labels[1] = SceneManager.itemNames[SceneManager.heroes[heroIndex].equipIds[cursor + scrollOffset] + 1][0];
+        lineColors[0] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset]][5]];
+        lineColors[1] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1][5]];
+        labels[0] = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset]][0];
+        labels[1] = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1][0];
         // Clear all deltas first, because each layout sets only its own three (or two) entries.
         // applyPurchase adds all nine.
         statDeltas[0] = 0;
@@ -645,19 +645,19 @@ public final class EquipShopMenu
 
         switch (slot) {
             case 0:
-                statDeltas[0] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][2];
-                statDeltas[7] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][3];
-                statDeltas[5] = SceneManager.itemTable[itemId][4] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][4];
+                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
+                statDeltas[7] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                statDeltas[5] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
                 // itemId - 1 is the currently equipped item, since callers pass the next id. The
                 // left label shows the current value and the right one the next.
-                labels[2] = new StringBuffer().append("\u653b:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u672f:").append(SceneManager.itemTable[itemId - 1][3]).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3]).toString();
+                labels[2] = new StringBuffer().append("\u653b:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u672f:").append(GameScreen.itemTable[itemId - 1][3]).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3]).toString();
                 // This stat is shown divided by 100, for example 250 displays as 2, while
                 // statDeltas keeps the unscaled difference.
-                labels[6] = new StringBuffer().append("\u8fd0:").append(SceneManager.itemTable[itemId - 1][4] / 100).toString();
-                labels[7] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][4] / 100).toString();
+                labels[6] = new StringBuffer().append("\u8fd0:").append(GameScreen.itemTable[itemId - 1][4] / 100).toString();
+                labels[7] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][4] / 100).toString();
                 lineColors[2] = MenuScreen.levelColors[0];
                 lineColors[3] = MenuScreen.levelColors[0];
                 lineColors[4] = MenuScreen.levelColors[3];
@@ -669,15 +669,15 @@ public final class EquipShopMenu
                 break;
 
             case 1:
-                statDeltas[1] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][2];
-                statDeltas[4] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][3];
-                statDeltas[6] = SceneManager.itemTable[itemId][4] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][4];
-                labels[2] = new StringBuffer().append("\u5fa1:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u754c:").append(SceneManager.itemTable[itemId - 1][3]).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3]).toString();
-                labels[6] = new StringBuffer().append("\u8840:").append(SceneManager.itemTable[itemId - 1][4]).toString();
-                labels[7] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][4]).toString();
+                statDeltas[1] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
+                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                statDeltas[6] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                labels[2] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u754c:").append(GameScreen.itemTable[itemId - 1][3]).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3]).toString();
+                labels[6] = new StringBuffer().append("\u8840:").append(GameScreen.itemTable[itemId - 1][4]).toString();
+                labels[7] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][4]).toString();
                 lineColors[2] = MenuScreen.levelColors[1];
                 lineColors[3] = MenuScreen.levelColors[1];
                 lineColors[4] = MenuScreen.levelColors[6];
@@ -689,15 +689,15 @@ public final class EquipShopMenu
                 break;
 
             case 2:
-                statDeltas[0] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][2];
-                statDeltas[1] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][3];
-                statDeltas[3] = SceneManager.itemTable[itemId][4] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][4];
-                labels[2] = new StringBuffer().append("\u653b:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u5fa1:").append(SceneManager.itemTable[itemId - 1][3]).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3]).toString();
-                labels[6] = new StringBuffer().append("\u7cbe:").append(SceneManager.itemTable[itemId - 1][4]).toString();
-                labels[7] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][4]).toString();
+                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
+                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                statDeltas[3] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                labels[2] = new StringBuffer().append("\u653b:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][3]).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3]).toString();
+                labels[6] = new StringBuffer().append("\u7cbe:").append(GameScreen.itemTable[itemId - 1][4]).toString();
+                labels[7] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][4]).toString();
                 lineColors[2] = MenuScreen.levelColors[6];
                 lineColors[3] = MenuScreen.levelColors[6];
                 lineColors[4] = MenuScreen.levelColors[7];
@@ -709,15 +709,15 @@ public final class EquipShopMenu
                 break;
 
             case 3:
-                statDeltas[7] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][2];
-                statDeltas[4] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][3];
-                statDeltas[2] = SceneManager.itemTable[itemId][4] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][4];
-                labels[2] = new StringBuffer().append("\u672f:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u754c:").append(SceneManager.itemTable[itemId - 1][3]).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3]).toString();
-                labels[6] = new StringBuffer().append("\u95ea:").append(SceneManager.itemTable[itemId - 1][4] / 100).toString();
-                labels[7] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][4] / 100).toString();
+                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
+                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                statDeltas[2] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                labels[2] = new StringBuffer().append("\u672f:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u754c:").append(GameScreen.itemTable[itemId - 1][3]).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3]).toString();
+                labels[6] = new StringBuffer().append("\u95ea:").append(GameScreen.itemTable[itemId - 1][4] / 100).toString();
+                labels[7] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][4] / 100).toString();
                 lineColors[2] = MenuScreen.levelColors[6];
                 lineColors[3] = MenuScreen.levelColors[6];
                 lineColors[4] = MenuScreen.levelColors[7];
@@ -729,12 +729,12 @@ public final class EquipShopMenu
                 break;
 
             case 4:
-                statDeltas[7] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][2];
-                statDeltas[5] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[slot]][3];
-                labels[2] = new StringBuffer().append("\u672f:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u8fd0:").append(SceneManager.itemTable[itemId - 1][3] / 100).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3] / 100).toString();
+                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
+                statDeltas[5] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                labels[2] = new StringBuffer().append("\u672f:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u8fd0:").append(GameScreen.itemTable[itemId - 1][3] / 100).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3] / 100).toString();
                 labels[6] = null;
                 labels[7] = null;
                 lineColors[2] = MenuScreen.levelColors[6];
@@ -749,15 +749,15 @@ public final class EquipShopMenu
 
             case 5:
                 // Layout 5 always compares against equipment row 1, the only row that routes here.
-                statDeltas[6] = SceneManager.itemTable[itemId][2] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[1]][2];
-                statDeltas[1] = SceneManager.itemTable[itemId][3] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[1]][3];
-                statDeltas[4] = SceneManager.itemTable[itemId][4] - SceneManager.itemTable[SceneManager.heroes[heroIndex].equipIds[1]][4];
-                labels[2] = new StringBuffer().append("\u8840:").append(SceneManager.itemTable[itemId - 1][2]).toString();
-                labels[3] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][2]).toString();
-                labels[4] = new StringBuffer().append("\u5fa1:").append(SceneManager.itemTable[itemId - 1][3]).toString();
-                labels[5] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][3]).toString();
-                labels[6] = new StringBuffer().append("\u754c:").append(SceneManager.itemTable[itemId - 1][4]).toString();
-                labels[7] = new StringBuffer().append("").append(SceneManager.itemTable[itemId][4]).toString();
+                statDeltas[6] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][2];
+                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][3];
+                statDeltas[4] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][4];
+                labels[2] = new StringBuffer().append("\u8840:").append(GameScreen.itemTable[itemId - 1][2]).toString();
+                labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
+                labels[4] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][3]).toString();
+                labels[5] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][3]).toString();
+                labels[6] = new StringBuffer().append("\u754c:").append(GameScreen.itemTable[itemId - 1][4]).toString();
+                labels[7] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][4]).toString();
                 lineColors[2] = MenuScreen.levelColors[0];
                 lineColors[3] = MenuScreen.levelColors[0];
                 lineColors[4] = MenuScreen.levelColors[5];
@@ -768,7 +768,7 @@ public final class EquipShopMenu
                 index = 8;
                 // Halves the target item's column 5, rounding up. For example 7 gives 4, 6 gives
                 // 3, and 0 gives 0.
-                value = (SceneManager.itemTable[itemId][5] % 2 == 0) ? (SceneManager.itemTable[itemId][5] >> 1) : ((SceneManager.itemTable[itemId][5] >> 1) + 1);
+                value = (GameScreen.itemTable[itemId][5] % 2 == 0) ? (GameScreen.itemTable[itemId][5] >> 1) : ((GameScreen.itemTable[itemId][5] >> 1) + 1);
                 break;
 
             default:

@@ -40,6 +40,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 创建编号对应的场景, 没有时返回null */
 	private Scene createScene(int id) {
 		switch (id) {
+			case 3:
+				return new GameMenuScreen(this);
+			case 4:
+				return new GameScreen(this);
+			case 11:
+				return new WorldMapScreen(this);
 			default:
 				return null;
 		}

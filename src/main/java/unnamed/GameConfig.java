@@ -63,6 +63,20 @@ public final class GameConfig {
     public static boolean muted = false;
     public static boolean locked = false;
 
+    /** 预览模式的场景序号 */
+    public static int previewIndex = 0;
+    /** 载入场景时回到保存的位置 */
+    public static boolean restoreScene = false;
+    /** 回到主菜单 */
+    public static boolean backToMenu = false;
+    /** 战斗中跟踪剧情事件 */
+    public static boolean eventTracking = false;
+    /** 剧情的下一步 */
+    public static int nextStateStep = 0;
+    /** 战斗策略: 先手 / 后手 */
+    public static final int strategyFirst = 0;
+    public static final int strategySecond = 1;
+
     static {
         // Runs before the resource is read, so Bootstrap.init sees only the field defaults
         // declared above.

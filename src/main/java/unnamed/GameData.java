@@ -221,6 +221,12 @@ public final class GameData extends Animation {
     public int skillLevels[] = null;
     public int skillIds[];
     public int passiveIds[];
+    /** 角色职业(0..2), 即队员表下标 */
+    public int heroClass = 0;
+    /** 已初始化 */
+    public boolean initialized = false;
+    /** 阶段 */
+    public int phase = 0;
 
     /**
      * initialized and phase are set after super(), so these values replace whatever the Animation
@@ -442,7 +448,7 @@ public final class GameData extends Animation {
         switch(i)
         {
         case -1:
-            Inventory.money += j;
+            MenuScreen.gold += j;
             break;
 
         case -2:
@@ -498,7 +504,7 @@ public final class GameData extends Animation {
             break;
 
         case -16:
-            Inventory.points += j;
+            MenuScreen.gemCount += j;
             break;
         }
     }
@@ -546,11 +552,11 @@ public final class GameData extends Animation {
         agility = 60;
         // Clears the shared static inventory and money, so it affects every holder of Inventory,
         // not just this object.
-        Inventory.itemCount = 0;
-        Inventory.items = null;
-        Inventory.items = new byte[10][2];
-        Inventory.cursor = 0;
-        Inventory.money = 0;
+        MenuScreen.itemCount = 0;
+        MenuScreen.itemSlots = null;
+        MenuScreen.itemSlots = new byte[10][2];
+        MenuScreen.savedCount = 0;
+        MenuScreen.gold = 0;
         thresholds = (new short[] {
             0, 30, 40, 50, 60, 70
         });
@@ -647,7 +653,7 @@ public final class GameData extends Animation {
         posY = j;
     }
 
-    public final boolean isOnScreen()
+    public final boolean updatePosition()
     {
         // Inactive objects are always marked invisible, whatever their position.
         if(!active)
@@ -657,8 +663,8 @@ public final class GameData extends Animation {
         }
         // The world position is shifted by the camera offset minus the tile column and row scaled
         // by 24.
-        screenX = posX + MapView.cameraX - MapView.tileCol * 24;
-        screenY = posY + MapView.cameraY - MapView.tileRow * 24;
+        screenX = posX + Camera.offsetX - Camera.tileCol * 24;
+        screenY = posY + Camera.offsetY - Camera.tileRow * 24;
         // Bounds are strict, so anything from -1 to the screen size plus 1 on each axis counts as
         // on screen.
         if(screenX <= -2 || screenX >= GameConfig.screenWidth + 2 || screenY <= -2 || screenY >= GameConfig.screenHeight + 2)
@@ -799,8 +805,8 @@ public final class GameData extends Animation {
         }
         posX = datainputstream.readInt();
         posY = datainputstream.readInt();
-        setAnimFrame(datainputstream.readInt());
-        setAnimState(datainputstream.readInt());
+        setFrame(datainputstream.readInt());
+        setAction(datainputstream.readInt());
         curHp = datainputstream.readInt();
         curMp = datainputstream.readInt();
         level = datainputstream.readInt();
@@ -845,7 +851,7 @@ public final class GameData extends Animation {
         historyFull = false;
         historyIndex = 0;
         // Recomputes screenX, screenY and visible for the loaded position.
-        isOnScreen();
+        updatePosition();
     }
 
     public final void save(DataOutputStream dataoutputstream)
@@ -853,8 +859,8 @@ public final class GameData extends Animation {
     {
         dataoutputstream.writeInt(posX);
         dataoutputstream.writeInt(posY);
-        dataoutputstream.writeInt(animFrame);
-        dataoutputstream.writeInt(animState);
+        dataoutputstream.writeInt(frame);
+        dataoutputstream.writeInt(action);
         dataoutputstream.writeInt(curHp);
         dataoutputstream.writeInt(curMp);
         dataoutputstream.writeInt(level);

@@ -21,7 +21,7 @@ public final class GameMenuScreen extends Scene {
     public static GameData[] heroes = null;
     public HitEffect[] effects = new HitEffect[10];
     public Image background = null;
-    public GameMenuAnimation mainAnimation = null;
+    public Animation mainAnimation = null;
     public boolean introShowing = true;
     public int blinkPhase = 1;
     public int selectedSlot = 0;
@@ -81,7 +81,7 @@ public final class GameMenuScreen extends Scene {
                             DrawUtil.randomRange(-3, 3),
                             DrawUtil.randomRange(-2, -5),
                             DrawUtil.randomRange(2, 50),
-                            DrawUtil.randomIndex(4));
+                            DrawUtil.random(4));
                     k++;
                 }
                 break;
@@ -89,11 +89,11 @@ public final class GameMenuScreen extends Scene {
             case 16:
                 // The track name is set on every load, but it only starts playing when the flag
                 // toggled in settings is on.
-                GameState.session.musicFile = "1.mid";
+                GameConfig.session.fileName = "1.mid";
                 FieldDirector.selectedIndex = 0;
-                if (GameState.hasSaveData) {
-                    GameState.session.setLoop(-1);
-                    GameState.session.play();
+                if (GameConfig.hasSaveData) {
+                    GameConfig.session.setLoopCount(-1);
+                    GameConfig.session.play();
                 }
                 // Returns before the increment, so stepCount stays at 16 and any further call
                 // returns true again.
@@ -113,7 +113,7 @@ public final class GameMenuScreen extends Scene {
         this.images[6] = DrawUtil.loadImage("/systemmenu/4.png");
         this.images[7] = DrawUtil.loadImage("/systemmenu/0.png");
         this.background = this.images[0];
-        this.mainAnimation = new GameMenuAnimation("/animationFile/mainmenu", 0);
+        this.mainAnimation = new Animation("/animationFile/mainmenu", 0);
     }
 
     /**
@@ -147,28 +147,28 @@ public final class GameMenuScreen extends Scene {
             default:
                 return;
         }
-        DrawUtil.drawButton(g, text, x, y, bg, fg, anchor);
+        DrawUtil.drawOutlinedString(g, text, x, y, bg, fg, anchor);
     }
 
     public final void render(Graphics out) {
         out.setColor(0x000000);
-        out.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        out.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        out.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        out.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Anchor 20 is TOP|LEFT. In this class 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT and 17 is
         // TOP|HCENTER.
         out.drawImage(this.background, 0, 0, 20);
         if (this.stateIndex == 8 && !this.introShowing) {
-            drawPanelText(out, this.frameCounter, "QQ\u6E38\u620F\u4E2D\u5FC3", GameState.screenWidth, GameState.screenHeight, 40);
+            drawPanelText(out, this.frameCounter, "QQ\u6E38\u620F\u4E2D\u5FC3", GameConfig.screenWidth, GameConfig.screenHeight, 40);
         } else {
             switch (this.stateIndex) {
                 case 3:
                 case 7:
-                    DrawUtil.drawButton(out, "\u8FD4\u56DE", GameState.screenWidth, GameState.screenHeight, 0x282A2E, 0xC3CE8E, 40);
-                    DrawUtil.drawButton(out, "\u786E\u5B9A", 0, GameState.screenHeight, 0x282A2E, 0xC3CE8E, 36);
+                    DrawUtil.drawOutlinedString(out, "\u8FD4\u56DE", GameConfig.screenWidth, GameConfig.screenHeight, 0x282A2E, 0xC3CE8E, 40);
+                    DrawUtil.drawOutlinedString(out, "\u786E\u5B9A", 0, GameConfig.screenHeight, 0x282A2E, 0xC3CE8E, 36);
                     break;
                 case 4:
                 case 5:
-                    DrawUtil.drawButton(out, "\u8FD4\u56DE", GameState.screenWidth, GameState.screenHeight, 0x282A2E, 0xC3CE8E, 40);
+                    DrawUtil.drawOutlinedString(out, "\u8FD4\u56DE", GameConfig.screenWidth, GameConfig.screenHeight, 0x282A2E, 0xC3CE8E, 40);
                     break;
             }
         }
@@ -185,14 +185,14 @@ public final class GameMenuScreen extends Scene {
                     break;
             }
         } else if (this.stateIndex == 8) {
-            this.mainAnimation.render(out, 120, 260);
+            this.mainAnimation.draw(out, 120, 260);
             DrawUtil.resetClip(out);
             // The cursor steps 22 px per entry, the same pitch as the six label tiles drawn below.
             out.drawImage(this.images[6], 76, 106 + this.menuIndex * 22, 0);
             int i = 0;
             int m = 6;
             while (i < m) {
-                DrawUtil.drawTile(out, this.images[3], i, 78, 106 + i * 22, 83, 19);
+                DrawUtil.drawFrame(out, this.images[3], i, 78, 106 + i * 22, 83, 19);
                 i++;
             }
         }
@@ -200,14 +200,14 @@ public final class GameMenuScreen extends Scene {
         int j = 0;
         int l = this.effects.length;
         while (j < l) {
-            this.effects[j].render(out, this.images[4]);
+            this.effects[j].draw(out, this.images[4]);
             j++;
         }
 
         DrawUtil.resetClip(out);
         // Moves the origin so that the 188x220 panel sits centred on screen. Every exit path must
         // undo this offset, either at the end of the method or in the early return in state 7.
-        out.translate(GameState.halfWidth - 94, GameState.halfHeight - 107);
+        out.translate(GameConfig.halfWidth - 94, GameConfig.halfHeight - 107);
         if (this.stateIndex != 8) {
             out.setClip(0, 0, 188, 220);
             out.setColor(0x230F00);
@@ -219,18 +219,18 @@ public final class GameMenuScreen extends Scene {
             out.setColor(0xD2BDAC);
             out.fillRect(5, 5, 179, 212);
             out.setClip(2, 2, 185, 218);
-            DrawUtil.drawFrame(out, -2, -2, 193, 226, this.images[7]);
+            DrawUtil.drawBorder(out, -2, -2, 193, 226, this.images[7]);
             out.setFont(DrawUtil.font);
 
             switch (this.stateIndex) {
                 case 3:
-                    DrawUtil.drawPanel(out, 9, 9, 171, 204, 0x6C685C);
+                    DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u6E38\u620F\u8BBE\u7F6E", 88, 10, 17);
-                    out.drawString("\u58F0\u97F3:" + (GameState.hasSaveData ? "\u5F00" : "\u5173"), 88, 100, 17);
+                    out.drawString("\u58F0\u97F3:" + (GameConfig.hasSaveData ? "\u5F00" : "\u5173"), 88, 100, 17);
                     break;
                 case 4:
-                    DrawUtil.drawPanel(out, 9, 9, 171, 204, 0x6C685C);
+                    DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u6E38\u620F\u5E2E\u52A9", 88, 10, 17);
                     int k = 0;
@@ -251,7 +251,7 @@ public final class GameMenuScreen extends Scene {
                     out.drawString(String.valueOf(this.pageIndex) + "/" + String.valueOf(this.pageCount), 88, 190, 17);
                     break;
                 case 5:
-                    DrawUtil.drawPanel(out, 9, 9, 171, 204, 0x6C685C);
+                    DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u6E38\u620F\u5173\u4E8E", 88, 10, 17);
                     int k2 = 0;
@@ -268,7 +268,7 @@ public final class GameMenuScreen extends Scene {
                     out.drawString(String.valueOf(this.pageIndex) + "/" + String.valueOf(this.pageCount), 88, 190, 17);
                     break;
                 case 6:
-                    DrawUtil.drawPanel(out, 9, 9, 171, 204, 0x6C685C);
+                    DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 95, 70, 17);
                     out.drawString("\u662F", 10, 206, 36);
@@ -281,14 +281,14 @@ public final class GameMenuScreen extends Scene {
                         if (i1 >= 3) {
                             break;
                         }
-                        DrawUtil.drawPanel(out, 14, 17 + i1 * 63, 161, 61, 0x6C685C);
-                        if (GameState.messageTable[i1][0] != null) {
+                        DrawUtil.drawBox(out, 14, 17 + i1 * 63, 161, 61, 0x6C685C);
+                        if (GameConfig.messageTable[i1][0] != null) {
                             out.setColor(this.selectedSlot == i1 ? 0xC3CE8E : 0x282A2E);
-                            out.drawString(GameState.messageTable[i1][0], 94, 18 + i1 * 63, 17);
-                            out.drawString(GameState.messageTable[i1][1], 94, 37 + i1 * 63, 17);
-                            out.drawString(GameState.messageTable[i1][2], 94, 56 + i1 * 63, 17);
+                            out.drawString(GameConfig.messageTable[i1][0], 94, 18 + i1 * 63, 17);
+                            out.drawString(GameConfig.messageTable[i1][1], 94, 37 + i1 * 63, 17);
+                            out.drawString(GameConfig.messageTable[i1][2], 94, 56 + i1 * 63, 17);
                         }
-                        if (GameState.messageTable[i1][0].indexOf("\u901A\u5173") != -1) {
+                        if (GameConfig.messageTable[i1][0].indexOf("\u901A\u5173") != -1) {
                             out.drawImage(this.images[2], 136, 36 + i1 * 63, 0);
                         }
                         i1++;
@@ -315,22 +315,22 @@ public final class GameMenuScreen extends Scene {
                     }
                     // The confirmation is drawn in screen coordinates, so the panel offset is
                     // removed first.
-                    out.translate(-(GameState.halfWidth - 94), -(GameState.halfHeight - 107));
-                    out.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    out.translate(-(GameConfig.halfWidth - 94), -(GameConfig.halfHeight - 107));
+                    out.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     out.setColor(-1);
-                    out.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    out.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     out.setColor(0x71151E);
-                    out.drawString(this.confirmText, GameState.halfWidth, GameState.halfHeight, 17);
-                    out.drawString("\u662F", 0, GameState.screenHeight, 36);
-                    out.drawString("\u5426", GameState.screenWidth, GameState.screenHeight, 40);
-                    out.translate(GameState.halfWidth - 94, GameState.halfHeight - 107);
+                    out.drawString(this.confirmText, GameConfig.halfWidth, GameConfig.halfHeight, 17);
+                    out.drawString("\u662F", 0, GameConfig.screenHeight, 36);
+                    out.drawString("\u5426", GameConfig.screenWidth, GameConfig.screenHeight, 40);
+                    out.translate(GameConfig.halfWidth - 94, GameConfig.halfHeight - 107);
                     // This translate and the one above cancel each other out, so the origin is
                     // back at the screen origin when the early return skips the final translate.
-                    out.translate(-GameState.halfWidth + 94, -GameState.halfHeight + 107);
+                    out.translate(-GameConfig.halfWidth + 94, -GameConfig.halfHeight + 107);
                     return;
                 }
                 case 999:
-                    DrawUtil.drawPanel(out, 9, 9, 171, 204, 0x6C685C);
+                    DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u662F\u5426\u8FDB\u5165QQ\u6E38\u620F\u4E2D\u5FC3", 95, 70, 17);
                     out.drawString("\u662F", 10, 206, 36);
@@ -339,7 +339,7 @@ public final class GameMenuScreen extends Scene {
             }
         }
         // Restores the origin shifted at the start of the panel drawing.
-        out.translate(-GameState.halfWidth + 94, -GameState.halfHeight + 107);
+        out.translate(-GameConfig.halfWidth + 94, -GameConfig.halfHeight + 107);
     }
 
     public final void update() {
@@ -383,12 +383,12 @@ public final class GameMenuScreen extends Scene {
                     case -6:
                         // Flipping this flag is what the settings line shows, and it starts or
                         // stops music playback immediately.
-                        GameState.hasSaveData = !GameState.hasSaveData;
-                        if (GameState.hasSaveData) {
-                            GameState.session.setLoop(-1);
-                            GameState.session.play();
+                        GameConfig.hasSaveData = !GameConfig.hasSaveData;
+                        if (GameConfig.hasSaveData) {
+                            GameConfig.session.setLoopCount(-1);
+                            GameConfig.session.play();
                         } else {
-                            GameState.session.stop();
+                            GameConfig.session.stop();
                         }
                         break;
                 }
@@ -428,20 +428,19 @@ public final class GameMenuScreen extends Scene {
                 int b1;
                 switch (this.subState) {
                     case 0:
-                        // This state compares the raw key code without ActionUtil.mapKey, unlike
-                        // the other states.
-                        switch (i) {
+                        switch (ActionUtil.mapKey(i)) {
                             case -7:
                                 this.selectedSlot = 0;
                                 this.stateIndex = 8;
                                 break;
                             case -5:
+                            case -6:
                                 // Slots whose first line equals this marker cannot be loaded, so
                                 // no confirmation is shown for them.
-                                if (!GameState.messageTable[this.selectedSlot][0].equals("\u65E0\u8BB0\u5F55")) {
-                                    if (GameState.messageTable[this.selectedSlot][0].indexOf("\u901A\u5173\u5B58\u6863") != -1) {
+                                if (!GameConfig.messageTable[this.selectedSlot][0].equals("\u65E0\u8BB0\u5F55")) {
+                                    if (GameConfig.messageTable[this.selectedSlot][0].indexOf("\u901A\u5173\u5B58\u6863") != -1) {
                                         System.out.println("\u901A\u5173\u5B58\u6863");
-                                        GameState.paused = true;
+                                        GameConfig.paused = true;
                                     }
                                     this.confirmText = "\u662F\u5426\u8BFB\u53D6\u8BB0\u5F55";
                                     this.subState = 2;
@@ -464,6 +463,7 @@ public final class GameMenuScreen extends Scene {
                         switch (i) {
                             case -7:
                                 this.subState = 0;
+                                GameConfig.paused = false;
                                 break;
                             case -5:
                             case -6:
@@ -484,9 +484,9 @@ public final class GameMenuScreen extends Scene {
                                 heroes[2] = new GameData("/animationFile/hero03", 0, 2);
                                 // Save slots 0 to 2 are stored as states 2 to 4; a new game uses
                                 // state 0.
-                                GameState.currentState = this.selectedSlot + 2;
-                                GameMIDlet.canvas.gotoScene(4);
-                                GameState.selectedIndex = this.selectedSlot;
+                                GameConfig.currentState = this.selectedSlot + 2;
+                                GameMIDlet.canvas.changeScene(4);
+                                GameConfig.selectedIndex = this.selectedSlot;
                                 break;
                         }
                         break;
@@ -519,31 +519,31 @@ public final class GameMenuScreen extends Scene {
                                 heroes[0] = new GameData("/animationFile/hero01", 0, 0);
                                 heroes[1] = new GameData("/animationFile/hero02", 0, 1);
                                 heroes[2] = new GameData("/animationFile/hero03", 0, 2);
-                                heroes[0].init();
-                                heroes[1].init();
-                                heroes[2].init();
+                                heroes[0].initForClass();
+                                heroes[1].initForClass();
+                                heroes[2].initForClass();
 
                                 // Advances heroes 1 and 2 by four and five frames from their last
                                 // frame. As a result, the three heroes do not start in step on the
                                 // same frame.
                                 for (int j = 0; j < 4; ++j) {
-                                    heroes[1].currentFrame = heroes[1].lastFrame;
-                                    heroes[1].advance();
+                                    heroes[1].frame = heroes[1].lastFrame;
+                                    heroes[1].update();
                                 }
 
                                 for (int n2 = 0; n2 < 5; ++n2) {
-                                    heroes[2].currentFrame = heroes[2].lastFrame;
-                                    heroes[2].advance();
+                                    heroes[2].frame = heroes[2].lastFrame;
+                                    heroes[2].update();
                                 }
 
                                 // A new game starts with only the first hero in the party.
-                                GameScreen.party = new GameData[1];
-                                GameScreen.party[0] = heroes[0];
+                                GameScreen.heroes = new GameData[1];
+                                GameScreen.heroes[0] = heroes[0];
                                 GameScreen.initParty();
                                 MenuScreen.resetItemData();
-                                GameState.currentState = 0;
-                                GameState.defaultState = GameState.difficulty;
-                                GameState.nextState = GameState.score;
+                                GameConfig.currentState = 0;
+                                GameConfig.defaultState = GameConfig.difficulty;
+                                GameConfig.nextState = GameConfig.score;
                                 if (MapData.cells != null) {
                                     // Locks every map cell, then unlocks one starting cell in each
                                     // of the first three rows. This needs at least three rows,
@@ -565,7 +565,7 @@ public final class GameMenuScreen extends Scene {
                                     }
                                 }
 
-                                this.game.gotoScene(4);
+                                this.game.changeScene(4);
                                 break;
                             case 1:
                                 this.subState = 0;
@@ -655,6 +655,6 @@ public final class GameMenuScreen extends Scene {
             this.mainAnimation.release();
             this.mainAnimation = null;
         }
-        GameState.session.stop();
+        GameConfig.session.stop();
     }
 }

@@ -23,8 +23,8 @@ public final class GameScreen extends Scene {
 	public static String[] characterNames = { "\u5434\u826f", "\u738e\u73f0", "\u674e\u5e08\u5e08" };
 	public static byte[] slotLevels = { 0, 0, 0 };
 	public static boolean[] slotUnlocked = { false, false, false };
-	public static ShopPanel shopPanel = null;
-	public SystemPanel menuPanel = null;
+	public static BaseScreen shopPanel = null;
+	public EquipShopMenu menuPanel = null;
 	public BagPanel bagPanel = null;
 	public MenuScreen missionPanel = null;
 	public static MapData tradePanel = new MapData();
@@ -84,6 +84,12 @@ public final class GameScreen extends Scene {
 	public static int flashStage = 0;
 	public static boolean bossFlag = false;
 	public static int killCount = 0;
+	/** 场景怪物等级(由场景读取设置) */
+	public static int progressLevel = 1;
+	/** 自动战斗已开启 */
+	public static boolean autoBattleUnlocked = false;
+	/** 战斗中触发的事件, 由场景导演读取 */
+	public static int eventTrigger = 0;
 	public static int pendingCount = 0;
 	public static int tickCounter = 0;
 	public static int spawnCounter = 0;
@@ -129,17 +135,17 @@ public final class GameScreen extends Scene {
 		// A non-zero save slot means the game is restored from that slot. Steps 0 to 10 read the
 		// save stream in a fixed order, so every read below must stay in the same order and width
 		// as the save layout, or every later field is misread.
-		if (GameConfig.saveSlot != 0) {
+		if (GameConfig.currentState != 0) {
 			try {
 				// In the new-game-plus path the save has the same layout, but the scene, position,
 				// sound and follower fields are read and discarded so the stream stays aligned
 				// while the start scene is used instead.
-				if (GameConfig.newGamePlus) {
-					switch (this.loadStep) {
+				if (GameConfig.paused) {
+					switch (this.stepCount) {
 					case 0:
 						screenState = 0;
 						sceneType = 0;
-						saveBytes = SaveStore.load(GameConfig.saveSlot);
+						saveBytes = SaveStore.load(GameConfig.currentState);
 						saveStream = new DataInputStream(new ByteArrayInputStream(saveBytes));
 						break;
 					case 2: {
@@ -153,12 +159,12 @@ public final class GameScreen extends Scene {
 						break;
 					}
 					case 3:
-						GameConfig.sceneId = GameConfig.startScene;
+						GameConfig.defaultState = GameConfig.difficulty;
 						// The saved scene id is consumed but not used; the start scene set above
 						// wins.
 						saveStream.readInt();
-						System.out.println("\u4e8c\u5468\u76ee\u521d\u59cb\u573a\u666fID = " + GameConfig.sceneId);
-						GameConfig.entryId = GameConfig.startEntry;
+						System.out.println("\u4e8c\u5468\u76ee\u521d\u59cb\u573a\u666fID = " + GameConfig.defaultState);
+						GameConfig.nextState = GameConfig.score;
 						FieldDirector.loadScene();
 						// Saved x, y, scene type and music id are skipped in the same order the
 						// normal path reads them.
@@ -175,25 +181,25 @@ public final class GameScreen extends Scene {
 						// Only the leader joins the party; the saved follower indices are read and
 						// dropped.
 						byte followerCount = saveStream.readByte();
-						heroes[0] = Party.members[0];
+						heroes[0] = GameMenuScreen.heroes[0];
 						for (int i = 0; i < followerCount; i++) {
 							saveStream.readByte();
 						}
 						// The leader's position, action and frame are kept across member.load so
 						// the new run starts where the start scene placed the hero, not where the
 						// save left it.
-						int mapX = Party.members[0].mapX;
-						int mapY = Party.members[0].mapY;
-						int action = ((Animation) Party.members[0]).action;
-						int frame = Party.members[0].frame;
-						for (int i = 0; i < Party.members.length; i++) {
-							Party.members[i].load(saveStream);
-							Party.members[i].moving = false;
+						int mapX = GameMenuScreen.heroes[0].posX;
+						int mapY = GameMenuScreen.heroes[0].posY;
+						int action = ((Animation) GameMenuScreen.heroes[0]).action;
+						int frame = GameMenuScreen.heroes[0].frame;
+						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+							GameMenuScreen.heroes[i].load(saveStream);
+							GameMenuScreen.heroes[i].historyFull = false;
 						}
-						Party.members[0].mapX = mapX;
-						Party.members[0].mapY = mapY;
-						Party.members[0].setAction(action);
-						Party.members[0].setFrame(frame);
+						GameMenuScreen.heroes[0].posX = mapX;
+						GameMenuScreen.heroes[0].posY = mapY;
+						GameMenuScreen.heroes[0].setAction(action);
+						GameMenuScreen.heroes[0].setFrame(frame);
 						// Five ints per enemy are consumed to keep the stream aligned, since the
 						// start scene's enemies keep their own state.
 						for (int i = 0; i < enemies.length; i++) {
@@ -209,16 +215,16 @@ public final class GameScreen extends Scene {
 						// The item list is a short count, a short limit, then count pairs of
 						// bytes, followed by gold and stone count as ints.
 						MenuScreen.itemCount = saveStream.readShort();
-						MenuScreen.itemLimit = saveStream.readShort();
-						MenuScreen.items = (byte[][]) null;
-						MenuScreen.items = new byte[MenuScreen.itemCount][2];
-						for (int i = 0; i < MenuScreen.items.length; i++) {
+						MenuScreen.savedCount = saveStream.readShort();
+						MenuScreen.itemSlots = (byte[][]) null;
+						MenuScreen.itemSlots = new byte[MenuScreen.itemCount][2];
+						for (int i = 0; i < MenuScreen.itemSlots.length; i++) {
 							for (int j = 0; j < 2; j++) {
-								MenuScreen.items[i][j] = saveStream.readByte();
+								MenuScreen.itemSlots[i][j] = saveStream.readByte();
 							}
 						}
 						MenuScreen.gold = saveStream.readInt();
-						MenuScreen.stoneCount = saveStream.readInt();
+						MenuScreen.gemCount = saveStream.readInt();
 						break;
 					case 9:
 						readMissionState();
@@ -237,33 +243,33 @@ public final class GameScreen extends Scene {
 							// to 3; any other level leaves max HP unchanged.
 							switch (Unlocks.values[2]) {
 							case 1:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 400;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 400;
 								}
 								break;
 							case 2:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 700;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 700;
 								}
 								break;
 							case 3:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 1000;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 1000;
 								}
 								break;
 							}
 						}
 						// Clearing the slot makes later calls skip the save path; steps 11 and up
 						// are shared and run below.
-						GameConfig.saveSlot = 0;
+						GameConfig.currentState = 0;
 						break;
 					}
 				} else {
-					switch (this.loadStep) {
+					switch (this.stepCount) {
 					case 0:
 						screenState = 0;
 						sceneType = 0;
-						saveBytes = SaveStore.load(GameConfig.saveSlot);
+						saveBytes = SaveStore.load(GameConfig.currentState);
 						saveStream = new DataInputStream(new ByteArrayInputStream(saveBytes));
 						break;
 					case 2: {
@@ -276,9 +282,9 @@ public final class GameScreen extends Scene {
 						break;
 					}
 					case 3:
-						GameConfig.sceneId = saveStream.readInt();
-						System.out.println("\u573a\u666fID = " + GameConfig.sceneId);
-						GameConfig.entryId = -1;
+						GameConfig.defaultState = saveStream.readInt();
+						System.out.println("\u573a\u666fID = " + GameConfig.defaultState);
+						GameConfig.nextState = -1;
 						FieldDirector.loadScene();
 						FieldDirector.savedX = saveStream.readInt();
 						FieldDirector.savedY = saveStream.readInt();
@@ -289,32 +295,32 @@ public final class GameScreen extends Scene {
 					case 5:
 						heroes = new GameData[saveStream.readByte()];
 						for (int i = 0; i < heroes.length; i++) {
-							heroes[i] = Party.members[saveStream.readByte()];
+							heroes[i] = GameMenuScreen.heroes[saveStream.readByte()];
 						}
-						for (int i = 0; i < Party.members.length; i++) {
-							Party.members[i].load(saveStream);
-							Party.members[i].moving = false;
+						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+							GameMenuScreen.heroes[i].load(saveStream);
+							GameMenuScreen.heroes[i].historyFull = false;
 						}
 						for (int i = 0; i < enemies.length; i++) {
 							enemies[i].x = saveStream.readInt();
 							enemies[i].y = saveStream.readInt();
-							((ActionSprite) enemies[i]).destX = saveStream.readInt();
-							enemies[i].destY = saveStream.readInt();
+							((ActionSprite) enemies[i]).direction = saveStream.readInt();
+							enemies[i].state = saveStream.readInt();
 							enemies[i].setAction(saveStream.readInt());
 						}
 						break;
 					case 6:
 						MenuScreen.itemCount = saveStream.readShort();
-						MenuScreen.itemLimit = saveStream.readShort();
-						MenuScreen.items = (byte[][]) null;
-						MenuScreen.items = new byte[MenuScreen.itemCount][2];
-						for (int i = 0; i < MenuScreen.items.length; i++) {
+						MenuScreen.savedCount = saveStream.readShort();
+						MenuScreen.itemSlots = (byte[][]) null;
+						MenuScreen.itemSlots = new byte[MenuScreen.itemCount][2];
+						for (int i = 0; i < MenuScreen.itemSlots.length; i++) {
 							for (int j = 0; j < 2; j++) {
-								MenuScreen.items[i][j] = saveStream.readByte();
+								MenuScreen.itemSlots[i][j] = saveStream.readByte();
 							}
 						}
 						MenuScreen.gold = saveStream.readInt();
-						MenuScreen.stoneCount = saveStream.readInt();
+						MenuScreen.gemCount = saveStream.readInt();
 						break;
 					case 9:
 						readMissionState();
@@ -329,23 +335,23 @@ public final class GameScreen extends Scene {
 							}
 							switch (Unlocks.values[2]) {
 							case 1:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 400;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 400;
 								}
 								break;
 							case 2:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 700;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 700;
 								}
 								break;
 							case 3:
-								for (int i = 0; i < Party.members.length; i++) {
-									Party.members[i].maxHp = 1000;
+								for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+									GameMenuScreen.heroes[i].maxHp = 1000;
 								}
 								break;
 							}
 						}
-						GameConfig.saveSlot = 0;
+						GameConfig.currentState = 0;
 						break;
 					}
 				}
@@ -366,7 +372,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 		} else {
-			switch (this.loadStep) {
+			switch (this.stepCount) {
 			case 0:
 				screenState = 0;
 				sceneType = 0;
@@ -378,13 +384,13 @@ public final class GameScreen extends Scene {
 				// In preview mode the preview scene is loaded for display, then the real scene and
 				// entry ids are put back so they are not lost.
 				if (GameConfig.needsRedraw) {
-					int sceneId = GameConfig.sceneId;
-					int entryId = GameConfig.entryId;
-					GameConfig.sceneId = GameConfig.previewScenes[0][GameConfig.previewIndex];
-					GameConfig.entryId = GameConfig.previewScenes[1][GameConfig.previewIndex];
+					int sceneId = GameConfig.defaultState;
+					int entryId = GameConfig.nextState;
+					GameConfig.defaultState = GameConfig.spriteIndexTable[0][GameConfig.previewIndex];
+					GameConfig.nextState = GameConfig.spriteIndexTable[1][GameConfig.previewIndex];
 					FieldDirector.loadScene();
-					GameConfig.sceneId = sceneId;
-					GameConfig.entryId = entryId;
+					GameConfig.defaultState = sceneId;
+					GameConfig.nextState = entryId;
 					break;
 				}
 				// restoreScene reloads the scene that was already active instead of loading a new
@@ -417,28 +423,28 @@ public final class GameScreen extends Scene {
 					}
 					switch (Unlocks.values[2]) {
 					case 1:
-						for (int i = 0; i < Party.members.length; i++) {
-							Party.members[i].maxHp = 400;
+						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+							GameMenuScreen.heroes[i].maxHp = 400;
 						}
 						break;
 					case 2:
-						for (int i = 0; i < Party.members.length; i++) {
-							Party.members[i].maxHp = 700;
+						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+							GameMenuScreen.heroes[i].maxHp = 700;
 						}
 						break;
 					case 3:
-						for (int i = 0; i < Party.members.length; i++) {
-							Party.members[i].maxHp = 1000;
+						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+							GameMenuScreen.heroes[i].maxHp = 1000;
 						}
 						break;
 					}
 				}
-				GameConfig.saveSlot = 0;
+				GameConfig.currentState = 0;
 				break;
 			}
 		}
 		// Steps 11 to 16 are shared by the fresh-game and restored-save paths.
-		switch (this.loadStep) {
+		switch (this.stepCount) {
 		case 11:
 			FieldDirector.screen = this;
 			Camera.init();
@@ -449,16 +455,16 @@ public final class GameScreen extends Scene {
 		// All members are disabled first, then only the active party is re-enabled. Everyone is
 		// stacked on the leader's tile with the leader's facing and an empty step history.
 		case 13:
-			for (int i = 0; i < Party.members.length; i++) {
-				Party.members[i].enabled = false;
+			for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+				GameMenuScreen.heroes[i].enabled = false;
 			}
 			for (int i = 0; i < heroes.length; i++) {
-				heroes[i].moving = false;
-				heroes[i].stepIndex = 0;
-				heroes[i].setMapPosition(heroes[0].mapX, heroes[0].mapY);
+				heroes[i].historyFull = false;
+				heroes[i].historyIndex = 0;
+				heroes[i].setPosition(heroes[0].posX, heroes[0].posY);
 				heroes[i].setAction(((Animation) heroes[0]).action);
 				heroes[i].setFrame(heroes[0].frame);
-				heroes[i].touchable = true;
+				heroes[i].active = true;
 				heroes[i].enabled = true;
 				heroes[i].updatePosition();
 			}
@@ -467,7 +473,7 @@ public final class GameScreen extends Scene {
 		// everything after the heroes. With 3 heroes, 2 enemies, 4 monsters and 1 chest, sprites
 		// has 10 entries and extraSprites the last 7. Any null group counts as zero.
 		case 15: {
-			int heroCount = Party.members == null ? 0 : Party.members.length;
+			int heroCount = GameMenuScreen.heroes == null ? 0 : GameMenuScreen.heroes.length;
 			int monsterCount = monsters == null ? 0 : monsters.length;
 			int enemyCount = enemies == null ? 0 : enemies.length;
 			int chestCount = chests == null ? 0 : chests.length;
@@ -475,8 +481,8 @@ public final class GameScreen extends Scene {
 			extraSprites = new Animation[monsterCount + enemyCount + chestCount];
 			int offset = 0;
 			if (heroCount != 0) {
-				for (int i = 0; i < Party.members.length; i++) {
-					sprites[i] = Party.members[i];
+				for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
+					sprites[i] = GameMenuScreen.heroes[i];
 				}
 				offset = heroCount;
 			}
@@ -503,12 +509,12 @@ public final class GameScreen extends Scene {
 			hintTimer = 0;
 			showHint = true;
 			DrawUtil.loadImage("/yingzi.png");
-			GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
+			GameConfig.session.fileName = FieldDirector.musicId + ".mid";
 			FieldDirector.eventTimer = 0;
-			if (GameConfig.soundOn) {
-				GameConfig.soundPlayer.stop();
-				GameConfig.soundPlayer.setLoopCount(-1);
-				GameConfig.soundPlayer.play();
+			if (GameConfig.hasSaveData) {
+				GameConfig.session.stop();
+				GameConfig.session.setLoopCount(-1);
+				GameConfig.session.play();
 			}
 			// Resetting the tick time keeps time spent loading from counting as HP drain in attack
 			// mode.
@@ -529,32 +535,32 @@ public final class GameScreen extends Scene {
 			}
 			hudImages[10] = DrawUtil.loadImage("/game/boxshuzi.png");
 			// New game plus applies only to this one load.
-			GameConfig.newGamePlus = false;
+			GameConfig.paused = false;
 			return true;
 		}
-		this.loadStep++;
+		this.stepCount++;
 		return false;
 	}
 
 	// Reads mission, skill, slot, map cell and chest state from the save stream.
 	private void readMissionState() throws IOException {
-		MenuScreen.missionCount = saveStream.readByte();
-		MenuScreen.missions = null;
-		MenuScreen.missions = new byte[MenuScreen.missionCount];
-		for (int i = 0; i < MenuScreen.missionCount; i++) {
-			MenuScreen.missions[i] = saveStream.readByte();
+		MenuScreen.bagCount = saveStream.readByte();
+		MenuScreen.bagItems = null;
+		MenuScreen.bagItems = new byte[MenuScreen.bagCount];
+		for (int i = 0; i < MenuScreen.bagCount; i++) {
+			MenuScreen.bagItems[i] = saveStream.readByte();
 		}
-		MenuScreen.finishedCount = saveStream.readByte();
-		MenuScreen.finishedMissions = null;
-		MenuScreen.finishedMissions = new byte[MenuScreen.finishedCount];
-		for (int i = 0; i < MenuScreen.finishedCount; i++) {
-			MenuScreen.finishedMissions[i] = saveStream.readByte();
+		MenuScreen.materialCount = saveStream.readByte();
+		MenuScreen.materialItems = null;
+		MenuScreen.materialItems = new byte[MenuScreen.materialCount];
+		for (int i = 0; i < MenuScreen.materialCount; i++) {
+			MenuScreen.materialItems[i] = saveStream.readByte();
 		}
-		MenuScreen.extraCount = saveStream.readByte();
-		MenuScreen.extraMissions = null;
-		MenuScreen.extraMissions = new byte[MenuScreen.extraCount];
-		for (int i = 0; i < MenuScreen.extraCount; i++) {
-			MenuScreen.extraMissions[i] = saveStream.readByte();
+		MenuScreen.skillCount = saveStream.readByte();
+		MenuScreen.skillItems = null;
+		MenuScreen.skillItems = new byte[MenuScreen.skillCount];
+		for (int i = 0; i < MenuScreen.skillCount; i++) {
+			MenuScreen.skillItems[i] = saveStream.readByte();
 		}
 		missionDone = null;
 		missionDone = new boolean[saveStream.readByte()];
@@ -575,7 +581,7 @@ public final class GameScreen extends Scene {
 		for (int i = 0; i < MapData.cells.length; i++) {
 			for (int j = 0; j < MapData.cells[i].length; j++) {
 				// A stored 0 means the cell is enabled; any other byte disables it.
-				MapData.cells[i][j].enabled = saveStream.readByte() == 0;
+				MapData.cells[i][j].unlocked = saveStream.readByte() == 0;
 			}
 		}
 		// A mismatch in the chest count is only printed. Reading then continues with
@@ -591,7 +597,7 @@ public final class GameScreen extends Scene {
 		for (int i = 0; i < chests.length; i++) {
 			// Chests are indexed globally: a scene's first chest sits at sceneBoxStart[sceneId].
 			// Opened chests are shown in their opened action (2).
-			if (boxOpened[sceneBoxStart[GameConfig.sceneId] + i] == 1) {
+			if (boxOpened[sceneBoxStart[GameConfig.defaultState] + i] == 1) {
 				chests[i].setAction(2);
 			}
 		}
@@ -605,23 +611,23 @@ public final class GameScreen extends Scene {
 	 */
 	public static void refreshEnemies() {
 		for (int i = 0; i < enemies.length; i++) {
-			int length = enemies[i].triggerTable.length;
+			int length = enemies[i].script.length;
 			enemies[i].enabled = true;
-			enemies[i].alertLevel = 0;
+			enemies[i].counter = 0;
 			for (int j = 0; j < length; j += 3) {
-				byte state = missionData[enemies[i].triggerTable[j]];
+				byte state = missionData[enemies[i].script[j]];
 				if (state == 5) {
 					enemies[i].enabled = false;
 					break;
 				}
-				if (state >= 0 && state <= 3 && state > enemies[i].alertLevel) {
-					enemies[i].alertLevel = state;
+				if (state >= 0 && state <= 3 && state > enemies[i].counter) {
+					enemies[i].counter = state;
 				}
 			}
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKey(int keyCode) {
 		int mappedKey = ActionUtil.mapKey(keyCode);
 
 		// A visible tip swallows the next key press, which only dismisses it.
@@ -670,7 +676,7 @@ public final class GameScreen extends Scene {
 				if (GameConfig.needsRedraw) {
 					return;
 				}
-				if (MenuScreen.stoneCount <= 0) {
+				if (MenuScreen.gemCount <= 0) {
 					tipMessage = "\u4e09\u751f\u77f3\u4e0d\u8db3";
 					return;
 				}
@@ -682,7 +688,7 @@ public final class GameScreen extends Scene {
 				if (suckingMode) {
 					if (monsters != null && screenState == 0) {
 						for (int km = 0; km < monsters.length; km++) {
-							if (monsters[km].touchable) {
+							if (monsters[km].active) {
 								suckCount++;
 							}
 						}
@@ -700,7 +706,7 @@ public final class GameScreen extends Scene {
 						FieldDirector.shake[3] = 0;
 						FieldDirector.shaking = true;
 						suckAnim.setAction(0);
-						MenuScreen.stoneCount--;
+						MenuScreen.gemCount--;
 					}
 					System.out.println("\u53ef\u4ee5\u5438\u7684\u602a\u6709" + suckCount + "\u4e2a");
 				}
@@ -708,7 +714,7 @@ public final class GameScreen extends Scene {
 			case 49:
 				attackMode = !attackMode;
 				// Turning attack mode on needs at least 100 HP, unless unlock 5 is set.
-				if (heroes[0].hp < 100 && attackMode && Unlocks.values[5] == 0) {
+				if (heroes[0].curHp < 100 && attackMode && Unlocks.values[5] == 0) {
 					tipMessage = "\u5f00\u542f\u9700100\u6012";
 					attackMode = false;
 					return;
@@ -731,7 +737,7 @@ public final class GameScreen extends Scene {
 				showMissionPanel = true;
 				// The mission panel still opens even when there are no missions; the tip is shown
 				// over it.
-				if (MenuScreen.missionCount == 0) {
+				if (MenuScreen.bagCount == 0) {
 					tipMessage = "\u6682\u65f6\u65e0\u4efb\u52a1";
 					return;
 				}
@@ -813,7 +819,7 @@ public final class GameScreen extends Scene {
 				// 8 in depth-sorted order, then flag 4 on top.
 				for (int si = 0; si < sprites.length; si++) {
 					if (sprites[si].enabled && sprites[si].visible && (sprites[si].flags & 8) != 0) {
-						sprites[si].draw(graphics);
+						sprites[si].render(graphics);
 					}
 				}
 				for (int si = 0; si < sprites.length; si++) {
@@ -827,38 +833,38 @@ public final class GameScreen extends Scene {
 								if (sprites[si].name.indexOf("hero01") != -1) {
 									if (attackMode) {
 										if (heroAnimation.action == 1) {
-											heroAnimation.drawAt(graphics, sprites[si].x, sprites[si].y);
+											heroAnimation.draw(graphics, sprites[si].screenX, sprites[si].screenY);
 										} else {
 											// Outside the start action, the attack animation loops
 											// over 8 frames driven by frameCounter.
 											heroAnimation.setFrame(frameCounter % 8);
-											heroAnimation.drawAt(graphics, sprites[si].x, sprites[si].y);
+											heroAnimation.draw(graphics, sprites[si].screenX, sprites[si].screenY);
 										}
 									} else {
 										if (suckAnim.action != 0) {
-											suckLightAnim.drawAt(graphics, sprites[si].x, sprites[si].y - 20);
+											suckLightAnim.draw(graphics, sprites[si].screenX, sprites[si].screenY - 20);
 										}
-										suckAnim.drawAt(graphics, sprites[si].x, sprites[si].y);
+										suckAnim.draw(graphics, sprites[si].screenX, sprites[si].screenY);
 									}
 								}
 							} else if (screenState != 1) {
-								sprites[si].draw(graphics);
+								sprites[si].render(graphics);
 							} else if (sprites[si].name.indexOf("hero01") != -1) {
-								sprites[si].draw(graphics);
+								sprites[si].render(graphics);
 							}
 						} else {
-							sprites[si].draw(graphics);
+							sprites[si].render(graphics);
 						}
 						if (clearColor == -1) {
-							Camera.paintShadow(graphics, sprites[si].x, sprites[si].y,
+							Camera.paintShadow(graphics, sprites[si].screenX, sprites[si].screenY,
 									sprites[si] instanceof GameData && attackMode);
 						}
 					}
 				}
 				if (screenState != 1 && !hideMonsters) {
 					for (int mi = 0; mi < monsters.length; mi++) {
-						if (monsters[mi].captured && targetMode != 1) {
-							monsters[mi].drawCaptured(graphics);
+						if (monsters[mi].moving && targetMode != 1) {
+							monsters[mi].drawEffect(graphics);
 						} else {
 							monsters[mi].drawStatus(graphics, uiImages[9], uiImages[12]);
 						}
@@ -866,12 +872,12 @@ public final class GameScreen extends Scene {
 				}
 				for (int si = 0; si < sprites.length; si++) {
 					if (sprites[si].enabled && sprites[si].visible && (sprites[si].flags & 4) != 0) {
-						sprites[si].draw(graphics);
+						sprites[si].render(graphics);
 					}
 				}
 				if (showHint) {
-					DrawUtil.tiledBox(graphics, GameConfig.halfWidth - 80, 40, 160, 31, uiImages[10]);
-					DrawUtil.frameBox(graphics, GameConfig.halfWidth - 80 - 4, 36, 168, 39, uiImages[11]);
+					DrawUtil.fillTiled(graphics, GameConfig.halfWidth - 80, 40, 160, 31, uiImages[10]);
+					DrawUtil.drawBorder(graphics, GameConfig.halfWidth - 80 - 4, 36, 168, 39, uiImages[11]);
 					graphics.setColor(16638384);
 					graphics.drawString(FieldDirector.hintText, GameConfig.halfWidth, 45, 17);
 					hintTimer++;
@@ -899,7 +905,7 @@ public final class GameScreen extends Scene {
 				}
 				break;
 			case 4:
-				subScreen.paint(graphics);
+				subScreen.render(graphics);
 				break;
 			case 8:
 				Camera.paint(graphics);
@@ -1054,10 +1060,10 @@ public final class GameScreen extends Scene {
 			return;
 		}
 		if (showMissionBar) {
-			missionBar.drawAt(g, 137, 20);
+			missionBar.draw(g, 137, 20);
 		}
 		if (showSideBar) {
-			stepBar.drawAt(g, 137, showMissionBar ? 40 : 20);
+			stepBar.draw(g, 137, showMissionBar ? 40 : 20);
 		}
 	}
 
@@ -1067,22 +1073,22 @@ public final class GameScreen extends Scene {
 	private void paintHud(Graphics g) {
 		if (GameConfig.needsRedraw) {
 			DrawUtil.resetClip(g);
-			DrawUtil.drawText(g, "\u9000\u51fa", GameConfig.screenWidth, GameConfig.screenHeight, 7920365, 2487, 40);
+			DrawUtil.drawOutlinedString(g, "\u9000\u51fa", GameConfig.screenWidth, GameConfig.screenHeight, 7920365, 2487, 40);
 			return;
 		}
 		DrawUtil.resetClip(g);
 		g.drawImage(uiImages[7], GameConfig.screenWidth, 0, 24);
 		g.drawImage(uiImages[4], GameConfig.screenWidth - 35, 2, 24);
-		DrawUtil.drawIcon(g, uiImages[8], targetMode, GameConfig.screenWidth - 29, 4, 25, 25);
+		DrawUtil.drawFrame(g, uiImages[8], targetMode, GameConfig.screenWidth - 29, 4, 25, 25);
 		// The HP bar is clipped to a width proportional to hp over maxHp within 82 pixels.
-		int hpBarWidth = DrawUtil.barWidth(82, heroes[0].hp, heroes[0].maxHp);
+		int hpBarWidth = DrawUtil.barWidth(82, heroes[0].curHp, heroes[0].maxHp);
 		g.setClip(GameConfig.screenWidth - 35 - 82, 2, hpBarWidth, 9);
 		// Below 100 HP in attack mode the bar blinks: it is hidden on 2 frames out of every 4.
-		if (heroes[0].hp >= 100 || !attackMode || frameCounter % 4 > 1) {
+		if (heroes[0].curHp >= 100 || !attackMode || frameCounter % 4 > 1) {
 			g.drawImage(uiImages[6], GameConfig.screenWidth - 35 - 82, 2, 0);
 		}
 		for (int slotIndex = 0; slotIndex < 3; slotIndex++) {
-			DrawUtil.drawSlot(g, uiImages[2], !skills[0].triggered && slotIndex == 0 ? 1 : 0, slotIndex,
+			DrawUtil.drawGridTile(g, uiImages[2], !skills[0].triggered && slotIndex == 0 ? 1 : 0, slotIndex,
 					74 + slotIndex * 27, GameConfig.screenHeight - 24, 21, 21);
 		}
 		DrawUtil.drawFrame(g, uiImages[5], 0, 0, GameConfig.screenHeight - 17, 17, 17);
@@ -1094,22 +1100,22 @@ public final class GameScreen extends Scene {
 		g.drawImage(uiImages[1], 171, GameConfig.screenHeight, 36);
 		DrawUtil.drawRegion(g, uiImages[1], 0, 0, 21, 19, 50, GameConfig.screenHeight - 19, 2);
 		g.drawImage(uiImages[0], 153, GameConfig.screenHeight, 36);
-		DrawUtil.drawDigits(g, uiImages[9], 166, GameConfig.screenHeight - 8, 5, 7,
-				DrawUtil.digitCount(MenuScreen.stoneCount), MenuScreen.stoneCount, 4);
-		DrawUtil.drawDigits(g, uiImages[9], 96, GameConfig.screenHeight - 29, 5, 7, 1, 0, 4);
-		DrawUtil.drawDigits(g, uiImages[9], 123, GameConfig.screenHeight - 29, 5, 7, 1, 7, 4);
-		DrawUtil.drawDigits(g, uiImages[9], 150, GameConfig.screenHeight - 29, 5, 7, 1, 3, 4);
+		DrawUtil.drawNumber(g, uiImages[9], 166, GameConfig.screenHeight - 8, 5, 7,
+				DrawUtil.digitCount(MenuScreen.gemCount), MenuScreen.gemCount, 4);
+		DrawUtil.drawNumber(g, uiImages[9], 96, GameConfig.screenHeight - 29, 5, 7, 1, 0, 4);
+		DrawUtil.drawNumber(g, uiImages[9], 123, GameConfig.screenHeight - 29, 5, 7, 1, 7, 4);
+		DrawUtil.drawNumber(g, uiImages[9], 150, GameConfig.screenHeight - 29, 5, 7, 1, 3, 4);
 		// A three-digit max HP moves the number 4 pixels further left. The current HP is drawn
 		// left of it, one digit width of 4 plus 5 pixels per digit of max HP.
 		int hpTextRight = DrawUtil.digitCount(heroes[0].maxHp) == 3 ? GameConfig.screenWidth - 50
 				: GameConfig.screenWidth - 46;
 		DrawUtil.drawFrame(g, uiImages[9], 10,
 				hpTextRight - DrawUtil.digitCount(heroes[0].maxHp) * 4 - 5, 13, 5, 7);
-		DrawUtil.drawDigits(g, uiImages[9], hpTextRight, 13, 5, 7,
+		DrawUtil.drawNumber(g, uiImages[9], hpTextRight, 13, 5, 7,
 				DrawUtil.digitCount(heroes[0].maxHp), heroes[0].maxHp, 4);
-		DrawUtil.drawDigits(g, uiImages[9],
+		DrawUtil.drawNumber(g, uiImages[9],
 				hpTextRight - DrawUtil.digitCount(heroes[0].maxHp) * 4 - 5, 13, 5, 7,
-				DrawUtil.digitCount(heroes[0].hp), heroes[0].hp, 4);
+				DrawUtil.digitCount(heroes[0].curHp), heroes[0].curHp, 4);
 	}
 
 	/**
@@ -1229,8 +1235,8 @@ public final class GameScreen extends Scene {
 			effectParticles = new int[1][3];
 			// The cloud starts 30 pixels past the right screen edge, in map pixels (24 per tile),
 			// at a random height, with a speed of 2 to 5.
-			effectParticles[0][0] = Camera.tileX * 24 + GameConfig.screenWidth + 30;
-			effectParticles[0][1] = Camera.tileY * 24 + DrawUtil.random(GameConfig.screenHeight);
+			effectParticles[0][0] = Camera.tileCol * 24 + GameConfig.screenWidth + 30;
+			effectParticles[0][1] = Camera.tileRow * 24 + DrawUtil.random(GameConfig.screenHeight);
 			effectParticles[0][2] = DrawUtil.random(4) + 2;
 			cloudEffect = new ActionSprite("/animationFile/yun", 0);
 			cloudEffect.setAction(0);
@@ -1315,13 +1321,13 @@ public final class GameScreen extends Scene {
 			for (int i = 0; i < effectParticles.length; i++) {
 				// The cloud is stored in map pixels and converted to screen pixels with the
 				// camera's tile and offset. Once it leaves the screen it respawns at the right.
-				int x = effectParticles[i][0] + Camera.offsetX - Camera.tileX * 24;
-				int y = effectParticles[i][1] + Camera.offsetY - Camera.tileY * 24;
-				cloudEffect.drawAt(g, x, y);
+				int x = effectParticles[i][0] + Camera.offsetX - Camera.tileCol * 24;
+				int y = effectParticles[i][1] + Camera.offsetY - Camera.tileRow * 24;
+				cloudEffect.draw(g, x, y);
 				effectParticles[i][0] -= effectParticles[i][2];
 				if (x < -70 || y > GameConfig.screenHeight + 30 || y < -30) {
-					effectParticles[0][0] = Camera.tileX * 24 + GameConfig.screenWidth + 30;
-					effectParticles[0][1] = Camera.tileY * 24 + DrawUtil.random(GameConfig.screenHeight);
+					effectParticles[0][0] = Camera.tileCol * 24 + GameConfig.screenWidth + 30;
+					effectParticles[0][1] = Camera.tileRow * 24 + DrawUtil.random(GameConfig.screenHeight);
 					effectParticles[i][2] = DrawUtil.random(4) + 2;
 				}
 			}
@@ -1335,7 +1341,7 @@ public final class GameScreen extends Scene {
 			}
 			break;
 		case 8:
-			DrawUtil.fillImage(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, betaArcImg);
+			DrawUtil.fillTiled(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, betaArcImg);
 			return;
 		}
 	}
@@ -1377,27 +1383,27 @@ public final class GameScreen extends Scene {
 					updateAll();
 					boolean missionFinished = false;
 					if (showMissionBar) {
-						missionFinished = missionBar.advance();
+						missionFinished = missionBar.update();
 						if (missionFinished && missionBar.action == 0) {
 							missionBar.setAction(1);
 						}
 					}
 					boolean sideFinished = false;
 					if (showSideBar) {
-						sideFinished = stepBar.advance();
+						sideFinished = stepBar.update();
 						if (sideFinished && stepBar.action == 0) {
 							stepBar.setAction(1);
 						}
 					}
 					break;
 				case 1:
-					FieldDirector.tickFrame();
+					FieldDirector.update();
 					break;
 				case 4:
 					subScreen.update();
 					break;
 				case 7:
-					FieldDirector.screen.menuPanel.update();
+					FieldDirector.screen.menuPanel.tick();
 					break;
 				case 8:
 					shopPanel.update();
@@ -1414,20 +1420,20 @@ public final class GameScreen extends Scene {
 				case 2:
 					subScreen = new BattleScene2();
 					subScreen.startBattle();
-					BattleScene2.fieldBattle = true;
+					BattleScene2.freshBattle = true;
 					BattleScene2.showIntro = true;
 					renderMode = 4;
 					screenState = 4;
 					loadStage = 1;
 					break;
 				case 3:
-					subScreen.release();
+					subScreen.endBattle();
 					System.gc();
-					GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
-					if (GameConfig.soundOn) {
-						GameConfig.soundPlayer.stop();
-						GameConfig.soundPlayer.setLoopCount(-1);
-						GameConfig.soundPlayer.play();
+					GameConfig.session.fileName = FieldDirector.musicId + ".mid";
+					if (GameConfig.hasSaveData) {
+						GameConfig.session.stop();
+						GameConfig.session.setLoopCount(-1);
+						GameConfig.session.play();
 					}
 					Camera.restore();
 					renderMode = 0;
@@ -1446,13 +1452,13 @@ public final class GameScreen extends Scene {
 					}
 					break;
 				case 6:
-					subScreen.release();
+					subScreen.endBattle();
 					System.gc();
-					GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
-					if (GameConfig.soundOn) {
-						GameConfig.soundPlayer.stop();
-						GameConfig.soundPlayer.setLoopCount(-1);
-						GameConfig.soundPlayer.play();
+					GameConfig.session.fileName = FieldDirector.musicId + ".mid";
+					if (GameConfig.hasSaveData) {
+						GameConfig.session.stop();
+						GameConfig.session.setLoopCount(-1);
+						GameConfig.session.play();
 					}
 					Camera.restore();
 					renderMode = 0;
@@ -1460,11 +1466,11 @@ public final class GameScreen extends Scene {
 					loadStage = 1;
 					break;
 				case 11:
-					GameConfig.soundPlayer.fileName = "5.mid";
-					if (GameConfig.soundOn) {
-						GameConfig.soundPlayer.stop();
-						GameConfig.soundPlayer.setLoopCount(-1);
-						GameConfig.soundPlayer.play();
+					GameConfig.session.fileName = "5.mid";
+					if (GameConfig.hasSaveData) {
+						GameConfig.session.stop();
+						GameConfig.session.setLoopCount(-1);
+						GameConfig.session.play();
 					}
 					loadStage = 1;
 					break;
@@ -1529,8 +1535,8 @@ public final class GameScreen extends Scene {
 			} else {
 				if (Unlocks.values[5] == 0) {
 					// HP is clamped at 0, and reaching 0 ends attack mode.
-					heroes[0].hp = heroes[0].hp - heroHpDrain() > 0 ? heroes[0].hp - heroHpDrain() : 0;
-					if (heroes[0].hp == 0) {
+					heroes[0].curHp = heroes[0].curHp - heroHpDrain() > 0 ? heroes[0].curHp - heroHpDrain() : 0;
+					if (heroes[0].curHp == 0) {
 						attackMode = false;
 					}
 				}
@@ -1549,13 +1555,13 @@ public final class GameScreen extends Scene {
 		int eventResult = 0;
 		if ((action & 1) != 0) {
 			movingAction = 0;
-			if ((eventResult = Camera.checkBlock(heroes[0].mapX, heroes[0].mapY - Camera.step)) == 1
+			if ((eventResult = Camera.checkBlock(heroes[0].posX, heroes[0].posY - Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].x, heroes[0].y - Camera.step, 4, 1)) == -1
+							&& (eventResult = findZoneAt(heroes[0].screenX, heroes[0].screenY - Camera.step, 4, 1)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].mapX, heroes[0].mapY - Camera.step)) == 1
+							&& (eventResult = checkEnemyCollision(heroes[0].posX, heroes[0].posY - Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].mapX, heroes[0].mapY - Camera.step)) == 100) {
+							&& (eventResult = findMonsterZoneAt(heroes[0].posX, heroes[0].posY - Camera.step)) == 100) {
 				// When blocked, one sideways step is tried, and flag false stops further
 				// recursion. Each blocked sideways try flips moveToggle, so the slide direction
 				// alternates.
@@ -1569,24 +1575,24 @@ public final class GameScreen extends Scene {
 			if (eventResult == 0) {
 				// At the map edge the hero only turns to face that way. The camera scrolls only
 				// once the hero is past the screen centre.
-				if (heroes[0].mapY > 0) {
-					heroes[0].move(0, -Camera.step, 0);
+				if (heroes[0].posY > 0) {
+					heroes[0].moveAndRecord(0, -Camera.step, 0);
 				} else {
-					heroes[0].move(0, 0, 0);
+					heroes[0].moveAndRecord(0, 0, 0);
 				}
-				if (heroes[0].y < GameConfig.halfHeight) {
+				if (heroes[0].screenY < GameConfig.halfHeight) {
 					Camera.scroll(0);
 				}
 			}
 		} else if ((action & 2) != 0) {
 			movingAction = 1;
-			if ((eventResult = Camera.checkBlock(heroes[0].mapX, heroes[0].mapY + Camera.step)) == 1
+			if ((eventResult = Camera.checkBlock(heroes[0].posX, heroes[0].posY + Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].x, heroes[0].y + Camera.step, 5, 0)) == -1
+							&& (eventResult = findZoneAt(heroes[0].screenX, heroes[0].screenY + Camera.step, 5, 0)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].mapX, heroes[0].mapY + Camera.step)) == 1
+							&& (eventResult = checkEnemyCollision(heroes[0].posX, heroes[0].posY + Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].mapX, heroes[0].mapY + Camera.step)) == 100) {
+							&& (eventResult = findMonsterZoneAt(heroes[0].posX, heroes[0].posY + Camera.step)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 8 : 4, false);
 					return;
@@ -1595,24 +1601,24 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventResult == 0) {
-				if (heroes[0].mapY < Camera.maxY) {
-					heroes[0].move(0, Camera.step, 1);
+				if (heroes[0].posY < Camera.maxY) {
+					heroes[0].moveAndRecord(0, Camera.step, 1);
 				} else {
-					heroes[0].move(0, 0, 1);
+					heroes[0].moveAndRecord(0, 0, 1);
 				}
-				if (heroes[0].y > GameConfig.halfHeight) {
+				if (heroes[0].screenY > GameConfig.halfHeight) {
 					Camera.scroll(1);
 				}
 			}
 		} else if ((action & 4) != 0) {
 			movingAction = 2;
-			if ((eventResult = Camera.checkBlock(heroes[0].mapX - Camera.step, heroes[0].mapY)) == 1
+			if ((eventResult = Camera.checkBlock(heroes[0].posX - Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].x - Camera.step, heroes[0].y, 6, 3)) == -1
+							&& (eventResult = findZoneAt(heroes[0].screenX - Camera.step, heroes[0].screenY, 6, 3)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].mapX - Camera.step, heroes[0].mapY)) == 1
+							&& (eventResult = checkEnemyCollision(heroes[0].posX - Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].mapX - Camera.step, heroes[0].mapY)) == 100) {
+							&& (eventResult = findMonsterZoneAt(heroes[0].posX - Camera.step, heroes[0].posY)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 1 : 2, false);
 					return;
@@ -1621,24 +1627,24 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventResult == 0) {
-				if (heroes[0].mapX > 0) {
-					heroes[0].move(-Camera.step, 0, 2);
+				if (heroes[0].posX > 0) {
+					heroes[0].moveAndRecord(-Camera.step, 0, 2);
 				} else {
-					heroes[0].move(0, 0, 2);
+					heroes[0].moveAndRecord(0, 0, 2);
 				}
-				if (heroes[0].x < GameConfig.halfWidth) {
+				if (heroes[0].screenX < GameConfig.halfWidth) {
 					Camera.scroll(2);
 				}
 			}
 		} else if ((action & 8) != 0) {
 			movingAction = 3;
-			if ((eventResult = Camera.checkBlock(heroes[0].mapX + Camera.step, heroes[0].mapY)) == 1
+			if ((eventResult = Camera.checkBlock(heroes[0].posX + Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].x + Camera.step, heroes[0].y, 7, 2)) == -1
+							&& (eventResult = findZoneAt(heroes[0].screenX + Camera.step, heroes[0].screenY, 7, 2)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].mapX + Camera.step, heroes[0].mapY)) == 1
+							&& (eventResult = checkEnemyCollision(heroes[0].posX + Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].mapX + Camera.step, heroes[0].mapY)) == 100) {
+							&& (eventResult = findMonsterZoneAt(heroes[0].posX + Camera.step, heroes[0].posY)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 1 : 2, false);
 					return;
@@ -1647,12 +1653,12 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventResult == 0) {
-				if (heroes[0].mapX < Camera.maxX) {
-					heroes[0].move(Camera.step, 0, 3);
+				if (heroes[0].posX < Camera.maxX) {
+					heroes[0].moveAndRecord(Camera.step, 0, 3);
 				} else {
-					heroes[0].move(0, 0, 3);
+					heroes[0].moveAndRecord(0, 0, 3);
 				}
-				if (heroes[0].x > GameConfig.halfWidth) {
+				if (heroes[0].screenX > GameConfig.halfWidth) {
 					Camera.scroll(3);
 				}
 			}
@@ -1660,15 +1666,15 @@ public final class GameScreen extends Scene {
 		if (movingAction >= 0 && eventResult == 0) {
 			// followers replay the step recorded by the party member in front of them
 			for (int i = 1; i < heroes.length; i++) {
-				if (heroes[i - 1].moving) {
+				if (heroes[i - 1].historyFull) {
 					// stepTable holds triples of dx, dy and direction. Walking actions are the
 					// facing plus 4, and idle actions are the facing 0 to 3.
-					if (((Animation) heroes[i]).action != heroes[i - 1].stepTable[heroes[i - 1].stepIndex * 3 + 2] + 4) {
-						heroes[i].setAction(heroes[i - 1].stepTable[heroes[i - 1].stepIndex * 3 + 2] + 4);
+					if (((Animation) heroes[i]).action != heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 2] + 4) {
+						heroes[i].setAction(heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 2] + 4);
 					}
-					heroes[i].move(heroes[i - 1].stepTable[heroes[i - 1].stepIndex * 3],
-							heroes[i - 1].stepTable[heroes[i - 1].stepIndex * 3 + 1],
-							heroes[i - 1].stepTable[heroes[i - 1].stepIndex * 3 + 2]);
+					heroes[i].moveAndRecord(heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3],
+							heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 1],
+							heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 2]);
 				}
 			}
 			if (((Animation) heroes[0]).action != movingAction + 4) {
@@ -1718,7 +1724,7 @@ public final class GameScreen extends Scene {
 	public static final void updateAll() {
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].updatePosition();
-			sprites[i].advance();
+			sprites[i].update();
 		}
 		for (int j = 0; j < chests.length; j++) {
 			if (((Animation) chests[j]).action == 1 && chests[j].isFinished()) {
@@ -1728,25 +1734,25 @@ public final class GameScreen extends Scene {
 		if (suckingMode) {
 			if (suckAnim.action == 0) {
 				// Monsters are marked as sucked only after the opening suck animation finishes.
-				if (suckAnim.advance()) {
+				if (suckAnim.update()) {
 					suckAnim.setAction(1);
 					if (monsters != null && screenState == 0) {
 						for (int km = 0; km < monsters.length; km++) {
-							if (monsters[km].touchable) {
-								monsters[km].sucked = true;
+							if (monsters[km].active) {
+								monsters[km].forceChase = true;
 								monsters[km].setAction(4);
 							}
 						}
 					}
 				}
 			} else {
-				suckAnim.advance();
-				suckLightAnim.advance();
+				suckAnim.update();
+				suckLightAnim.update();
 			}
 		}
 		// When the attack start animation ends, the hero switches to the action for the chosen
 		// targetMode, and input is accepted again.
-		if (attackMode && heroAnimation.action == 1 && heroAnimation.advance()) {
+		if (attackMode && heroAnimation.action == 1 && heroAnimation.update()) {
 			heroes[0].setAction(1);
 			heroAnimation.setAction(targetMode + 6);
 			heroMoving = false;
@@ -1755,8 +1761,8 @@ public final class GameScreen extends Scene {
 		for (int i = 1; i < sprites.length; i++) {
 			int j = i;
 			int k = i - 1;
-			while (sprites[j].y < sprites[k].y
-					|| sprites[j].y == sprites[k].y && sprites[j].depth > sprites[k].depth) {
+			while (sprites[j].screenY < sprites[k].screenY
+					|| sprites[j].screenY == sprites[k].screenY && sprites[j].depth > sprites[k].depth) {
 				Animation temp = sprites[j];
 				sprites[j] = sprites[k];
 				sprites[k] = temp;
@@ -1767,14 +1773,14 @@ public final class GameScreen extends Scene {
 		}
 		if (monsters != null && screenState == 0) {
 			for (int km = 0; km < monsters.length; km++) {
-				if (monsters[km].touchable) {
-					monsters[km].advance();
+				if (monsters[km].active) {
+					monsters[km].update();
 					monsters[km].moveBy(0, 0);
-					if (monstersEnabled && monsters[km].touchesHero(heroes[0].x, heroes[0].y, attackMode)) {
+					if (monstersEnabled && monsters[km].containsPoint(heroes[0].screenX, heroes[0].screenY, attackMode)) {
 						// A plain touch starts a battle through the loading state machine at stage
 						// 0.
 						if (!attackMode && !suckingMode) {
-							monsters[km].touchable = false;
+							monsters[km].active = false;
 							monsters[km].updatePosition();
 							BattleScene2.battleId = monsters[km].battleId;
 							loading = true;
@@ -1821,15 +1827,15 @@ public final class GameScreen extends Scene {
 								}
 							}
 							if (!attackMode) {
-								monsters[km].touchable = false;
-								monsters[km].sucked = false;
+								monsters[km].active = false;
+								monsters[km].forceChase = false;
 								return;
 							}
 							if (!monsters[km].canAct(targetMode)) {
-								monsters[km].touchable = false;
-								monsters[km].captured = true;
+								monsters[km].active = false;
+								monsters[km].moving = true;
 								monsters[km].playEffect(targetMode == 0 ? 0 : 1);
-								monsters[km].sucked = false;
+								monsters[km].forceChase = false;
 								return;
 							}
 						}
@@ -1849,7 +1855,7 @@ public final class GameScreen extends Scene {
 		if ((roll = DrawUtil.random(100)) > 50) {
 			if (roll > 90) {
 				addFloatingText(3, 1);
-				MenuScreen.stoneCount++;
+				MenuScreen.gemCount++;
 				return;
 			}
 			int kind;
@@ -1896,7 +1902,7 @@ public final class GameScreen extends Scene {
 			// The divisor grows by 10 for every 10 kills. At 25 kills it is 100, so a luck of 250
 			// adds 2 per item.
 			int divisor = 80 + killCount / 10 * 10;
-			level += heroes[0].luck / divisor;
+			level += heroes[0].fury / divisor;
 			exp += 12;
 		}
 		// Unlock 3 doubles per level, with 0 treated as 1. For example, 3 items give 36; with
@@ -1910,10 +1916,10 @@ public final class GameScreen extends Scene {
 		addFloatingText(6, level);
 		addFloatingText(5, share);
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i].expGain += level;
+			heroes[i].exp += level;
 			// levelUp is repeated until it returns false, so one large gain can raise several
 			// levels.
-			while (heroes[i].levelUp()) {
+			while (heroes[i].tryLevelUp()) {
 			}
 		}
 	}
@@ -1939,10 +1945,10 @@ public final class GameScreen extends Scene {
 						return 2;
 					}
 				}
-				GameConfig.sceneId = zoneRects[i][4];
-				GameConfig.entryId = zoneRects[i][5];
+				GameConfig.defaultState = zoneRects[i][4];
+				GameConfig.nextState = zoneRects[i][5];
 				// Scene 0 as a target means leaving the field for the menu state.
-				if (GameConfig.sceneId == 0) {
+				if (GameConfig.defaultState == 0) {
 					GameMIDlet.instance.changeState(11);
 					GameConfig.backToMenu = true;
 				} else {
@@ -2008,7 +2014,7 @@ public final class GameScreen extends Scene {
 	private int findZoneAt(int x, int y, int heroAction, int triggerAfter) {
 		for (int i = 0; i < enemies.length; i++) {
 			for (int offset = 0; offset < 12; offset += 2) {
-				if (enemies[i].kind == 1 && (enemies[i].flags & 2) != 0 && enemies[i].touchable && enemies[i].enabled
+				if (enemies[i].kind == 1 && (enemies[i].flags & 2) != 0 && enemies[i].active && enemies[i].enabled
 						&& enemies[i].containsPoint(x + neighborOffsets[offset], y + neighborOffsets[offset + 1])) {
 					heroes[0].setAction(heroAction);
 					int eid = enemies[i].checkTrigger();
@@ -2037,7 +2043,7 @@ public final class GameScreen extends Scene {
 							MenuScreen.gold += tempCoin;
 						} else if (DrawUtil.random(100) < 5) {
 							addFloatingText(3, 1);
-							MenuScreen.stoneCount++;
+							MenuScreen.gemCount++;
 						} else if (DrawUtil.random(100) < 20) {
 							addFloatingText(5, 100);
 							MenuScreen.gold += 100;
@@ -2050,7 +2056,7 @@ public final class GameScreen extends Scene {
 						}
 						// Recording the chest globally lets readMissionState reopen it after
 						// loading.
-						boxOpened[sceneBoxStart[GameConfig.sceneId] + i] = 1;
+						boxOpened[sceneBoxStart[GameConfig.defaultState] + i] = 1;
 						return 0;
 					}
 					return 0;
@@ -2125,7 +2131,7 @@ public final class GameScreen extends Scene {
 			chests[i].release();
 			chests[i] = null;
 		}
-		enemies = null;
+		chests = null;
 		for (int i = 0; monsters != null && i < monsters.length; i++) {
 			monsters[i].release();
 			monsters[i] = null;
@@ -2141,7 +2147,7 @@ public final class GameScreen extends Scene {
 		extraSprites = null;
 		Camera.release();
 		if (renderMode == 4) {
-			subScreen.release();
+			subScreen.endBattle();
 		}
 		FieldDirector.release();
 		if (missionPanel != null) {
@@ -2153,7 +2159,7 @@ public final class GameScreen extends Scene {
 		releaseResources(sceneType);
 		sceneType = 0;
 		clearOverlay();
-		GameConfig.soundPlayer.stop();
+		GameConfig.session.stop();
 		monstersEnabled = true;
 		screenState = 0;
 		renderMode = 0;
@@ -2203,6 +2209,25 @@ public final class GameScreen extends Scene {
 		}
 	}
 
+	/** 新游戏: 读取任务初始状态, 清空进度 */
+	public static void initParty() {
+		loadMissionTable();
+		missionDone = new boolean[missionTitles == null ? 0 : missionTitles.length];
+		MenuScreen.bagItems = new byte[0];
+		MenuScreen.materialItems = new byte[0];
+		MenuScreen.skillItems = new byte[0];
+		firstEntry = true;
+		for (int i = 0; i < slotLevels.length; i++) {
+			slotLevels[i] = 0;
+			slotUnlocked[i] = false;
+		}
+		bossFlag = false;
+		attackMode = false;
+		suckingMode = false;
+		killCount = 0;
+		GameData.combo = 0;
+	}
+
 	public static void loadMissionTable() {
 		DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/scene/XMission.sys"));
 		try {
@@ -2214,10 +2239,10 @@ public final class GameScreen extends Scene {
 			for (int index = 0; index < len; index++) {
 				missionData[index] = dataInputStream.readByte();
 			}
-			MenuScreen.missions = null;
-			MenuScreen.missions = new byte[0];
-			MenuScreen.finishedMissions = null;
-			MenuScreen.finishedMissions = new byte[0];
+			MenuScreen.bagItems = null;
+			MenuScreen.bagItems = new byte[0];
+			MenuScreen.materialItems = null;
+			MenuScreen.materialItems = new byte[0];
 		} catch (Exception e) {
 			System.out.println("Mission init Error:at GameScreen static block");
 		} finally {

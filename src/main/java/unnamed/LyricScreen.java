@@ -20,7 +20,7 @@ public final class LyricScreen {
 	public Image sparkImage = null;
 
 	/** 粒子数组 */
-	public Particle[] particles = new Particle[10];
+	public HitEffect[] particles = new HitEffect[10];
 
 	/** 背景图宽度 */
 	public int imageWidth = 0;
@@ -166,8 +166,8 @@ public final class LyricScreen {
 		// Particles start below the visible lyrics, at y 280 to 320, with an upward vertical
 		// speed.
 		for (int p = 0; p < particles.length; p++) {
-			particles[p] = new Particle(DrawUtil.randomBetween(50, 250), DrawUtil.randomBetween(280, 320), DrawUtil.randomBetween(-3, 3), DrawUtil.randomBetween(-2, -5), DrawUtil.randomBetween(2, 50),
-			                             DrawUtil.randomLimit(4));
+			particles[p] = new HitEffect(DrawUtil.randomRange(50, 250), DrawUtil.randomRange(280, 320), DrawUtil.randomRange(-3, 3), DrawUtil.randomRange(-2, -5), DrawUtil.randomRange(2, 50),
+			                             DrawUtil.random(4));
 		}
 		imageWidth = 240;
 		imageHeight = 280;
@@ -196,11 +196,11 @@ public final class LyricScreen {
 		}
 		if (frame >= 10) {
 			for (int i = 0; i < particles.length; i++) {
-				particles[i].render(graphics, sparkImage);
+				particles[i].draw(graphics, sparkImage);
 			}
 		}
 		drawLyrics(graphics);
-		DrawUtil.clearScreen(graphics);
+		DrawUtil.resetClip(graphics);
 		graphics.setColor(0);
 		// The black bars above and below cover the area outside the 280-pixel-high image; at a
 		// screen height of 320 each bar is 20 pixels high.
@@ -226,7 +226,7 @@ public final class LyricScreen {
 	 */
 	private void drawLyrics(Graphics graphics) {
 		int brightness = 0;
-		DrawUtil.clearScreen(graphics);
+		DrawUtil.resetClip(graphics);
 		graphics.setColor(-1);
 		// Once lineStart reaches totalReveal, every line is drawn at full brightness.
 		if (lineStart == totalReveal) {

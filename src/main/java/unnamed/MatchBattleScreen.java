@@ -51,7 +51,7 @@ public final class MatchBattleScreen extends BaseScreen {
     public Hashtable matchCells = new Hashtable();
     public Hashtable matchedSet = new Hashtable();
 
-    public AnimationPlayer animator = new AnimationPlayer("/animationFile/gouyu", 0);
+    public Animation animator = new Animation("/animationFile/gouyu", 0);
 
     public int state = 0;
 
@@ -86,7 +86,7 @@ public final class MatchBattleScreen extends BaseScreen {
                 } else {
                     tick = 0;
                     state = 3;
-                    PlayerData.gold += calcReward();
+                    MenuScreen.gold += calcReward();
                 }
                 // Keeps the sub-second remainder so that seconds don't drift. For example, a gap
                 // of 1300 ms moves lastTickMs to now - 300.
@@ -101,9 +101,9 @@ public final class MatchBattleScreen extends BaseScreen {
             // blink.
             if (tick % 6 <= 2)
                 return;
-            DrawUtil.drawAnimFrame(g, menuIcons[1], 3, 3, 14, 18, 2, countdown);
+            DrawUtil.drawNumber(g, menuIcons[1], 3, 3, 14, 18, 2, countdown);
         } else {
-            DrawUtil.drawAnimFrame(g, menuIcons[0], 3, 3, 14, 18, 2, countdown);
+            DrawUtil.drawNumber(g, menuIcons[0], 3, 3, 14, 18, 2, countdown);
         }
     }
 
@@ -114,7 +114,7 @@ public final class MatchBattleScreen extends BaseScreen {
                     continue;
                 // Gem values are 1-based sprite frames, and the sign is dropped so landed gems
                 // draw the same as falling ones. Column j is drawn at x = 20 + (j-1)*20.
-                DrawUtil.drawSprite(g, tigerImage,
+                DrawUtil.drawFrame(g, tigerImage,
                         Math.abs(gemGrid[i][j]) - 1,
                         GRID_X + 5 + (j - 1) * 20,
                         GRID_Y + 18 + (i - 1) * 20,
@@ -124,7 +124,7 @@ public final class MatchBattleScreen extends BaseScreen {
 
     private void drawPairs(Graphics g) {
         for (int i = 0; i < 2; i++)
-            DrawUtil.drawSprite(g, tigerImage,
+            DrawUtil.drawFrame(g, tigerImage,
                     Math.abs(nextType[1 - i]) - 1,
                     GRID_X - 20, GRID_Y + 18 + i * 20, 38, 18);
     }
@@ -134,9 +134,9 @@ public final class MatchBattleScreen extends BaseScreen {
             // Zero means no pair yet, so a fresh random type is drawn. After that, the preview
             // becomes the live pair.
             pairType[i] = (pairType[i] == 0)
-                    ? DrawUtil.randomInRange(1, 4)
+                    ? DrawUtil.randomRange(1, 4)
                     : nextType[i];
-            nextType[i] = DrawUtil.randomInRange(1, 4);
+            nextType[i] = DrawUtil.randomRange(1, 4);
             pairCol[i] = 0;
             pairRow[i] = 0;
             landed[i] = false;
@@ -435,7 +435,7 @@ public final class MatchBattleScreen extends BaseScreen {
         int oy = (GameConfig.screenHeight - 208) / 2;
         g.translate(ox, oy);
 
-        DrawUtil.drawImageFill(g, 0, 0, 176, 208, GameScreen.uiImages[10]);
+        DrawUtil.fillTiled(g, 0, 0, 176, 208, GameScreen.uiImages[10]);
         DrawUtil.drawBorder(g, -4, -4, 184, 216, GameScreen.uiImages[11]);
 
         int fx, fy, fw, fh;
@@ -462,8 +462,8 @@ public final class MatchBattleScreen extends BaseScreen {
                 }
                 g.drawString("\u6309\u4e2d\u952e\u7ee7\u7eed", 88, 65, 17);
                 g.drawString("\u6700\u5927\u8fde\u51fb\u6570", 88, 100, 17);
-                DrawUtil.drawNumber(g, hpBarImage, 74, 130, 15, 23,
-                        DrawUtil.digitWidth(bestCombo), bestCombo);
+                DrawUtil.drawNumberRight(g, hpBarImage, 74, 130, 15, 23,
+                        DrawUtil.digitCount(bestCombo), bestCombo);
                 DrawUtil.resetClip(g);
                 g.drawImage(lianImage, 77, 127, 0);
                 break;
@@ -499,15 +499,15 @@ public final class MatchBattleScreen extends BaseScreen {
                 drawGems(g);
                 drawPairs(g);
                 for (int i = 0; i < matchCells.size(); ++i)
-                    animator.render(g,
+                    animator.draw(g,
                             GRID_X + ((MatchCell) matchCells.get(i + "")).col * 20,
                             GRID_Y + ((MatchCell) matchCells.get(i + "")).row * 20 + 20);
                 break;
         }
 
         if (matchTotal != 0) {
-            DrawUtil.drawNumber(g, hpBarImage, 125, 20, 15, 23,
-                    DrawUtil.digitWidth(matchTotal), matchTotal);
+            DrawUtil.drawNumberRight(g, hpBarImage, 125, 20, 15, 23,
+                    DrawUtil.digitCount(matchTotal), matchTotal);
             DrawUtil.resetClip(g);
             g.drawImage(lianImage, 128, 17, 0);
         }
@@ -518,9 +518,9 @@ public final class MatchBattleScreen extends BaseScreen {
         g.translate(-shakeX, -shakeY);
         drawMenuIcon(g);
 
-        DrawUtil.drawNumber(g, coinIcon,
+        DrawUtil.drawNumberRight(g, coinIcon,
                 GameConfig.screenWidth - 3, 3, 14, 18,
-                DrawUtil.digitWidth(score), score);
+                DrawUtil.digitCount(score), score);
 
         if (!messageText.equals("")) {
             int mx = (GameConfig.screenWidth - 176) / 2;
@@ -587,11 +587,11 @@ public final class MatchBattleScreen extends BaseScreen {
                     case -6:
                         // Replaying costs 100 gold. Without enough gold the game moves to state 4,
                         // where any key exits.
-                        if (PlayerData.gold < 100) {
+                        if (MenuScreen.gold < 100) {
                             state = 4;
                             return;
                         }
-                        PlayerData.gold -= 100;
+                        MenuScreen.gold -= 100;
                         // Clears the board but leaves the -9 wall in place.
                         for (int i = 0; i < 10; ++i)
                             for (int j = 1; j < 7; ++j)
@@ -610,10 +610,10 @@ public final class MatchBattleScreen extends BaseScreen {
                 return;
 
             case -1:
-                if (PlayerData.gold < 100) {
+                if (MenuScreen.gold < 100) {
                     state = 4;
                 } else {
-                    PlayerData.gold -= 100;
+                    MenuScreen.gold -= 100;
                     state = 0;
                     newRound();
                     resetRound();
@@ -664,13 +664,13 @@ public final class MatchBattleScreen extends BaseScreen {
                         state = 1;
                         shakeX = -1;
                         shakeY = 1;
-                        animator.play(0);
+                        animator.setAction(0);
                         tick = 0;
                     } else if (!hasTopGem()) {
                         newRound();
                     } else {
                         state = 3;
-                        PlayerData.gold += score;
+                        MenuScreen.gold += calcReward();
                     }
                 }
                 break;
@@ -688,7 +688,7 @@ public final class MatchBattleScreen extends BaseScreen {
                         break;
                     }
                     removeMatched();
-                    animator.play(0);
+                    animator.setAction(0);
                     tick = 0;
                     shakeX = -1;
                     shakeY = 1;
@@ -716,6 +716,7 @@ public final class MatchBattleScreen extends BaseScreen {
                         } else {
                             removeMatched();
                             state = 1;
+                            animator.setAction(0);
                             shakeX = -1;
                             shakeY = 1;
                         }

@@ -24,6 +24,8 @@ public final class MenuScreen
 	private String secondaryLabel;
 	public static int savedCount = 0;
 	public static int itemCount = 0;
+	/** 战斗中可用的物品数 */
+	public static int usableCount = 0;
 	public static byte[][] itemSlots = (byte[][])null;
 	public static byte bagCount = 0;
 	public static byte[] bagItems = new byte[0];
@@ -80,7 +82,7 @@ public final class MenuScreen
 			heroAnim = null;
 		}
 		// below 30% health the hero is shown in its wounded pose
-		int glowMode = (GameScreen.heroes[heroId].hp < (30 * GameScreen.heroes[heroId].maxHp) / 100) ? 1 : 0;
+		int glowMode = (GameScreen.heroes[heroId].curHp < (30 * GameScreen.heroes[heroId].maxHp) / 100) ? 1 : 0;
 		// Any previous animation is released first so only one hero animation stays loaded.
 		heroAnim = new Animation("/animationFile/hero10" + heroId, 0);
 		heroAnim.setAction(glowMode);
@@ -149,6 +151,7 @@ public final class MenuScreen
 		bagCount = 0;
 		materialCount = 0;
 		skillCount = 0;
+		bagItems = materialItems = skillItems = new byte[0];
 	}
 	
 	public final void resetState()
@@ -199,8 +202,8 @@ public final class MenuScreen
 		}
 		
 		switch (page) {
-			case 3: if (stoneAnim != null && !rootMenu) stoneAnim.nextFrame(); break;
-			case 0: if (heroAnim != null && !rootMenu) heroAnim.nextFrame(); break;
+			case 3: if (stoneAnim != null && !rootMenu) stoneAnim.update(); break;
+			case 0: if (heroAnim != null && !rootMenu) heroAnim.update(); break;
 			case 10:
 				dispose();
 				GameScreen.showMissionPanel = false;
@@ -317,8 +320,8 @@ public final class MenuScreen
 										subState = 4;
 										
 										messageLines.removeAllElements();
-										for (int idx = 0; idx < GameMenuScreen.controlHelpLines.length; idx++) {
-											DrawUtil.wrapTextLines(messageLines, GameMenuScreen.controlHelpLines[idx], 136, 0);
+										for (int idx = 0; idx < GameMenuScreen.APESSTEXT.length; idx++) {
+											DrawUtil.wrapText(messageLines, GameMenuScreen.APESSTEXT[idx], 136, 0);
 										}
 										
 										pageNo = 1;
@@ -423,7 +426,7 @@ public final class MenuScreen
 							case -6:
 								subState = 0;
 								gold = 0;
-								GameMIDlet.instance.setScreen(3);
+								GameMIDlet.instance.changeState(3);
 							case -7:
 								subState = 0;
 								return;
@@ -750,11 +753,11 @@ public final class MenuScreen
 				if (subState == 5) {
 					switch (keyCode) {
 						case -4:
-							subCursor = ++subCursor == GameScreen.heroes[heroIndex].gemSlotCount ? 0 : subCursor;
+							subCursor = ++subCursor == GameScreen.heroes[heroIndex].skillCount ? 0 : subCursor;
 							return;
 
 						case -3:
-							subCursor = --subCursor == -1 ? GameScreen.heroes[heroIndex].gemSlotCount - 1 : subCursor;
+							subCursor = --subCursor == -1 ? GameScreen.heroes[heroIndex].skillCount - 1 : subCursor;
 							return;
 							
 						case -6:
@@ -780,30 +783,30 @@ public final class MenuScreen
 
 						case -4:
 							heroIndex = heroIndex == GameScreen.heroes.length - 1 ? 0 : heroIndex + 1;
-							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
+							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
 							}
 							return;
 
 						case -3:
 							heroIndex = heroIndex == 0 ? GameScreen.heroes.length : heroIndex;
 							heroIndex--;
-							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
+							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
 							}
 							return;
 
 						case -2:
 							cursor = ++cursor > 5 ? 0 : cursor;
-							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
+							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
 							}
 							return;
 
 						case -1:
 							cursor = --cursor < 0 ? 5 : cursor;
-							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
+							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
 							}
 							return;
 
@@ -833,7 +836,7 @@ public final class MenuScreen
 							itemCursor = 0;
 							scrollRow = 0;
 							buildSkillList();
-							showText(GameData.describeSkill(this.skillList[this.itemCursor + this.scrollRow], GameScreen.heroes[
+							showText(GameData.formatDescription(this.skillList[this.itemCursor + this.scrollRow], GameScreen.heroes[
 									heroIndex].getSkillLevel(this.skillList[this.itemCursor + this.scrollRow])) + getLevelUpHint(this.skillList[this.itemCursor + this.scrollRow]), 146);
 							return;
 
@@ -843,7 +846,7 @@ public final class MenuScreen
 							itemCursor = 0;
 							scrollRow = 0;
 							buildSkillList();
-							showText(GameData.describeSkill(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
+							showText(GameData.formatDescription(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
 									.getSkillLevel(this.skillList[this.itemCursor + this.scrollRow])) + getLevelUpHint(this.skillList[this.itemCursor + this.scrollRow]), 146);
 							return;
 
@@ -857,7 +860,7 @@ public final class MenuScreen
 									scrollRow++;
 								}
 							}
-							showText(GameData.describeSkill(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
+							showText(GameData.formatDescription(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
 									.getSkillLevel(this.skillList[this.itemCursor + this.scrollRow])) + getLevelUpHint(this.skillList[this.itemCursor + this.scrollRow]), 146);
 							return;
 
@@ -870,7 +873,7 @@ public final class MenuScreen
 									scrollRow = 0;
 								}
 							}
-							showText(GameData.describeSkill(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
+							showText(GameData.formatDescription(skillList[itemCursor + scrollRow], GameScreen.heroes[heroIndex]
 									.getSkillLevel(this.skillList[this.itemCursor + this.scrollRow])) + getLevelUpHint(this.skillList[this.itemCursor + this.scrollRow]), 146);
 							return;
 
@@ -1024,17 +1027,17 @@ public final class MenuScreen
 		g.translate((GameConfig.screenWidth - FRAME_W) / 2, (GameConfig.screenHeight - 204) / 2);
 		DrawUtil.fillBackground(g, FRAME_X, FRAME_Y, FRAME_W, FRAME_H);
 		DrawUtil.drawBorder(g, FRAME_X, FRAME_Y, FRAME_W, FRAME_H, uiImages[0]);
-		DrawUtil.drawTile(g, uiImages[2], 0, 3, 196, 9, 9);
-		DrawUtil.drawTile(g, uiImages[2], 1, 164, 196, 9, 9);
+		DrawUtil.drawFrame(g, uiImages[2], 0, 3, 196, 9, 9);
+		DrawUtil.drawFrame(g, uiImages[2], 1, 164, 196, 9, 9);
 		g.setClip(FRAME_X, FRAME_Y, FRAME_W, FRAME_H);
 		
 		if (rootMenu) {
 			for (int row = 0; row < 5; row++) {
 				DrawUtil.drawPanel(g, 12, 19 + row * 36, 152, 26, uiImages[1]);
 			}
-			DrawUtil.drawStripTile(g, uiImages[4], 0, 41, 19 + page * 36 + 4, 94, 19);
+			DrawUtil.drawFrame(g, uiImages[4], 0, 41, 19 + page * 36 + 4, 94, 19);
 			for (int row = 0; row < 5; row++) {
-				DrawUtil.drawStripTile(g, uiImages[3], row, 50, 19 + row * 36 + 4, 75, 18);
+				DrawUtil.drawFrame(g, uiImages[3], row, 50, 19 + row * 36 + 4, 75, 18);
 			}
 		} else {
 			switch (page) {
@@ -1079,7 +1082,7 @@ public final class MenuScreen
 	private void paintHeroPage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
-		DrawUtil.drawStripTile(g, uiImages[3], page, 50, 14, 75, 18);
+		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
 		// Draws the tabs of the unselected heroes from the last one down, skipping the selected
 		// hero. The selected tab is drawn on top afterwards.
 		int tempIdx = 0;
@@ -1090,13 +1093,13 @@ public final class MenuScreen
 				}
 			}
 			for (int idx = 0 ; idx < GameScreen.heroes.length - 1; idx++) {
-				DrawUtil.drawStripTile(g, cellImage, tempIdx, 12 + tempIdx * 44, 37, 64, 17);
+				DrawUtil.drawFrame(g, cellImage, tempIdx, 12 + tempIdx * 44, 37, 64, 17);
 				tempIdx--;
 				if (tempIdx == heroIndex) tempIdx--;
 					
 			}
-		DrawUtil.fillWithImage(g, 12, 37, 152, 17, blockImage);
-		DrawUtil.drawStripTile(g, cellImage, heroIndex, 12 + heroIndex * 44, 37, 64, 17);
+		DrawUtil.fillTiled(g, 12, 37, 152, 17, blockImage);
+		DrawUtil.drawFrame(g, cellImage, heroIndex, 12 + heroIndex * 44, 37, 64, 17);
 		g.setClip(0, 0,  176, 208);
 		g.setColor(16440920);
 		g.drawRect(11 + heroIndex * 44, 36, 65, 18);
@@ -1127,15 +1130,15 @@ public final class MenuScreen
 		
 		g.drawImage(uiImages[14], 52, 151, 0);
 		DrawUtil.drawNumber(g, uiImages[6], 67, 152, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].level), GameScreen.heroes[heroIndex].level, 4);
-		DrawUtil.drawStripTile(g, uiImages[20], heroIndex, 32, 56, 39, 14);
-		heroAnim.paint(g, 64, 147);
+		DrawUtil.drawFrame(g, uiImages[20], heroIndex, 32, 56, 39, 14);
+		heroAnim.draw(g, 64, 147);
 		
 		for (int row = 0; row < 6; row++) {
-			DrawUtil.drawTile(g, uiImages[12], row, 100, 58 + row * 12, 11, 11);
+			DrawUtil.drawFrame(g, uiImages[12], row, 100, 58 + row * 12, 11, 11);
 		}
 
 		for (int row = 0; row < 2; row++) {
-			DrawUtil.drawStripTile(g, uiImages[13], row, 99, 134 + row * 13, 22, 11);
+			DrawUtil.drawFrame(g, uiImages[13], row, 99, 134 + row * 13, 22, 11);
 		}
 		
 		DrawUtil.drawBox(g, 12, 162, 152, 35, 7104604);
@@ -1147,39 +1150,39 @@ public final class MenuScreen
 		DrawUtil.drawNumber(g, uiImages[6], 130, 183, 5, 7, DrawUtil.digitCount(gemCount), gemCount, 4);
 		for (int row = 0; row < 3; row++) {
 			if (heroIndex == 0) {
-				DrawUtil.drawStripTile(g, uiImages[17], row, 17, 162 + row * 12, 11, 11);
-				DrawUtil.drawStripTile(g, uiImages[24], 3, 34, 171 + row * 9, 65, 5);
+				DrawUtil.drawFrame(g, uiImages[17], row, 17, 162 + row * 12, 11, 11);
+				DrawUtil.drawFrame(g, uiImages[24], 3, 34, 171 + row * 9, 65, 5);
 			} else {
 				if (row != 0) continue;
-				DrawUtil.drawStripTile(g, uiImages[17], row, 17, 166 + row * 12, 11, 11);
-				DrawUtil.drawStripTile(g, uiImages[24], 3, 34, 171 + row * 9, 65, 5);
+				DrawUtil.drawFrame(g, uiImages[17], row, 17, 166 + row * 12, 11, 11);
+				DrawUtil.drawFrame(g, uiImages[24], 3, 34, 171 + row * 9, 65, 5);
 			}
 			
 		}
 		
 		// The clip width limits the bar image to the hp fraction of 62 pixels.
-		g.setClip(34, 171, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].hp, GameScreen.heroes[heroIndex].maxHp), 5);
+		g.setClip(34, 171, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].curHp, GameScreen.heroes[heroIndex].maxHp), 5);
 		g.drawImage(uiImages[24], 34, 171, 0);
-		DrawUtil.drawTile(g, uiImages[6], 10, 61, 166, 5, 7);
+		DrawUtil.drawFrame(g, uiImages[6], 10, 61, 166, 5, 7);
 		DrawUtil.drawNumber(g, uiImages[6], 66, 166, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].maxHp), GameScreen.heroes[heroIndex].maxHp, 4);
-		DrawUtil.drawNumberRightAligned(g, uiImages[6], 61, 166, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].hp), GameScreen.heroes[heroIndex].hp, 4);
+		DrawUtil.drawNumberRight(g, uiImages[6], 61, 166, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].curHp), GameScreen.heroes[heroIndex].curHp, 4);
 		
 		if (heroIndex == 0) {
-			g.setClip(34, 180, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].mp, GameScreen.heroes[heroIndex].maxMp), 5);
+			g.setClip(34, 180, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].curMp, GameScreen.heroes[heroIndex].maxMp), 5);
 			g.drawImage(uiImages[24], 34, 175, 0);
-			DrawUtil.drawTile(g, uiImages[6], 10, 61, 175, 5, 7);
+			DrawUtil.drawFrame(g, uiImages[6], 10, 61, 175, 5, 7);
 			DrawUtil.drawNumber(g, uiImages[6], 66, 175, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].maxMp), GameScreen.heroes[heroIndex].maxMp, 4);
-			DrawUtil.drawNumberRightAligned(g, uiImages[6], 61, 175, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].mp), GameScreen.heroes[heroIndex].mp, 4);
-			g.setClip(34, 189, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].sp, GameScreen.heroes[heroIndex].maxSp), 5);
+			DrawUtil.drawNumberRight(g, uiImages[6], 61, 175, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].curMp), GameScreen.heroes[heroIndex].curMp, 4);
+			g.setClip(34, 189, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].stamina, GameScreen.heroes[heroIndex].staminaLimit), 5);
 			g.drawImage(uiImages[24], 34, 179, 0);
-			DrawUtil.drawTile(g, uiImages[6], 10, 61, 184, 5, 7);
-			DrawUtil.drawNumber(g, uiImages[6], 66, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].maxSp), GameScreen.heroes[heroIndex].maxSp, 4);
-			DrawUtil.drawNumberRightAligned(g, uiImages[6], 61, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].sp), GameScreen.heroes[heroIndex].sp, 4);
+			DrawUtil.drawFrame(g, uiImages[6], 10, 61, 184, 5, 7);
+			DrawUtil.drawNumber(g, uiImages[6], 66, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].staminaLimit), GameScreen.heroes[heroIndex].staminaLimit, 4);
+			DrawUtil.drawNumberRight(g, uiImages[6], 61, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].stamina), GameScreen.heroes[heroIndex].stamina, 4);
 		} else {
-			for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
-				DrawUtil.drawTile(g,
+			for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+				DrawUtil.drawFrame(g,
 						gemImage,
-						GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
+						GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
 						33 + idx * 14, 
 						180, 
 						11, 
@@ -1187,15 +1190,15 @@ public final class MenuScreen
 			}
 		}
 		
-		DrawUtil.drawNumberRightAligned(g, uiImages[6], 158, 136, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].experience), GameScreen.heroes[heroIndex].experience, 4);
-		DrawUtil.drawNumberRightAligned(g, uiImages[6], 158, 149, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].nextLevelExperience), GameScreen.heroes[heroIndex].nextLevelExperience, 4);
+		DrawUtil.drawNumberRight(g, uiImages[6], 158, 136, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].exp), GameScreen.heroes[heroIndex].exp, 4);
+		DrawUtil.drawNumberRight(g, uiImages[6], 158, 149, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].expNeeded), GameScreen.heroes[heroIndex].expNeeded, 4);
 		int[] stats = new int[6];
 		stats[0] = GameScreen.heroes[heroIndex].attack;
 		stats[1] = GameScreen.heroes[heroIndex].defense;
-		stats[2] = GameScreen.heroes[heroIndex].getHitRate();
-		stats[3] = GameScreen.heroes[heroIndex].magicAttack;
-		stats[4] = GameScreen.heroes[heroIndex].magicDefense;
-		stats[5] = GameScreen.heroes[heroIndex].getDodgeRate();
+		stats[2] = GameScreen.heroes[heroIndex].getResource();
+		stats[3] = GameScreen.heroes[heroIndex].magic;
+		stats[4] = GameScreen.heroes[heroIndex].agility;
+		stats[5] = GameScreen.heroes[heroIndex].getFury();
 		
 		for (int idx = 0; idx < 6; idx++) {
 			DrawUtil.drawNumber(g, uiImages[6], 120, 60 + idx * 12, 5, 7, DrawUtil.digitCount(stats[idx]), stats[idx], 4);
@@ -1205,24 +1208,24 @@ public final class MenuScreen
 			int val;
 			for (int idx = 0; idx < 5; idx++) {
 				// Item ids index the icon sheet as row id / 10 and column id % 10.
-				val = GameScreen.heroes[heroIndex].equipment[idx] / 10;
-				DrawUtil.drawGridTile(g, uiImages[25], val, GameScreen.heroes[heroIndex].equipment[idx] % 10, 13, 58 + idx * 21, 16, 16);
+				val = GameScreen.heroes[heroIndex].thresholds[idx] / 10;
+				DrawUtil.drawGridTile(g, uiImages[25], val, GameScreen.heroes[heroIndex].thresholds[idx] % 10, 13, 58 + idx * 21, 16, 16);
 			}
 		} else {
 			for (int idx = 0; idx < 2; idx++) {
-				DrawUtil.drawGridTile(g, uiImages[25], GameScreen.heroes[heroIndex].equipment[idx] / 10, GameScreen.heroes[heroIndex].equipment[idx] % 10, 13, 58 + idx * 21, 16, 16);
+				DrawUtil.drawGridTile(g, uiImages[25], GameScreen.heroes[heroIndex].thresholds[idx] / 10, GameScreen.heroes[heroIndex].thresholds[idx] % 10, 13, 58 + idx * 21, 16, 16);
 			}
 		}
 
 		if (subState == 1) {
-			DrawUtil.drawTile(g, cursorImage, 0, 1, 63 + cursor * 21, 15, 10);
+			DrawUtil.drawFrame(g, cursorImage, 0, 1, 63 + cursor * 21, 15, 10);
 		}
 	}
 	
 	private void paintItemPage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
-		DrawUtil.drawStripTile(g, uiImages[3], page, 50, 14, 75, 18);
+		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
 		
 		for (int tab = 0; tab < 3; tab++) {
 			DrawUtil.drawGridTile(g, uiImages[11], cursor == tab ? 0 : 1, tab, 30 + tab * 43, 38, 20, 22);
@@ -1238,7 +1241,7 @@ public final class MenuScreen
 		
 		for (int idx = 0; idx < getListForTab(cursor).length; idx++) {
 			DrawUtil.drawGridTile(g, uiImages[25], itemSlots[getListForTab(cursor)[idx]][0] / 10, itemSlots[getListForTab(cursor)[idx]][0] % 10, 15 + idx % 8 * 17, 66 + (idx >> 3) * 17, 16, 16);
-			DrawUtil.drawNumberRightAligned(g, uiImages[6], 30 + idx % 8 * 17, 65 + (idx >> 3) * 17, 5, 7, DrawUtil.digitCount(itemSlots[getListForTab(cursor)[idx]][1]), itemSlots[getListForTab(cursor)[idx]][1], 4);
+			DrawUtil.drawNumberRight(g, uiImages[6], 30 + idx % 8 * 17, 65 + (idx >> 3) * 17, 5, 7, DrawUtil.digitCount(itemSlots[getListForTab(cursor)[idx]][1]), itemSlots[getListForTab(cursor)[idx]][1], 4);
 		}
 		
 		DrawUtil.drawBox(g, 12, 143, 152, 53, 7104604);
@@ -1268,32 +1271,32 @@ public final class MenuScreen
 	private void buildSkillList()
 	{
 		skillList = null;
-		skillList = new int[GameScreen.heroes[heroIndex].skills.length + GameScreen.heroes[heroIndex].extraSkills.length];
-		for (int idx = 0; idx < GameScreen.heroes[heroIndex].skills.length; idx++) {
-			skillList[idx] = GameScreen.heroes[heroIndex].skills[idx];
+		skillList = new int[GameScreen.heroes[heroIndex].skillIds.length + GameScreen.heroes[heroIndex].passiveIds.length];
+		for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillIds.length; idx++) {
+			skillList[idx] = GameScreen.heroes[heroIndex].skillIds[idx];
 		}
-		for (int idx = 0; idx < GameScreen.heroes[heroIndex].extraSkills.length; idx++) {
-			skillList[idx + GameScreen.heroes[heroIndex].skills.length] = GameScreen.heroes[heroIndex].extraSkills[idx];
+		for (int idx = 0; idx < GameScreen.heroes[heroIndex].passiveIds.length; idx++) {
+			skillList[idx + GameScreen.heroes[heroIndex].skillIds.length] = GameScreen.heroes[heroIndex].passiveIds[idx];
 		}
 	}	
 	
 	private void paintStonePage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
-		DrawUtil.drawStripTile(g, uiImages[3], page, 50, 14, 75, 18);
+		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
 		DrawUtil.drawBox(g, 12, 41, 152, 155, 7104604);
 		g.drawImage(uiImages[9], 14, 43, 0);
 		DrawUtil.drawOutlinedString(g, "按中键进入", 88, 160, 3416064, 16774576, 17);
-		stoneAnim.paint(g, 90, 200);
+		stoneAnim.draw(g, 90, 200);
 	}
 	
 	private void paintSkillPage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
-		DrawUtil.drawStripTile(g, uiImages[3], page, 50, 14, 75, 18);
+		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
 		
 		for (int tab = 0; tab < 3; tab++) {
-			DrawUtil.drawStripTile(g, uiImages[22], cursor == tab ? 0 : 1, 12 + tab * 40, 40, 37, 14);
+			DrawUtil.drawFrame(g, uiImages[22], cursor == tab ? 0 : 1, 12 + tab * 40, 40, 37, 14);
 			DrawUtil.drawGridTile(g, uiImages[23], tab, cursor == tab ? 0 : 1, 15 + tab * 40, 42, 27, 12);
 		}
 		
@@ -1338,7 +1341,7 @@ public final class MenuScreen
 	private void paintSystemPage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
-		DrawUtil.drawStripTile(g, uiImages[3], page, 50, 14, 75, 18);
+		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
 		DrawUtil.drawBox(g, 16, 48 + cursor * 23, 144, 22, 7104604);
 		g.setClip(0, 0, 176, 208);
 		
@@ -1435,7 +1438,7 @@ public final class MenuScreen
 	private void paintInfoBox(Graphics g, int x, int y, int w, int h, int type)
 	{
 			int lineGap = DrawUtil.lineHeight - 3;
-		DrawUtil.fillWithImage(g, x, y, w, h, blockImage);
+		DrawUtil.fillTiled(g, x, y, w, h, blockImage);
 		
 		for (int idx = 0; idx < 3; idx++) {
 			switch(idx) {
@@ -1453,10 +1456,10 @@ public final class MenuScreen
 			case 0:
 				// Column 5 of itemTable is the item level and indexes levelColors, so it must stay
 				// within 0 to 9.
-				String prefix = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor]][0] + " Lv" + GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor]][5];
-				g.setColor(levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor]][5]]);
+				String prefix = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor]][0] + " Lv" + GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor]][5];
+				g.setColor(levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor]][5]]);
 				g.drawString(prefix, x + 10, y + 8, 0);
-				String item = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor]][1];
+				String item = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor]][1];
 				// The description must contain a full-width comma, and the part before it must
 				// contain a space, or substring throws.
 				String desc = item.substring(0, item.indexOf("，"));
@@ -1478,10 +1481,10 @@ public final class MenuScreen
 				g.drawImage(cursorImage, x + 8, y + 10 + heroIndex * 22, 0);
 				break;
 			case 3:
-				for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
-					DrawUtil.drawTile(g,
+				for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+					DrawUtil.drawFrame(g,
 							gemImage,
-							GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
+							GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
 							x + 15 + idx * 14, 
 							y + 9, 
 							11, 
@@ -1497,10 +1500,10 @@ public final class MenuScreen
 				g.drawString("否", 171, 203, 40);
 				break;
 			case 5:
-				for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
-					DrawUtil.drawTile(g,
+				for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+					DrawUtil.drawFrame(g,
 							gemImage,
-							GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
+							GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
 							x + 15, 
 							y + 9 + idx * 25, 
 							11, 
@@ -1508,8 +1511,8 @@ public final class MenuScreen
 					DrawUtil.resetClip(g);
 					// The colour and name come from the gem's item id in gems[1]. The empty check
 					// uses gems[0].
-					g.setColor(GameScreen.heroes[heroIndex].gems[0][idx] != -1 ? levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].gems[1][idx]][5]] : 14544622);
-					g.drawString(GameScreen.heroes[heroIndex].gems[0][idx] != -1 ? GameScreen.itemNames[GameScreen.heroes[heroIndex].gems[1][idx]][0] : "未镶嵌", x + 35, y + 5 + idx * 25, 0);
+					g.setColor(GameScreen.heroes[heroIndex].skillSlots[0][idx] != -1 ? levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].skillSlots[1][idx]][5]] : 14544622);
+					g.drawString(GameScreen.heroes[heroIndex].skillSlots[0][idx] != -1 ? GameScreen.itemNames[GameScreen.heroes[heroIndex].skillSlots[1][idx]][0] : "未镶嵌", x + 35, y + 5 + idx * 25, 0);
 				}
 					
 				g.setColor(14544622);
@@ -1533,7 +1536,7 @@ public final class MenuScreen
 		// bagItems.length stay in step.
 		temp[bagItems.length] = (byte)itemId;
 		bagItems = temp;
-		GameScreen.missionBar.show(0);
+		GameScreen.missionBar.setAction(0);
 		GameScreen.showMissionBar = true;
 	}
 	
@@ -1549,7 +1552,7 @@ public final class MenuScreen
 		}
 		temp[materialItems.length] = (byte)materialId;
 		materialItems = temp;
-		GameScreen.missionBar.show(0);
+		GameScreen.missionBar.setAction(0);
 		GameScreen.showMissionBar = true;
 	}
 	
@@ -1566,7 +1569,7 @@ public final class MenuScreen
 		}
 		temp[skillItems.length] = (byte)skillId;
 		skillItems = temp;
-		GameScreen.stepBar.show(0);
+		GameScreen.stepBar.setAction(0);
 		GameScreen.showSideBar = true;
 		GameScreen.missionDone[skillId] = true;
 	}
@@ -1759,7 +1762,7 @@ public final class MenuScreen
 	private static void gotoScene(int sceneIdx)
 	{
 		GameConfig.currentState = sceneIdx + 2;
-		GameMIDlet.instance.setScreen(4);
+		GameMIDlet.instance.changeState(4);
 	}
 	
 	/**
@@ -1806,11 +1809,11 @@ public final class MenuScreen
 			dos.writeInt(Camera.getX());
 			dos.writeInt(Camera.getY());
 			dos.writeByte(GameScreen.sceneType);
-			dos.writeByte(FieldDirector.sceneIndex);
+			dos.writeByte(FieldDirector.musicId);
 			dos.writeByte(GameScreen.heroes.length);
 			
 			for (int idx = 0; idx < GameScreen.heroes.length; idx++) {
-				dos.writeByte(((GameData)GameScreen.heroes[idx]).id);
+				dos.writeByte(((GameData)GameScreen.heroes[idx]).heroClass);
 			}
 			
 			for (int idx = 0; idx < GameMenuScreen.heroes.length; idx++) {
@@ -1818,8 +1821,8 @@ public final class MenuScreen
 			}
 			
 			for (int idx = 0; idx < GameScreen.enemies.length; idx++) {
-				dos.writeInt(GameScreen.enemies[idx].posX);
-				dos.writeInt(GameScreen.enemies[idx].posY);
+				dos.writeInt(GameScreen.enemies[idx].x);
+				dos.writeInt(GameScreen.enemies[idx].y);
 				dos.writeInt(((ActionSprite)GameScreen.enemies[idx]).direction);
 				dos.writeInt(GameScreen.enemies[idx].state);
 				dos.writeInt(((Animation)GameScreen.enemies[idx]).action);
@@ -1871,10 +1874,10 @@ public final class MenuScreen
 				dos.writeBoolean(GameScreen.slotUnlocked[idx]);
 			}
 			
-			for (int idx = 0; idx < MapData.objects.length; idx++) {
-				for (int sub = 0; sub < MapData.objects[idx].length; sub++) {
+			for (int idx = 0; idx < MapData.cells.length; idx++) {
+				for (int sub = 0; sub < MapData.cells[idx].length; sub++) {
 					// The active flag is stored inverted: 0 means active, 1 means inactive.
-					dos.writeByte(MapData.objects[idx][sub].active ? 0 : 1);
+					dos.writeByte(MapData.cells[idx][sub].unlocked ? 0 : 1);
 				}
 			}
 			
@@ -1889,9 +1892,9 @@ public final class MenuScreen
 			baos.reset();
 			
 			// record 3 is shared by all save slots
-			for (int idx = 0; idx < SaveData.keys.length; idx++) {
-				dos.writeByte(SaveData.keys[idx]);
-				dos.writeByte(SaveData.values[idx]);
+			for (int idx = 0; idx < Unlocks.values.length; idx++) {
+				dos.writeByte(Unlocks.values[idx]);
+				dos.writeByte(Unlocks.extras[idx]);
 			}
 			
 			// A failure anywhere in the block is only printed. The slot labels in messageTable
@@ -1954,32 +1957,32 @@ public final class MenuScreen
 									// itemTable[..][3], in 10-bit fixed point. For example, with
 									// maxHp 500, 20 % and a flat part of 0: (500<<10)/100 = 5120,
 									// times 20 is 102400, shifted right by 10 is 100 HP. The flat
-									// part is added before the shift, so it counts in 1/1024
+									// part is added after the shift, so it counts in whole
 									// units.
-									GameScreen.heroes[idx].hp += ((GameScreen.heroes[idx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-									if (GameScreen.heroes[idx].hp > GameScreen.heroes[idx].maxHp) {
-										GameScreen.heroes[idx].hp = GameScreen.heroes[idx].maxHp;
+									GameScreen.heroes[idx].curHp += (((GameScreen.heroes[idx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+									if (GameScreen.heroes[idx].curHp > GameScreen.heroes[idx].maxHp) {
+										GameScreen.heroes[idx].curHp = GameScreen.heroes[idx].maxHp;
 									}
 								}
 								break;
 							case 1:
 								for (int idx = 0; idx < GameScreen.heroes.length; idx++) {
-									GameScreen.heroes[idx].mp += ((GameScreen.heroes[idx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-									if (GameScreen.heroes[idx].mp > GameScreen.heroes[idx].maxMp) {
-										GameScreen.heroes[idx].mp = GameScreen.heroes[idx].maxMp;
+									GameScreen.heroes[idx].curMp += (((GameScreen.heroes[idx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+									if (GameScreen.heroes[idx].curMp > GameScreen.heroes[idx].maxMp) {
+										GameScreen.heroes[idx].curMp = GameScreen.heroes[idx].maxMp;
 									}
 								}
 								break;
 							case 2:
 								for (int idx = 0; idx < GameScreen.heroes.length; idx++) {
-									GameScreen.heroes[idx].hp += ((GameScreen.heroes[idx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-									if (GameScreen.heroes[idx].hp > GameScreen.heroes[idx].maxHp) {
-										GameScreen.heroes[idx].hp = GameScreen.heroes[idx].maxHp;
+									GameScreen.heroes[idx].curHp += (((GameScreen.heroes[idx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+									if (GameScreen.heroes[idx].curHp > GameScreen.heroes[idx].maxHp) {
+										GameScreen.heroes[idx].curHp = GameScreen.heroes[idx].maxHp;
 									}
 									
-									GameScreen.heroes[idx].mp += ((GameScreen.heroes[idx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-									if (GameScreen.heroes[idx].mp > GameScreen.heroes[idx].maxMp) {
-										GameScreen.heroes[idx].mp = GameScreen.heroes[idx].maxMp;
+									GameScreen.heroes[idx].curMp += (((GameScreen.heroes[idx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+									if (GameScreen.heroes[idx].curMp > GameScreen.heroes[idx].maxMp) {
+										GameScreen.heroes[idx].curMp = GameScreen.heroes[idx].maxMp;
 									}
 								}
 								break;
@@ -1988,25 +1991,25 @@ public final class MenuScreen
 						
 						switch ((GameScreen.itemTable[itemIdx][0] >> 8) & 0x03) {
 							case 2:
-								GameScreen.heroes[heroIdx].hp += ((GameScreen.heroes[heroIdx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-								if (GameScreen.heroes[heroIdx].hp > GameScreen.heroes[heroIdx].maxHp) {
-									GameScreen.heroes[heroIdx].hp = GameScreen.heroes[heroIdx].maxHp;
+								GameScreen.heroes[heroIdx].curHp += (((GameScreen.heroes[heroIdx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+								if (GameScreen.heroes[heroIdx].curHp > GameScreen.heroes[heroIdx].maxHp) {
+									GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].maxHp;
 								}
-								GameScreen.heroes[heroIdx].mp += ((GameScreen.heroes[heroIdx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-								if (GameScreen.heroes[heroIdx].mp > GameScreen.heroes[heroIdx].maxMp) {
-									GameScreen.heroes[heroIdx].mp = GameScreen.heroes[heroIdx].maxMp;
+								GameScreen.heroes[heroIdx].curMp += (((GameScreen.heroes[heroIdx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+								if (GameScreen.heroes[heroIdx].curMp > GameScreen.heroes[heroIdx].maxMp) {
+									GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].maxMp;
 								}
 								break;
 							case 1:
-								GameScreen.heroes[heroIdx].mp += ((GameScreen.heroes[heroIdx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-								if (GameScreen.heroes[heroIdx].mp > GameScreen.heroes[heroIdx].maxMp) {
-									GameScreen.heroes[heroIdx].mp = GameScreen.heroes[heroIdx].maxMp;
+								GameScreen.heroes[heroIdx].curMp += (((GameScreen.heroes[heroIdx].maxMp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+								if (GameScreen.heroes[heroIdx].curMp > GameScreen.heroes[heroIdx].maxMp) {
+									GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].maxMp;
 								}
 								break;
 							case 0:
-								GameScreen.heroes[heroIdx].hp += ((GameScreen.heroes[heroIdx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2] + GameScreen.itemTable[itemIdx][3]) >> 10;
-								if (GameScreen.heroes[heroIdx].hp > GameScreen.heroes[heroIdx].maxHp) {
-									GameScreen.heroes[heroIdx].hp = GameScreen.heroes[heroIdx].maxHp;
+								GameScreen.heroes[heroIdx].curHp += (((GameScreen.heroes[heroIdx].maxHp << 10) / 100 * GameScreen.itemTable[itemIdx][2]) >> 10) + GameScreen.itemTable[itemIdx][3];
+								if (GameScreen.heroes[heroIdx].curHp > GameScreen.heroes[heroIdx].maxHp) {
+									GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].maxHp;
 								}
 								break;
 							}
@@ -2038,18 +2041,18 @@ public final class MenuScreen
 		// beforehand.
 		GameScreen.heroes[heroIdx].attack += statDeltas[0];
 		GameScreen.heroes[heroIdx].defense += statDeltas[1];
-		GameScreen.heroes[heroIdx].hitRate += statDeltas[2];
-		GameScreen.heroes[heroIdx].magicAttack += statDeltas[3];
-		GameScreen.heroes[heroIdx].magicDefense += statDeltas[4];
-		GameScreen.heroes[heroIdx].dodgeRate += statDeltas[5];
+		GameScreen.heroes[heroIdx].resource += statDeltas[2];
+		GameScreen.heroes[heroIdx].magic += statDeltas[3];
+		GameScreen.heroes[heroIdx].agility += statDeltas[4];
+		GameScreen.heroes[heroIdx].fury += statDeltas[5];
 		GameScreen.heroes[heroIdx].maxHp += statDeltas[6];
 		GameScreen.heroes[heroIdx].maxMp += statDeltas[7];
 		
-		if (GameScreen.heroes[heroIdx].maxHp < GameScreen.heroes[heroIdx].hp) {
-			GameScreen.heroes[heroIdx].hp = GameScreen.heroes[heroIdx].maxHp;
+		if (GameScreen.heroes[heroIdx].maxHp < GameScreen.heroes[heroIdx].curHp) {
+			GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].maxHp;
 		}
-		if (GameScreen.heroes[heroIdx].maxMp < GameScreen.heroes[heroIdx].mp) {
-			GameScreen.heroes[heroIdx].mp = GameScreen.heroes[heroIdx].maxMp;
+		if (GameScreen.heroes[heroIdx].maxMp < GameScreen.heroes[heroIdx].curMp) {
+			GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].maxMp;
 		}
 		
 		switch (GameScreen.itemTable[itemIdx][0] & 0xFF) {
@@ -2065,10 +2068,10 @@ public final class MenuScreen
 		
 		// This reads the field heroIndex, not the heroIdx parameter. The two match only because
 		// the item page's hero picker updates heroIndex before calling.
-		if (GameScreen.heroes[heroIndex].equipment[idx] != -1) {
-			addItemToSlots(GameScreen.heroes[heroIndex].equipment[idx], 1);
+		if (GameScreen.heroes[heroIndex].thresholds[idx] != -1) {
+			addItemToSlots(GameScreen.heroes[heroIndex].thresholds[idx], 1);
 		}
-		GameScreen.heroes[heroIndex].equipment[idx] = (short)itemIdx;
+		GameScreen.heroes[heroIndex].thresholds[idx] = (short)itemIdx;
 		// The inventory slot is removed after the displaced item is re-added, and re-adding can
 		// insert in front of slotIndex. When that happens, removeSlot acts on a shifted entry.
 		removeSlot(slotIndex);
@@ -2101,10 +2104,10 @@ public final class MenuScreen
 	{
 		GameScreen.heroes[heroIndex].attack += 200 * multiplier;
 		GameScreen.heroes[heroIndex].defense += 200 * multiplier;
-		GameScreen.heroes[heroIndex].hitRate += 2000 * multiplier;
-		GameScreen.heroes[heroIndex].magicAttack += 200 * multiplier;
-		GameScreen.heroes[heroIndex].magicDefense += 200 * multiplier;
-		GameScreen.heroes[heroIndex].dodgeRate += 2000 * multiplier;
+		GameScreen.heroes[heroIndex].resource += 2000 * multiplier;
+		GameScreen.heroes[heroIndex].magic += 200 * multiplier;
+		GameScreen.heroes[heroIndex].agility += 200 * multiplier;
+		GameScreen.heroes[heroIndex].fury += 2000 * multiplier;
 	}
 	
 	/**
@@ -2114,23 +2117,23 @@ public final class MenuScreen
 	 */
 	private void swapEquipment(int itemIdx, int slotIdx)
 	{
-		int oldItem = GameScreen.heroes[heroIndex].gems[1][slotIdx];
-		GameScreen.heroes[heroIndex].maxHp -= levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
+		int oldItem = GameScreen.heroes[heroIndex].skillSlots[1][slotIdx];
+		GameScreen.heroes[heroIndex].maxHp -= levelUpCost(GameScreen.heroes[heroIndex].skillSlots[0][slotIdx]);
 		
-		if (GameScreen.heroes[heroIndex].gems[0][slotIdx] == 13) applyLevelBonus(-1);
+		if (GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] == 13) applyLevelBonus(-1);
 		// gems[0] holds the gem's value from itemTable column 2 and gems[1] holds its item id.
 		// Empty slots hold -1 in gems[0].
-		GameScreen.heroes[heroIndex].gems[0][slotIdx] = GameScreen.itemTable[itemSlots[itemIdx][0]][2];
-		GameScreen.heroes[heroIndex].gems[1][slotIdx] = itemSlots[itemIdx][0];
-		GameScreen.heroes[heroIndex].maxHp += levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
+		GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] = GameScreen.itemTable[itemSlots[itemIdx][0]][2];
+		GameScreen.heroes[heroIndex].skillSlots[1][slotIdx] = itemSlots[itemIdx][0];
+		GameScreen.heroes[heroIndex].maxHp += levelUpCost(GameScreen.heroes[heroIndex].skillSlots[0][slotIdx]);
 		
-		if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].hp) {
-			GameScreen.heroes[heroIndex].hp = GameScreen.heroes[heroIndex].maxHp;
+		if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].curHp) {
+			GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].maxHp;
 		}
-		if (GameScreen.heroes[heroIndex].maxMp < GameScreen.heroes[heroIndex].mp) {
-			GameScreen.heroes[heroIndex].mp = GameScreen.heroes[heroIndex].maxMp;
+		if (GameScreen.heroes[heroIndex].maxMp < GameScreen.heroes[heroIndex].curMp) {
+			GameScreen.heroes[heroIndex].curMp = GameScreen.heroes[heroIndex].maxMp;
 		}
-		if (GameScreen.heroes[heroIndex].gems[0][slotIdx] == 13) applyLevelBonus(1);
+		if (GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] == 13) applyLevelBonus(1);
 		
 		// itemIdx is the slot index passed in from materialList. It is removed before the old gem
 		// is re-added, so the old gem cannot land on that index first.

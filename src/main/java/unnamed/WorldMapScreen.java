@@ -99,12 +99,12 @@ public final class WorldMapScreen extends Scene {
       FieldDirector.init();
       break;
      case 16:
-      GameConfig.session.midiFile = new StringBuffer().append(FieldDirector.musicName).append(".mid").toString();
-      FieldDirector.musicCounter = 0;
+      GameConfig.session.fileName = new StringBuffer().append(FieldDirector.musicId).append(".mid").toString();
+      FieldDirector.eventTimer = 0;
       if (GameConfig.hasSaveData) {
         GameConfig.session.stop();
         GameConfig.session.setLoopCount(-1);
-        GameConfig.session.start();
+        GameConfig.session.play();
       }
       return true;
      }
@@ -118,7 +118,7 @@ public final class WorldMapScreen extends Scene {
       FieldDirector.update();
       break;
      default:
-      moveHero(ActionUtil.pressedKeys, true);
+      moveHero(ActionUtil.keyState, true);
       // The tick wraps back to 0 past one million, so it never overflows; it only drives frame
       // choice through tick % 8.
       if (++tick > 1000000) {
@@ -126,7 +126,7 @@ public final class WorldMapScreen extends Scene {
       }
       break;
      }
-     exitArrowSprite.nextFrame();
+     exitArrowSprite.update();
   }
 
    /**
@@ -196,7 +196,7 @@ public final class WorldMapScreen extends Scene {
          heroSprite.setAction(heroSprite.action % 4);
        }
      }
-     heroSprite.nextFrame();
+     heroSprite.update();
    }
 
   public final void render(Graphics graphics) {
@@ -215,10 +215,9 @@ public final class WorldMapScreen extends Scene {
         exitArrowSprite.draw(graphics, nodeBounds[node][0] + 20 + mapOffsetX, nodeBounds[node][1] + 20 + mapOffsetY + 7 - 30);
       }
     }
-    drawHero(graphics);
     switch (GameScreen.screenState) {
      case 1:
-      FieldDirector.draw(graphics);
+      FieldDirector.paint(graphics);
       break;
      default:
       DrawUtil.drawSoftKeyBar(graphics);
@@ -262,7 +261,7 @@ public final class WorldMapScreen extends Scene {
                 GameConfig.defaultState = nodeEntries[i][0];
                 GameConfig.nextState = nodeEntries[i][1];
               }
-              GameMIDlet.instance.setScene(4);
+              GameMIDlet.instance.changeState(4);
             }
           }
         }

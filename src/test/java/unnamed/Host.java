@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import controller.GameMIDlet;
@@ -12,10 +13,12 @@ final class Host {
 	static GameCanvas canvas = null;
 	static Graphics screen = null;
 
+	/** Starts the game, again after a test has ended it; the canvas stays the same. */
 	static GameCanvas start() throws Exception {
-		if (canvas == null) {
-			Headless.main(new String[] {"--appclassloader", "system", "controller.GameMIDlet"});
-			for (int i = 0; GameMIDlet.canvas == null && i < 500; i++) {
+		if (canvas == null || MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance) {
+			GameMIDlet old = GameMIDlet.instance;
+			Headless.main(new String[] {"--appclassloader", "system", "controller.GameMIDlet", "--propertiesjad", "game.jad"});
+			for (int i = 0; (GameMIDlet.instance == old || GameMIDlet.canvas == null) && i < 500; i++) {
 				Thread.sleep(10);
 			}
 			canvas = GameMIDlet.canvas;
@@ -40,6 +43,22 @@ final class Host {
 			canvas.step();
 			canvas.paint(screen);
 		}
+	}
+
+	/** Opens scene n through the canvas and runs frames until it has loaded. */
+	static Scene open(int n) {
+		canvas.changeScene(n);
+		for (int i = 0; i < 100 && (canvas.pendingScene != -1 || !canvas.loaded); i++) {
+			frames(1);
+		}
+		return canvas.scene;
+	}
+
+	/** Reads a field, private ones too. */
+	static Object get(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	static void press(int key) {

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 地图上层的子界面(GameScreen.shopPanel)
+ */
+public abstract class BaseScreen {
+	/** 载入图片 */
+	public abstract void loadImages();
+
+	/** 绘制 */
+	public abstract void render(Graphics g);
+
+	/** 更新逻辑 */
+	public abstract void update();
+
+	/** 按键 */
+	public abstract void handleKey(int key);
+
+	/** 绘制(GameScreen调用) */
+	public void paint(Graphics g) {
+		render(g);
+	}
+}
