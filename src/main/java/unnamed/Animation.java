@@ -127,10 +127,11 @@ public class Animation {
 		lastFrame = actions[action].length - 1;
 	}
 
-	/** 跳到某一帧 */
+	/** 跳到某一帧, 从该帧重新播放 */
 	public void setFrame(int f) {
 		frame = f <= lastFrame ? f : 0;
 		frameTime = 0;
+		finished = false;
 	}
 
 	/**
@@ -159,12 +160,14 @@ public class Animation {
 		return finished;
 	}
 
-	/** 在(x, y)绘制当前帧, 裁剪区设为该帧的区域 */
+	/** 在(x, y)绘制当前帧(只画该帧的区域), 之后恢复裁剪区 */
 	public void draw(Graphics g, int px, int py) {
 		int[] f = actions[action][frame];
 		if (image != null && f[2] > 0 && f[3] > 0) {
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 			g.setClip(px + f[4], py + f[5], f[2], f[3]);
 			g.drawImage(image, px + f[4] - f[0], py + f[5] - f[1], Graphics.TOP | Graphics.LEFT);
+			g.setClip(cx, cy, cw, ch);
 		}
 	}
 

@@ -1115,7 +1115,7 @@ public final class BattleScene {
                     // targetHero.
                     if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                         ifHit = true;
-                        battle.heroes[battle.activeUnit].hit = true;
+                        battle.heroes[battle.targetHero].hit = true;
                     }
                 }
 

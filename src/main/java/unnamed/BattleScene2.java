@@ -1664,7 +1664,7 @@ public final class BattleScene2 {
         backgroundAnim.draw(graphics, 0, -1);
         DrawUtil.resetClip(graphics);
         if (flashActive) {
-            for (int row = 0; row < (GameConfig.screenHeight >> 4) + 1; row++) {
+            for (int row = 0; row < (GameConfig.screenHeight + 15 >> 4); row++) {
                 // Draws the same 16-pixel strip at every 16th row. One extra row covers heights
                 // that are not a multiple of 16.
                 graphics.drawRGB(flashPixels, 2, GameConfig.screenWidth, 0, row << 4, GameConfig.screenWidth, 16, true);
@@ -2009,7 +2009,7 @@ public final class BattleScene2 {
                                 screenPixels[p] += 134217728;
                             }
                         }
-                        for (pos = 0; pos < (GameConfig.screenHeight >> 4) + 1; pos++) {
+                        for (pos = 0; pos < (GameConfig.screenHeight + 15 >> 4); pos++) {
                             graphics.drawRGB(screenPixels, 0, GameConfig.screenWidth, 0, pos << 4, GameConfig.screenWidth, 16, true);
                         }
                         graphics.drawImage(fightImages[1], GameConfig.halfWidth, GameConfig.halfHeight, 3);

@@ -408,6 +408,7 @@ public final class EquipShopMenu
                         confirming = false;
                         close();
                         GameScreen.screenState = 0;
+                        resetAllHeroes();
                         break;
                 }
                 break;

@@ -1,12 +1,15 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
  * 场景导演
  *
- * 读取场景数据, 运行场景事件(对话、过场、剧情战斗)。场景文件格式与事件脚本尚未提供:
- * 读取场景时只填入空的场景数据, 事件开始后立即结束。
+ * 读取场景数据, 运行场景事件(对话、过场、剧情战斗)。事件脚本尚未提供: 事件开始后立即结束。
  */
 public final class FieldDirector {
 	/** 当前场景 */
@@ -46,33 +49,156 @@ public final class FieldDirector {
 	public static byte[] slotData = new byte[0];
 	/** 遇敌表(怪物编号, 怪物表行) */
 	public static byte[] encounterTable = new byte[0];
+	/** 读取中的场景文件与位置 */
+	private static String text = null;
+	private static int pos = 0;
 
 	/** 创建并登记为当前场景的导演 */
 	public FieldDirector(GameScreen s) {
 		screen = s;
 	}
 
-	/** 读取场景GameConfig.defaultState, 入口GameConfig.nextState(-1为读档位置) */
+	/**
+	 * 读取场景GameConfig.defaultState, 入口GameConfig.nextState(-1为读档位置)
+	 *
+	 * 场景文件 /scene/map<场景号> 为UTF-8文本, 以空白分隔, 依次为:
+	 * 名称 提示 天气 音乐 怪物等级 战斗背景; 图块图片 列数 行数; 图块表(-1为空); 通行表;
+	 * 入口(x y 朝向); NPC(动画 事件号 x y 类型 标志 阶段 条件数 条件(任务 值 区域)...);
+	 * 宝箱(动画 x y); 怪物(动画 列 行 游荡方式 战斗号); 出口(左 上 右 下 场景 入口 条件数 条件(任务 值 事件)...);
+	 * 事件区(左 上 右 下 方式 条件数 条件...); 奖励(物品 数量); 遇敌(怪物号 怪物表行)。
+	 * 每组前为个数; 坐标为世界像素, 区域为图块。
+	 */
 	public static void loadScene() {
-		GameScreen.enemies = new ActionSprite[0];
-		GameScreen.chests = new ActionSprite[0];
-		GameScreen.monsters = new Enemy[0];
-		GameScreen.zoneRects = new byte[0][];
-		GameScreen.zoneDrops = new byte[0][];
-		GameScreen.bugbearZones = new int[0][];
-		GameScreen.bugbearZoneDrops = new int[0][];
-		slotData = new byte[0];
-		encounterTable = new byte[0];
-		hintText = "";
-		sceneName = "";
-		Camera.tiles = null;
-		Camera.blocks = null;
-		Camera.mapCols = GameConfig.screenWidth / Camera.TILE;
-		Camera.mapRows = GameConfig.screenHeight / Camera.TILE + 1;
+		int scene = GameConfig.defaultState;
+		try {
+			InputStream is = FieldDirector.class.getResourceAsStream("/scene/map" + scene);
+			Reader in = new InputStreamReader(is, "UTF-8");
+			StringBuffer sb = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) {
+				sb.append((char) c);
+			}
+			in.close();
+			text = sb.toString();
+			pos = 0;
+		} catch (Exception e) {
+			System.out.println("scene " + scene + ": " + e);
+			return;
+		}
+		sceneName = next();
+		hintText = next();
+		int weather = nextInt();
+		musicId = nextInt();
+		GameScreen.progressLevel = nextInt();
+		backgroundId = nextInt();
+		Camera.tileImage = DrawUtil.loadImage(next());
+		Camera.mapCols = nextInt();
+		Camera.mapRows = nextInt();
+		Camera.tiles = new short[Camera.mapRows][Camera.mapCols];
+		Camera.blocks = new byte[Camera.mapRows][Camera.mapCols];
+		for (int r = 0; r < Camera.mapRows; r++) {
+			for (int col = 0; col < Camera.mapCols; col++) {
+				Camera.tiles[r][col] = (short) nextInt();
+			}
+		}
+		for (int r = 0; r < Camera.mapRows; r++) {
+			for (int col = 0; col < Camera.mapCols; col++) {
+				Camera.blocks[r][col] = (byte) nextInt();
+			}
+		}
+		int[][] entries = new int[nextInt()][3];
+		for (int i = 0; i < entries.length; i++) {
+			for (int k = 0; k < 3; k++) {
+				entries[i][k] = nextInt();
+			}
+		}
+		GameScreen.enemies = new ActionSprite[nextInt()];
+		for (int i = 0; i < GameScreen.enemies.length; i++) {
+			ActionSprite npc = new ActionSprite(next(), nextInt());
+			npc.setPosition(nextInt(), nextInt());
+			npc.kind = nextInt();
+			npc.flags = nextInt();
+			npc.stage = nextInt();
+			npc.script = new int[nextInt() * 3];
+			for (int k = 0; k < npc.script.length; k++) {
+				npc.script[k] = nextInt();
+			}
+			GameScreen.enemies[i] = npc;
+		}
+		GameScreen.chests = new ActionSprite[nextInt()];
+		for (int i = 0; i < GameScreen.chests.length; i++) {
+			GameScreen.chests[i] = new ActionSprite(next(), 0);
+			GameScreen.chests[i].setPosition(nextInt(), nextInt());
+			// 已开过的宝箱保持打开
+			if (GameScreen.boxOpened[GameScreen.sceneBoxStart[scene] + i] == 1) {
+				GameScreen.chests[i].setAction(2);
+			}
+		}
+		GameScreen.monsters = new Enemy[nextInt()];
+		for (int i = 0; i < GameScreen.monsters.length; i++) {
+			String path = next();
+			int gx = nextInt();
+			int gy = nextInt();
+			GameScreen.monsters[i] = new Enemy(path, 0, nextInt());
+			GameScreen.monsters[i].respawn(gx, gy);
+			GameScreen.monsters[i].battleId = nextInt();
+		}
+		GameScreen.zoneRects = new byte[nextInt()][6];
+		GameScreen.zoneDrops = new byte[GameScreen.zoneRects.length][];
+		for (int i = 0; i < GameScreen.zoneRects.length; i++) {
+			for (int k = 0; k < 6; k++) {
+				GameScreen.zoneRects[i][k] = (byte) nextInt();
+			}
+			GameScreen.zoneDrops[i] = new byte[nextInt() * 3];
+			for (int k = 0; k < GameScreen.zoneDrops[i].length; k++) {
+				GameScreen.zoneDrops[i][k] = (byte) nextInt();
+			}
+		}
+		GameScreen.bugbearZones = new int[nextInt()][5];
+		GameScreen.bugbearZoneDrops = new int[GameScreen.bugbearZones.length][];
+		for (int i = 0; i < GameScreen.bugbearZones.length; i++) {
+			for (int k = 0; k < 5; k++) {
+				GameScreen.bugbearZones[i][k] = nextInt();
+			}
+			GameScreen.bugbearZoneDrops[i] = new int[nextInt() * 3];
+			for (int k = 0; k < GameScreen.bugbearZoneDrops[i].length; k++) {
+				GameScreen.bugbearZoneDrops[i][k] = nextInt();
+			}
+		}
+		slotData = new byte[nextInt() * 2];
+		for (int k = 0; k < slotData.length; k++) {
+			slotData[k] = (byte) nextInt();
+		}
+		encounterTable = new byte[nextInt() * 2];
+		for (int k = 0; k < encounterTable.length; k++) {
+			encounterTable[k] = (byte) nextInt();
+		}
+		text = null;
+		// 读档时位置、天气由存档给出
 		if (GameConfig.nextState != -1) {
-			GameScreen.heroes[0].setPosition(Camera.mapCols * Camera.TILE / 2, Camera.mapRows * Camera.TILE / 2);
+			int[] entry = entries[GameConfig.nextState];
+			GameScreen.heroes[0].setPosition(entry[0], entry[1]);
+			GameScreen.heroes[0].setAction(entry[2]);
+			screen.initEffect(weather);
 		}
 		finished = true;
+	}
+
+	/** 下一个以空白分隔的词 */
+	private static String next() {
+		while (text.charAt(pos) <= ' ') {
+			pos++;
+		}
+		int start = pos;
+		while (pos < text.length() && text.charAt(pos) > ' ') {
+			pos++;
+		}
+		return text.substring(start, pos);
+	}
+
+	/** 下一个整数 */
+	private static int nextInt() {
+		return Integer.parseInt(next());
 	}
 
 	/** 重新读取当前场景 */
@@ -82,7 +208,7 @@ public final class FieldDirector {
 
 	/** 进入大地图 */
 	public static void init() {
-		WorldMapScreen.nodeSceneIds = new int[] { 1, 5, 11, 16, 21, 26, 33, 58, 48, 42, 53, 64 };
+		WorldMapScreen.nodeSceneIds = new int[] { 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181 };
 		finished = true;
 	}
 

@@ -93,6 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 绘制 */
 	protected void paint(Graphics g) {
 		if (loaded) {
+			g.setFont(DrawUtil.font);
 			scene.render(g);
 		} else {
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

@@ -1,0 +1,296 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * Battles from a new game. A battle is entered the way GameScreen enters one when a roaming monster
+ * is touched (loading from stage 0), on the start scene's encounter table; the random generator is
+ * seeded for the number of monsters.
+ */
+public class BattleTest {
+	/** A new game from the main menu, on the field. */
+	private static void newGame() throws Exception {
+		Host.start();
+		Host.open(3);
+		Host.press(-5);
+		Host.press(-5);
+		for (int i = 0; i < 100 && (Host.canvas.pendingScene != -1 || !Host.canvas.loaded); i++) {
+			Host.frames(1);
+		}
+		Host.frames(2);
+		assertTrue(Host.canvas.scene instanceof GameScreen);
+	}
+
+	/** Enters a battle against n monsters (1..3), as a touched monster does (GameScreen.updateAll). */
+	private static BattleScene2 battle(int n) {
+		int low = n == 1 ? 0 : n == 2 ? 20 : 50;
+		for (long seed = 0;; seed++) {
+			int roll = (new Random(seed).nextInt() >>> 1) % 100;
+			if (roll >= low && roll < low + (n == 2 ? 30 : n == 1 ? 20 : 50)) {
+				DrawUtil.rng = new Random(seed);
+				break;
+			}
+		}
+		GameScreen.loading = true;
+		GameScreen.loadStage = 0;
+		for (int i = 0; i < 10 && GameScreen.loading; i++) {
+			Host.frames(1);
+		}
+		assertEquals(4, GameScreen.screenState);
+		BattleScene2 b = ((GameScreen) Host.canvas.scene).subScreen;
+		assertEquals(n, BattleScene2.monsters.length);
+		return b;
+	}
+
+	/** Presses the keys, then runs frames until the leader's command menu is open again or the battle is decided. */
+	private static void turn(BattleScene2 b, int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			Host.press(keys[i]);
+			Host.frames(1);
+		}
+		for (int t = 0; t < 1500 && GameScreen.screenState == 4; t++) {
+			Host.frames(1);
+			int s = b.actionQueue.states[0];
+			if (s == 14 || s == 16 || s == 1 && b.actionQueue.states.length == 1 && !b.enemyTurn) {
+				return;
+			}
+		}
+	}
+
+	/** Plays the turns with the same keys until the result screen, confirms it and returns to the field. */
+	private static void win(BattleScene2 b, int[] keys) {
+		for (int r = 0; r < 20 && b.actionQueue.states[0] != 14; r++) {
+			assertTrue(b.actionQueue.states[0] != 16);
+			turn(b, keys);
+		}
+		for (int i = 0; i < 20 && GameScreen.screenState == 4; i++) {
+			Host.frames(8);
+			Host.press(-5);
+		}
+		Host.frames(5);
+		assertEquals(0, GameScreen.screenState);
+		assertFalse(GameScreen.loading);
+	}
+
+	/** How many of an item the party carries. */
+	private static int carried(int id) {
+		int n = 0;
+		for (int i = 0; i < MenuScreen.itemCount; i++) {
+			n += MenuScreen.itemSlots[i][0] == id ? MenuScreen.itemSlots[i][1] : 0;
+		}
+		return n;
+	}
+
+	private static final int[] ATTACK = {-5, -5};
+	private static final int[] GROUP_SKILL = {-3, -5, -2, -5};
+	private static final int[] RAGE_SKILL = {-1, -5, -5};
+
+	@Test
+	public void attackWinsARandomBattleAndTheRewardsComeHome() throws Exception {
+		newGame();
+		BattleScene2 b = battle(1);
+		int gold = b.totalGold;
+		int exp = b.experience;
+		short[] drops = BattleScene2.dropList;
+		win(b, ATTACK);
+		assertEquals(gold, MenuScreen.gold);
+		assertEquals(exp, GameScreen.heroes[0].exp);
+		assertEquals(drops.length, carried(80));
+		assertNull(b.heroes);
+	}
+
+	@Test
+	public void mpSkillWinsAgainstThree() throws Exception {
+		newGame();
+		BattleScene2 b = battle(3);
+		int mp = GameScreen.heroes[0].curMp;
+		turn(b, GROUP_SKILL);
+		assertEquals(mp - GameData.skillStats[1][5], GameScreen.heroes[0].curMp);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(BattleScene2.monsters[i].stats[0] < BattleScene2.monsters[i].stats[10]);
+		}
+		win(b, GROUP_SKILL);
+	}
+
+	@Test
+	public void rageSkillWins() throws Exception {
+		newGame();
+		BattleScene2 b = battle(3);
+		int rage = GameScreen.heroes[0].stamina;
+		turn(b, RAGE_SKILL);
+		assertEquals(rage - 100, GameScreen.heroes[0].stamina);
+		assertEquals(14, b.actionQueue.states[0]);
+		win(b, ATTACK);
+	}
+
+	@Test
+	public void battleShopSellsForGold() throws Exception {
+		newGame();
+		win(battle(3), GROUP_SKILL);
+		int gold = MenuScreen.gold;
+		int count = carried(80);
+		BattleScene2 b = battle(1);
+		Host.press(-2);
+		Host.press(-5);
+		Host.press(-5);
+		assertEquals("购买成功", BattleScene2.messageText);
+		assertEquals(gold - GameScreen.itemTable[80][1], MenuScreen.gold);
+		assertEquals(count + 1, carried(80));
+		Host.press(-5);
+		Host.press(-7);
+		assertEquals(1, b.actionQueue.states[0]);
+	}
+
+	@Test
+	public void itemHealsInBattle() throws Exception {
+		newGame();
+		win(battle(3), GROUP_SKILL);
+		BattleScene2 b = battle(1);
+		Host.press(-2);
+		Host.press(-5);
+		Host.press(-5);
+		Host.press(-5);
+		Host.press(-7);
+		GameScreen.heroes[0].curHp = 50;
+		int count = carried(80);
+		Host.press(-4);
+		Host.press(-5);
+		Host.press(-5);
+		Host.press(-5);
+		assertEquals(50 + GameScreen.itemTable[80][3], GameScreen.heroes[0].curHp);
+		assertEquals(count - 1, carried(80));
+		turn(b, new int[0]);
+		assertEquals(1, b.actionQueue.states[0]);
+	}
+
+	@Test
+	public void awakeningIsAppliedAndExpires() throws Exception {
+		newGame();
+		BattleScene2 b = battle(2);
+		// skill 2 on the leader himself
+		turn(b, new int[] {-3, -5, -2, -2, -5, -5});
+		assertNotNull(b.heroes[0].statuses);
+		assertEquals(3, b.heroes[0].statuses[0].type);
+		turn(b, ATTACK);
+		assertEquals(1, b.actionQueue.states[0]);
+		assertNull(b.heroes[0].statuses);
+	}
+
+	@Test
+	public void levelUpOnTheResultScreen() throws Exception {
+		newGame();
+		int attack = GameScreen.heroes[0].attack;
+		boolean shown = false;
+		for (int n = 0; n < 8 && GameScreen.heroes[0].level == 1; n++) {
+			BattleScene2 b = battle(1);
+			for (int r = 0; r < 20 && b.actionQueue.states[0] != 14; r++) {
+				turn(b, ATTACK);
+			}
+			for (int i = 0; i < 20 && GameScreen.screenState == 4; i++) {
+				Host.frames(8);
+				Host.press(-5);
+				shown |= b.endPhase == 2 || b.endPhase == 3;
+			}
+			Host.frames(5);
+		}
+		assertTrue(shown);
+		assertEquals(2, GameScreen.heroes[0].level);
+		assertEquals(attack + 10, GameScreen.heroes[0].attack);
+		assertEquals(GameScreen.heroes[0].maxHp, GameScreen.heroes[0].curHp);
+	}
+
+	@Test
+	public void wipedPartyEndsInGameOverAndFireGoesToTheMainMenu() throws Exception {
+		newGame();
+		BattleScene2 b = battle(3);
+		Host.press(51);
+		assertFalse(b.autoMode);
+		for (int r = 0; r < 30 && b.actionQueue.states[0] != 16; r++) {
+			turn(b, ATTACK);
+		}
+		assertEquals(16, b.actionQueue.states[0]);
+		assertEquals(0, GameScreen.heroes[0].curHp);
+		Host.frames(3);
+		Host.press(-5);
+		Host.frames(3);
+		assertTrue(Host.canvas.scene instanceof GameMenuScreen);
+	}
+
+	@Test
+	public void awakenedCompanionCastsItsOwnSkill() throws Exception {
+		newGame();
+		// a party of three, as a loaded game holds it
+		GameScreen.heroes = new GameData[] {GameMenuScreen.heroes[0], GameMenuScreen.heroes[1], GameMenuScreen.heroes[2]};
+		BattleScene2 b = battle(2);
+		Host.press(-7);
+		assertEquals(GameConfig.strategySecond, GameData.combo);
+		Host.press(-7);
+		// skill 2 on companion 1
+		turn(b, new int[] {-3, -5, -2, -2, -5, -3, -5});
+		assertEquals(3, b.heroes[1].statuses[0].type);
+		assertNull(b.heroes[0].statuses);
+		Host.press(-5);
+		Host.press(-5);
+		for (int t = 0; t < 300 && BattleScene.phase != 4; t++) {
+			Host.frames(1);
+		}
+		assertEquals(1, b.activeUnit);
+		int hp = BattleScene2.monsters[0].stats[0] + BattleScene2.monsters[1].stats[0];
+		turn(b, new int[0]);
+		assertTrue(BattleScene2.monsters[0].stats[0] + BattleScene2.monsters[1].stats[0] < hp);
+	}
+
+	@Test
+	public void dodgeCriticalAndGuardRules() throws Exception {
+		newGame();
+		BattleScene2 b = battle(1);
+		MonsterUnit m = BattleScene2.monsters[0];
+		m.stats[4] = 100;
+		assertEquals(0, b.calcPhysicalDamage(1, 0));
+		m.stats[4] = 0;
+		m.stats[2] = 0;
+		b.criticalHit = false;
+		int plain = b.calcPhysicalDamage(1, 0);
+		assertTrue(plain >= 63 && plain <= 77);
+		b.criticalHit = true;
+		int crit = b.calcPhysicalDamage(1, 0);
+		assertTrue(crit >= 126 && crit <= 154);
+		// a guarding hero takes half of a monster's blow
+		m.stats[1] = 260;
+		b.targetIndex = 0;
+		int hp = GameScreen.heroes[0].curHp;
+		b.heroes[0].defending = true;
+		b.applyMonsterAttack(1, 0);
+		assertEquals(hp - (260 - GameScreen.heroes[0].agility) / 2, GameScreen.heroes[0].curHp);
+	}
+
+	@Test
+	public void frozenMonsterLosesItsTurnAndArmourBreakWearsOff() throws Exception {
+		newGame();
+		BattleScene2 b = battle(1);
+		MonsterUnit m = BattleScene2.monsters[0];
+		m.stats[0] = 10000;
+		m.stats[10] = 10000;
+		m.statuses = new StatusEffect[] {new StatusEffect(5)};
+		int hp = GameScreen.heroes[0].curHp;
+		turn(b, ATTACK);
+		assertEquals(hp, GameScreen.heroes[0].curHp);
+		int defense = m.stats[2];
+		// skill 0 breaks the armour for 3 rounds, counting the one it is cast in
+		turn(b, new int[] {-3, -5, -5});
+		assertEquals(defense - defense * 40 / 100, m.stats[2]);
+		turn(b, ATTACK);
+		assertEquals(defense - defense * 40 / 100, m.stats[2]);
+		turn(b, ATTACK);
+		assertEquals(defense, m.stats[2]);
+		assertNull(m.statuses);
+	}
+}
