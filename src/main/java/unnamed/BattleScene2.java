@@ -352,6 +352,7 @@ public final class BattleScene2 {
         } else {
             // Scripted battle: the monster count comes from the preset data.
             len = encounterData.length;
+            monsters = new MonsterUnit[len / 2];
             for (int pos = 0; pos < len; pos += 2) {
                 System.out.println(new StringBuffer().append(GameScreen.bugbearPatrols[encounterData[pos + 1]].length)
                         .append("\u4e2a\u7269\u54c1").toString());

@@ -1,15 +1,23 @@
 package unnamed;
 
+import controller.GameMIDlet;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * 场景导演
  *
- * 读取场景数据, 运行场景事件(对话、过场、剧情战斗)。事件脚本尚未提供: 事件开始后立即结束。
+ * 读取场景数据, 运行场景事件。事件脚本 /scene/event<事件号> 为UTF-8文本, 以空白分隔的命令:
+ * say 说话人 文字(按键继续); set 任务 值; if 任务 值 事件(相等时转去该事件的脚本);
+ * mission 任务 / side 任务 / achieve 任务(加入主线、支线任务或成就); done 任务(完成); drop 任务(移除);
+ * take 物品 数量(交出物品); item 物品 数量; reward 奖励码 数值(主角); join 同伴; skill 技能;
+ * battle 怪物数 (怪物号 怪物表行)...(败则事件结束); shop 类型(事件最后一步); match(结果在任务1);
+ * lyric 画面(按键继续); scene 场景 入口; shake 横 纵 帧数; weather 天气。
  */
 public final class FieldDirector {
 	/** 当前场景 */
@@ -23,17 +31,17 @@ public final class FieldDirector {
 	public static int eventTimer = 0;
 	/** 战斗音乐开始后的帧数 */
 	public static int stepCounter = 0;
-	/** 出口或区域触发的事件参数 */
+	/** 出口或事件区给出的事件号(事件2时运行) */
 	public static int lastSkillId = 0;
-	/** 触发脚本给出的区域 */
+	/** NPC触发条件给出的区域, 加在NPC的事件号上 */
 	public static int pendingZone = 0;
 	/** 选项光标 */
 	public static int selectedIndex = 0;
 	/** 战斗背景编号 */
 	public static int backgroundId = 0;
-	/** 脚本步骤 */
+	/** 当前事件号 */
 	public static int scriptStep = 0;
-	/** 当前步骤已结束 */
+	/** 事件已结束 */
 	public static boolean finished = true;
 	/** 场景开始时的提示文字 */
 	public static String hintText = "";
@@ -49,9 +57,16 @@ public final class FieldDirector {
 	public static byte[] slotData = new byte[0];
 	/** 遇敌表(怪物编号, 怪物表行) */
 	public static byte[] encounterTable = new byte[0];
-	/** 读取中的场景文件与位置 */
-	private static String text = null;
+	/** 读入的场景文件或事件脚本, 及读到的位置 */
+	private static String[] words = null;
 	private static int pos = 0;
+	/** 等待: 0不等, 1对话按键, 2战斗, 3小游戏, 4过场按键, 5震屏 */
+	private static int waiting = 0;
+	/** 对话的说话人与各行 */
+	private static String speaker = "";
+	private static Vector lines = new Vector();
+	/** 过场画面 */
+	private static LyricScreen lyric = null;
 
 	/** 创建并登记为当前场景的导演 */
 	public FieldDirector(GameScreen s) {
@@ -70,19 +85,7 @@ public final class FieldDirector {
 	 */
 	public static void loadScene() {
 		int scene = GameConfig.defaultState;
-		try {
-			InputStream is = FieldDirector.class.getResourceAsStream("/scene/map" + scene);
-			Reader in = new InputStreamReader(is, "UTF-8");
-			StringBuffer sb = new StringBuffer();
-			int c;
-			while ((c = in.read()) != -1) {
-				sb.append((char) c);
-			}
-			in.close();
-			text = sb.toString();
-			pos = 0;
-		} catch (Exception e) {
-			System.out.println("scene " + scene + ": " + e);
+		if (!read("/scene/map" + scene)) {
 			return;
 		}
 		sceneName = next();
@@ -173,27 +176,54 @@ public final class FieldDirector {
 		for (int k = 0; k < encounterTable.length; k++) {
 			encounterTable[k] = (byte) nextInt();
 		}
-		text = null;
+		words = null;
 		// 读档时位置、天气由存档给出
 		if (GameConfig.nextState != -1) {
 			int[] entry = entries[GameConfig.nextState];
-			GameScreen.heroes[0].setPosition(entry[0], entry[1]);
-			GameScreen.heroes[0].setAction(entry[2]);
+			// 主角是队员表的第一人(二周目读档到这里时队伍还未读出)
+			GameMenuScreen.heroes[0].setPosition(entry[0], entry[1]);
+			GameMenuScreen.heroes[0].setAction(entry[2]);
 			screen.initEffect(weather);
 		}
 		finished = true;
 	}
 
-	/** 下一个以空白分隔的词 */
+	/**
+	 * 读入文本文件(UTF-8), 以空白分隔成词
+	 * @return 文件存在
+	 */
+	private static boolean read(String path) {
+		Vector v = new Vector();
+		try {
+			InputStream is = FieldDirector.class.getResourceAsStream(path);
+			Reader in = new InputStreamReader(is, "UTF-8");
+			StringBuffer sb = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) {
+				if (c > ' ') {
+					sb.append((char) c);
+				} else if (sb.length() > 0) {
+					v.addElement(sb.toString());
+					sb.setLength(0);
+				}
+			}
+			in.close();
+			if (sb.length() > 0) {
+				v.addElement(sb.toString());
+			}
+		} catch (Exception e) {
+			System.out.println(path + ": " + e);
+			return false;
+		}
+		words = new String[v.size()];
+		v.copyInto(words);
+		pos = 0;
+		return true;
+	}
+
+	/** 下一个词 */
 	private static String next() {
-		while (text.charAt(pos) <= ' ') {
-			pos++;
-		}
-		int start = pos;
-		while (pos < text.length() && text.charAt(pos) > ' ') {
-			pos++;
-		}
-		return text.substring(start, pos);
+		return words[pos++];
 	}
 
 	/** 下一个整数 */
@@ -214,35 +244,220 @@ public final class FieldDirector {
 
 	/**
 	 * 开始场景事件
-	 * @param id 事件编号
+	 * @param id 事件号; 2为出口或事件区给出的事件, NPC的事件号另加触发区域
 	 */
 	public static void openBattle(int id) {
-		scriptStep = 0;
-		finished = false;
+		scriptStep = (id == 2 ? lastSkillId : id) + pendingZone;
+		beginStep(0);
 	}
 
-	/** 开始脚本步骤 */
+	/**
+	 * 从第n个词起运行当前事件的脚本
+	 * @param n 词的位置
+	 */
 	public static void beginStep(int n) {
-		finished = false;
+		finished = !read("/scene/event" + scriptStep);
+		pos = n;
+		waiting = 0;
 	}
 
-	/** 更新事件, 事件结束后回到自由行走 */
+	/** 运行事件, 直到需要等待或事件结束 */
 	public static void update() {
-		eventTimer++;
-		finished = true;
-		if (GameScreen.screenState == 1) {
-				GameScreen.screenState = 0;
+		switch (waiting) {
+		case 1:
+			return;
+		case 2:
+			if (GameScreen.renderMode == 4) {
+				screen.subScreen.update();
+				return;
+			}
+			// 战败则事件结束
+			if (BattleScene2.battleResult == 1) {
+				end();
+				return;
+			}
+			break;
+		case 4:
+			lyric.update();
+			return;
+		case 5:
+			if (shaking) {
+				return;
+			}
+			break;
+		}
+		waiting = 0;
+		while (waiting == 0) {
+			if (finished || pos >= words.length) {
+				end();
+				return;
+			}
+			run(next());
 		}
 	}
 
-	/** 绘制事件画面 */
-	public static void paint(Graphics g) {
+	/** 运行一条命令 */
+	private static void run(String cmd) {
+		if (cmd.equals("say")) {
+			speaker = next();
+			lines.removeAllElements();
+			DrawUtil.wrapText(lines, next(), GameConfig.screenWidth - 24);
+			waiting = 1;
+		} else if (cmd.equals("set")) {
+			int m = nextInt();
+			GameScreen.missionData[m] = (byte) nextInt();
+			GameScreen.refreshEnemies();
+		} else if (cmd.equals("if")) {
+			int m = nextInt();
+			int v = nextInt();
+			int e = nextInt();
+			if (GameScreen.missionData[m] == v) {
+				scriptStep = e;
+				beginStep(0);
+			}
+		} else if (cmd.equals("mission")) {
+			MenuScreen.addBagItem(nextInt());
+		} else if (cmd.equals("side")) {
+			MenuScreen.addMaterial(nextInt());
+		} else if (cmd.equals("achieve")) {
+			MenuScreen.addSkillBook(nextInt());
+		} else if (cmd.equals("done")) {
+			MenuScreen.markItemSeen(nextInt());
+		} else if (cmd.equals("drop")) {
+			MenuScreen.removeBagItem(nextInt());
+		} else if (cmd.equals("take")) {
+			int id = nextInt();
+			MenuScreen.consumeItem(id, nextInt());
+		} else if (cmd.equals("item")) {
+			int id = nextInt();
+			MenuScreen.addItemToSlots(id, nextInt());
+		} else if (cmd.equals("reward")) {
+			int code = nextInt();
+			GameScreen.heroes[0].applyReward(code, nextInt());
+		} else if (cmd.equals("join")) {
+			join(GameMenuScreen.heroes[nextInt()]);
+		} else if (cmd.equals("skill")) {
+			GameScreen.unlockSkill(nextInt());
+		} else if (cmd.equals("battle")) {
+			BattleScene2.encounterData = new byte[nextInt() * 2];
+			for (int k = 0; k < BattleScene2.encounterData.length; k++) {
+				BattleScene2.encounterData[k] = (byte) nextInt();
+			}
+			BattleScene2.freshBattle = false;
+			// 战斗中不插入事件; 不为999时战败回到事件
+			BattleScene2.pendingEvent = new int[] { -1, 0 };
+			BattleScene2.battleResult = 0;
+			GameScreen.loading = true;
+			GameScreen.loadStage = 0;
+			waiting = 2;
+		} else if (cmd.equals("shop")) {
+			int type = nextInt();
+			end();
+			screen.menuPanel = new EquipShopMenu();
+			screen.menuPanel.open(type);
+			GameScreen.screenState = 7;
+		} else if (cmd.equals("match")) {
+			GameScreen.missionData[GameConfig.slotUnlocked[3]] = 0;
+			GameScreen.shopPanel = new MatchBattleScreen();
+			GameScreen.shopPanel.loadImages();
+			GameScreen.screenState = GameScreen.renderMode = 8;
+			waiting = 3;
+		} else if (cmd.equals("lyric")) {
+			lyric = new LyricScreen(nextInt());
+			waiting = 4;
+		} else if (cmd.equals("scene")) {
+			GameConfig.defaultState = nextInt();
+			GameConfig.nextState = nextInt();
+			end();
+			GameMIDlet.instance.changeState(4);
+		} else if (cmd.equals("shake")) {
+			shake[0] = nextInt();
+			shake[1] = nextInt();
+			shake[2] = nextInt();
+			shake[3] = 0;
+			shaking = true;
+			waiting = 5;
+		} else if (cmd.equals("weather")) {
+			screen.releaseResources(GameScreen.sceneType);
+			screen.initEffect(nextInt());
+		}
 	}
 
-	/** 事件中的按键 */
+	/** 同伴入队, 站在队尾之后跟随 */
+	private static void join(GameData h) {
+		GameData last = GameScreen.heroes[GameScreen.heroes.length - 1];
+		GameData[] party = new GameData[GameScreen.heroes.length + 1];
+		System.arraycopy(GameScreen.heroes, 0, party, 0, GameScreen.heroes.length);
+		party[GameScreen.heroes.length] = h;
+		GameScreen.heroes = party;
+		// 前一人重新记录脚步, 记满后新同伴开始跟随
+		last.historyFull = false;
+		last.historyIndex = 0;
+		h.historyFull = false;
+		h.historyIndex = 0;
+		h.setPosition(last.posX, last.posY);
+		h.setAction(((Animation) last).action % 4);
+		h.active = true;
+		h.enabled = true;
+		h.updatePosition();
+	}
+
+	/** 事件结束, 回到自由行走 */
+	private static void end() {
+		finished = true;
+		waiting = 0;
+		pendingZone = 0;
+		words = null;
+		if (GameScreen.screenState == 1) {
+			GameScreen.screenState = 0;
+		}
+	}
+
+	/** 绘制对话框或过场画面 */
+	public static void paint(Graphics g) {
+		if (lyric != null) {
+			lyric.render(g);
+			return;
+		}
+		if (waiting != 1) {
+			return;
+		}
+		int y = GameConfig.screenHeight - 74;
+		DrawUtil.resetClip(g);
+		g.setColor(4469521);
+		g.fillRect(4, y, GameConfig.screenWidth - 8, 70);
+		g.setColor(15654314);
+		g.fillRect(5, y + 1, GameConfig.screenWidth - 10, 68);
+		g.setColor(3351057);
+		g.fillRect(6, y + 2, GameConfig.screenWidth - 12, 66);
+		g.setColor(16638384);
+		g.drawString(speaker, 12, y + 4, 20);
+		g.setColor(15524828);
+		for (int i = 0; i < lines.size() && i < 3; i++) {
+			g.drawString((String) lines.elementAt(i), 12, y + 6 + (i + 1) * DrawUtil.lineHeight, 20);
+		}
+	}
+
+	/** 事件中的按键: 确认键翻过对话; 过场文字出完后任意键继续; 战斗中交给战斗 */
 	public static void handleKey(int key) {
-		if (key == -5 || key == -6) {
-			finished = true;
+		switch (waiting) {
+		case 1:
+			if (key == -5 || key == -6) {
+				waiting = 0;
+			}
+			break;
+		case 2:
+			if (GameScreen.renderMode == 4) {
+				screen.subScreen.handleKey(key);
+			}
+			break;
+		case 4:
+			if (lyric.revealed == lyric.totalReveal) {
+				lyric.release();
+				lyric = null;
+				waiting = 0;
+			}
+			break;
 		}
 	}
 
@@ -253,6 +468,9 @@ public final class FieldDirector {
 	/** 离开场景 */
 	public static void release() {
 		finished = true;
+		waiting = 0;
+		words = null;
+		lyric = null;
 		shaking = false;
 		showHud = false;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -11,9 +12,10 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Battles from a new game. A battle is entered the way GameScreen enters one when a roaming monster
- * is touched (loading from stage 0), on the start scene's encounter table; the random generator is
- * seeded for the number of monsters.
+ * Battles from a new game. One battle starts by walking into scene 5's roaming monster; the others
+ * are entered the way GameScreen enters one when a monster is touched (loading from stage 0), on the
+ * start scene's encounter table; the random generator is seeded for the number of monsters. Field
+ * suck and attack modes run on the same monster.
  */
 public class BattleTest {
 	/** A new game from the main menu, on the field. */
@@ -41,13 +43,18 @@ public class BattleTest {
 		}
 		GameScreen.loading = true;
 		GameScreen.loadStage = 0;
+		BattleScene2 b = open();
+		assertEquals(n, BattleScene2.monsters.length);
+		return b;
+	}
+
+	/** Runs the loading until the battle is open. */
+	private static BattleScene2 open() {
 		for (int i = 0; i < 10 && GameScreen.loading; i++) {
 			Host.frames(1);
 		}
 		assertEquals(4, GameScreen.screenState);
-		BattleScene2 b = ((GameScreen) Host.canvas.scene).subScreen;
-		assertEquals(n, BattleScene2.monsters.length);
-		return b;
+		return ((GameScreen) Host.canvas.scene).subScreen;
 	}
 
 	/** Presses the keys, then runs frames until the leader's command menu is open again or the battle is decided. */
@@ -93,18 +100,81 @@ public class BattleTest {
 	private static final int[] GROUP_SKILL = {-3, -5, -2, -5};
 	private static final int[] RAGE_SKILL = {-1, -5, -5};
 
-	@Test
-	public void attackWinsARandomBattleAndTheRewardsComeHome() throws Exception {
+	/** From the start scene through its east exit into scene 5, where a monster roams. */
+	private static Enemy toSceneFive() throws Exception {
 		newGame();
-		BattleScene2 b = battle(1);
-		int gold = b.totalGold;
+		FieldTest.hold(-4, 80);
+		FieldTest.waitLoaded();
+		assertEquals(5, GameConfig.defaultState);
+		return GameScreen.monsters[0];
+	}
+
+	/** Holds the arrow toward the monster, one frame at a time, until it leaves the field. */
+	private static void walkInto(Enemy m) {
+		GameData h = GameScreen.heroes[0];
+		for (int i = 0; i < 300 && m.active; i++) {
+			int k = h.screenX < m.screenX - 3 ? -4 : h.screenX > m.screenX + 3 ? -3 : h.screenY > m.screenY ? -1 : -2;
+			Host.canvas.keyPressed(k);
+			Host.frames(1);
+			Host.canvas.keyReleased(k);
+		}
+	}
+
+	@Test
+	public void walkingIntoAMonsterStartsABattleThatEndsWhereItBegan() throws Exception {
+		Enemy m = toSceneFive();
+		Scene field = Host.canvas.scene;
+		walkInto(m);
+		assertTrue(GameScreen.loading);
+		int x = GameScreen.heroes[0].posX;
+		int y = GameScreen.heroes[0].posY;
+		int viewX = Camera.getX();
+		BattleScene2 b = open();
+		// a new game keeps the gold of the one before
+		int gold = MenuScreen.gold + b.totalGold;
 		int exp = b.experience;
 		short[] drops = BattleScene2.dropList;
-		win(b, ATTACK);
+		win(b, GROUP_SKILL);
+		assertSame(field, Host.canvas.scene);
+		assertEquals(x, GameScreen.heroes[0].posX);
+		assertEquals(y, GameScreen.heroes[0].posY);
+		assertEquals(viewX, Camera.getX());
+		assertFalse(m.active);
 		assertEquals(gold, MenuScreen.gold);
-		assertEquals(exp, GameScreen.heroes[0].exp);
-		assertEquals(drops.length, carried(80));
+		// three monsters' experience raises a level
+		GameData h = GameScreen.heroes[0];
+		assertEquals(exp, h.level == 1 ? h.exp : h.exp + GameData.expForLevel(1));
+		assertEquals(drops.length, carried(80) + carried(81));
 		assertNull(b.heroes);
+	}
+
+	@Test
+	public void suckAndAttackModeGiveTheirRewardsAndALevel() throws Exception {
+		Enemy m = toSceneFive();
+		// as the event that teaches sucking (unlockSkill(0)) and a stone bought in the shop would
+		GameScreen.unlockSkill(0);
+		MenuScreen.gemCount = 1;
+		int gold = MenuScreen.gold;
+		Host.press(48);
+		for (int i = 0; i < 100 && GameScreen.suckingMode; i++) {
+			Host.frames(1);
+		}
+		assertFalse(m.active);
+		assertEquals(0, MenuScreen.gemCount);
+		assertEquals(gold + 36, MenuScreen.gold);
+		assertEquals(18, GameScreen.heroes[0].exp);
+		// the monster comes back after 400 frames; attack mode as the scene's random pick 0
+		Host.frames(400);
+		GameScreen.targetMode = 0;
+		Host.press(49);
+		assertTrue(GameScreen.attackMode);
+		walkInto(m);
+		assertEquals(0, m.hp);
+		assertEquals(gold + 72, MenuScreen.gold);
+		assertEquals(2, GameScreen.heroes[0].level);
+		assertEquals(36 - 30, GameScreen.heroes[0].exp);
+		// a touch in attack mode starts no battle
+		assertFalse(GameScreen.loading);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class FieldTest {
 		assertEquals(3, GameConfig.defaultState);
 		assertEquals(252, leader().posX);
 		assertEquals(204, leader().posY);
-		assertEquals(1, GameScreen.enemies.length);
+		assertEquals(9, GameScreen.enemies.length);
 		assertEquals(196, GameScreen.missionData.length);
 	}
 

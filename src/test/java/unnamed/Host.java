@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import controller.GameMIDlet;
@@ -17,7 +19,12 @@ final class Host {
 	static GameCanvas start() throws Exception {
 		if (canvas == null || MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance) {
 			GameMIDlet old = GameMIDlet.instance;
+			RecordStoreManager rms = old == null ? null : MIDletBridge.getRecordStoreManager();
 			Headless.main(new String[] {"--appclassloader", "system", "controller.GameMIDlet", "--propertiesjad", "game.jad"});
+			if (rms != null) {
+				// The handset keeps its record stores when the program starts again.
+				((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(rms);
+			}
 			for (int i = 0; (GameMIDlet.instance == old || GameMIDlet.canvas == null) && i < 500; i++) {
 				Thread.sleep(10);
 			}
