@@ -108,12 +108,15 @@ public class SaveTest {
 		MenuTest.keys(-6, -1, -5, -2, -5, -5);
 		assertEquals("是否替换记录", Host.get(((GameScreen) Host.canvas.scene).missionPanel, "dialogText"));
 		MenuTest.keys(-5, -7, -7, -7);
+		// 去了别的场景, 花了钱
 		MenuScreen.gold = 5;
-		FieldTest.hold(-3, 6);
-		assertTrue(FieldTest.leader().posX != x);
+		GameConfig.defaultState = 5;
+		GameConfig.nextState = 0;
+		Host.open(4);
 		MenuTest.keys(-6, -1, -5, -2, -2, -5, -5, -5);
 		FieldTest.waitLoaded();
 		assertEquals(0, GameScreen.screenState);
+		assertEquals(3, GameConfig.defaultState);
 		assertEquals(x, FieldTest.leader().posX);
 		assertEquals(321, MenuScreen.gold);
 		assertEquals(2, GameScreen.heroes.length);
