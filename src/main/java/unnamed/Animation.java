@@ -120,7 +120,7 @@ public class Animation {
 
 	/** 切换动作, 从第一帧开始 */
 	public void setAction(int a) {
-		action = a < actions.length ? a : 0;
+		action = a;
 		frame = 0;
 		frameTime = 0;
 		finished = false;
@@ -129,7 +129,7 @@ public class Animation {
 
 	/** 跳到某一帧, 从该帧重新播放 */
 	public void setFrame(int f) {
-		frame = f <= lastFrame ? f : 0;
+		frame = f;
 		frameTime = 0;
 		finished = false;
 	}

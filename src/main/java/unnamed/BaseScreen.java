@@ -17,9 +17,4 @@ public abstract class BaseScreen {
 
 	/** 按键 */
 	public abstract void handleKey(int key);
-
-	/** 绘制(GameScreen调用) */
-	public void paint(Graphics g) {
-		render(g);
-	}
 }

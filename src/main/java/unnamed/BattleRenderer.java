@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 战斗状态的规则与绘制
  *
  * 技能的附加效果(GameData.effectTable的一行)在状态33落到被击中的怪物身上, 在状态41落到被击中的
- * 主角身上; 回合结束时状态34/35结算持续伤害并播放状态特效(29/28), 状态37减少回合数并移除到期的状态。
+ * 主角身上; 回合结束时状态34结算怪物的持续伤害并播放状态特效(29), 状态35播放主角的状态特效(28), 状态37减少回合数并移除到期的状态。
  * 冰封(类型1)的单位不能行动。特效用BattleScene.activeFighter播放。
  */
 public final class BattleRenderer {
@@ -122,9 +122,6 @@ public final class BattleRenderer {
 				m.alive = false;
 				m.soulTaken = true;
 				m.setAction(3);
-				for (int p = 0; p < battle.hitEffects[i].length; p++) {
-					battle.hitEffects[i][p] = new HitEffect(m.x, m.y - 20, 0, 0, 0, 0);
-				}
 				// 状态31只处理一个怪物, 同时倒下的其它怪物直接隐藏
 				if (dead != -1) {
 					monsters[dead].hidden = true;

@@ -1111,8 +1111,6 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    // A single-target effect on heroes marks the acting hero itself, not
-                    // targetHero.
                     if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
                         ifHit = true;
                         battle.heroes[battle.targetHero].hit = true;

@@ -1666,7 +1666,7 @@ public final class BattleScene2 {
         DrawUtil.resetClip(graphics);
         if (flashActive) {
             for (int row = 0; row < (GameConfig.screenHeight + 15 >> 4); row++) {
-                // Draws the same 16-pixel strip at every 16th row. One extra row covers heights
+                // Draws the same 16-pixel strip at every 16th row. Rounding up covers heights
                 // that are not a multiple of 16.
                 graphics.drawRGB(flashPixels, 2, GameConfig.screenWidth, 0, row << 4, GameConfig.screenWidth, 16, true);
             }
@@ -2262,8 +2262,8 @@ public final class BattleScene2 {
                             autoStrategy = findSingleTarget();
                             autoCommand = chooseAutoCommand(activeUnit);
                             int menu = chooseAutoMenu(activeUnit, autoCommand);
-                            // Pressing down until commandType matches the wanted menu entry, then
-                            // confirming.
+                            // Pressing down (left for menu 0) until commandType matches the wanted
+                            // menu entry, then confirming.
                             handleKey(commandType != menu ? menu == 0 ? -3 : -2 : -5);
                             autoTimer = 0;
                         }

@@ -84,7 +84,7 @@ public final class DrawUtil {
 
 	/** 画w*h格子图中的第frame格(按行排列) */
 	public static void drawFrame(Graphics g, Image img, int frame, int x, int y, int w, int h) {
-		if (img == null || w <= 0 || h <= 0) {
+		if (w <= 0 || h <= 0) {
 			return;
 		}
 		int cols = Math.max(1, img.getWidth() / w);
@@ -93,24 +93,17 @@ public final class DrawUtil {
 
 	/** 画w*h格子图中第row行第col列的格子 */
 	public static void drawGridTile(Graphics g, Image img, int row, int col, int x, int y, int w, int h) {
-		if (img != null) {
-			g.setClip(x, y, w, h);
-			g.drawImage(img, x - col * w, y - row * h, Graphics.TOP | Graphics.LEFT);
-		}
+		g.setClip(x, y, w, h);
+		g.drawImage(img, x - col * w, y - row * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 画图片的一块区域, transform 同 Sprite (2为左右翻转) */
 	public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int transform) {
-		if (img != null) {
-			g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
-		}
+		g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 以透明度alpha(0-255)画图片的一块区域 */
 	public static void drawImageClipped(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int alpha) {
-		if (img == null) {
-			return;
-		}
 		int[] rgb = new int[w * h];
 		img.getRGB(rgb, 0, w, sx, sy, w, h);
 		int a = Math.max(0, Math.min(255, alpha));
@@ -178,9 +171,6 @@ public final class DrawUtil {
 
 	/** 用图片平铺矩形(在当前裁剪区内), 之后恢复裁剪区 */
 	public static void fillTiled(Graphics g, int x, int y, int w, int h, Image img) {
-		if (img == null) {
-			return;
-		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, w, h);
 		for (int ty = y; ty < y + h; ty += img.getHeight()) {

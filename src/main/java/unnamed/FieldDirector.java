@@ -231,11 +231,6 @@ public final class FieldDirector {
 		return Integer.parseInt(next());
 	}
 
-	/** 重新读取当前场景 */
-	public static void reloadScene() {
-		loadScene();
-	}
-
 	/** 进入大地图 */
 	public static void init() {
 		WorldMapScreen.nodeSceneIds = new int[] { 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181 };

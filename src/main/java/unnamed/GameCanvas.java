@@ -18,16 +18,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int tick = 0;
 
 	/** 当前场景 */
-	public Scene scene = new LogoScreen(this);
+	Scene scene = new LogoScreen(this);
 
 	/** 当前场景是否已加载完成 */
-	public boolean loaded = false;
+	boolean loaded = false;
 
 	/** 下一帧要切换到的场景编号, -1为无 */
-	public int pendingScene = -1;
+	int pendingScene = -1;
 
 	/** 主循环是否运行 */
-	public boolean running = true;
+	boolean running = true;
 
 	/**
 	 * 请求切换场景, 在下一帧开始时执行
@@ -74,13 +74,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
-			try {
-				step();
-				repaint();
-				serviceRepaints();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			step();
+			repaint();
+			serviceRepaints();
 			long wait = FRAME_TIME - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 1 ? wait : 1);

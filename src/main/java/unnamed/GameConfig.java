@@ -63,17 +63,17 @@ public final class GameConfig {
     public static boolean muted = false;
     public static boolean locked = false;
 
-    /** 预览模式的场景序号 */
+    /** Scene index of the preview mode. */
     public static int previewIndex = 0;
-    /** 载入场景时回到保存的位置 */
+    /** Reload the active scene instead of loading a new one. */
     public static boolean restoreScene = false;
-    /** 回到主菜单 */
+    /** Back to the main menu. */
     public static boolean backToMenu = false;
-    /** 战斗中跟踪剧情事件 */
+    /** Track story events in battle. */
     public static boolean eventTracking = false;
-    /** 剧情的下一步 */
+    /** Next step of the story. */
     public static int nextStateStep = 0;
-    /** 战斗策略: 先手 / 后手 */
+    /** Battle strategies. */
     public static final int strategyFirst = 0;
     public static final int strategySecond = 1;
 

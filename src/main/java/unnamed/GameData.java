@@ -221,11 +221,11 @@ public final class GameData extends Animation {
     public int skillLevels[] = null;
     public int skillIds[];
     public int passiveIds[];
-    /** 角色职业(0..2), 即队员表下标 */
+    /** Hero class 0..2, the index into the party table. */
     public int heroClass = 0;
-    /** 已初始化 */
+    /** Set once initialised; written only. */
     public boolean initialized = false;
-    /** 阶段 */
+    /** Phase; written only. */
     public int phase = 0;
 
     /**

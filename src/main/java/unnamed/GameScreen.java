@@ -84,11 +84,11 @@ public final class GameScreen extends Scene {
 	public static int flashStage = 0;
 	public static boolean bossFlag = false;
 	public static int killCount = 0;
-	/** 场景怪物等级(由场景读取设置) */
+	/** Monster level of the scene, set by the scene loader. */
 	public static int progressLevel = 1;
-	/** 自动战斗已开启 */
+	/** Auto battle unlocked; nothing in the game sets it. */
 	public static boolean autoBattleUnlocked = false;
-	/** 战斗中触发的事件, 由场景导演读取 */
+	/** Event raised in battle; written only. */
 	public static int eventTrigger = 0;
 	public static int pendingCount = 0;
 	public static int tickCounter = 0;
@@ -396,7 +396,7 @@ public final class GameScreen extends Scene {
 				// restoreScene reloads the scene that was already active instead of loading a new
 				// one, and it is a one-shot flag.
 				if (GameConfig.restoreScene) {
-					FieldDirector.reloadScene();
+					FieldDirector.loadScene();
 					GameConfig.restoreScene = false;
 				} else {
 					FieldDirector.loadScene();
@@ -909,7 +909,7 @@ public final class GameScreen extends Scene {
 				break;
 			case 8:
 				Camera.paint(graphics);
-				shopPanel.paint(graphics);
+				shopPanel.render(graphics);
 				break;
 			}
 			if (renderMode == 0) {
@@ -2209,13 +2209,10 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	/** 新游戏: 读取任务初始状态, 清空进度 */
+	/** New game: loads the initial mission states and clears the progress. */
 	public static void initParty() {
 		loadMissionTable();
-		missionDone = new boolean[missionTitles == null ? 0 : missionTitles.length];
-		MenuScreen.bagItems = new byte[0];
-		MenuScreen.materialItems = new byte[0];
-		MenuScreen.skillItems = new byte[0];
+		missionDone = new boolean[missionTitles.length];
 		firstEntry = true;
 		for (int i = 0; i < slotLevels.length; i++) {
 			slotLevels[i] = 0;

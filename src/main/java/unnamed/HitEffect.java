@@ -84,9 +84,6 @@ public final class HitEffect {
 
 	/** 绘制: 粒子图按短边切成方形帧, 取第variant帧, 以(x, y)为中心 */
 	public void draw(Graphics g, Image img) {
-		if (img == null) {
-			return;
-		}
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int size = w < h ? w : h;

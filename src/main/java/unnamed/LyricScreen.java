@@ -212,8 +212,8 @@ public final class LyricScreen {
 			graphics.drawString("\u7EE7\u7EED", GameConfig.screenWidth - 2, GameConfig.screenHeight - 2, 40);
 		}
 		if (frame < 10) {
-			// (screenHeight >> 4) + 1 strips also cover a partial last row; 320 gives 21 strips.
-			for (int row = 0; row < (GameConfig.screenHeight >> 4) + 1; row++) {
+			// Rounding up also covers a partial last row; 320 gives 20 strips.
+			for (int row = 0; row < (GameConfig.screenHeight + 15 >> 4); row++) {
 				graphics.drawRGB(fadeBuffer, 2, GameConfig.screenWidth, 0, row << 4, GameConfig.screenWidth, 16, true);
 			}
 		}

@@ -24,7 +24,7 @@ public final class MenuScreen
 	private String secondaryLabel;
 	public static int savedCount = 0;
 	public static int itemCount = 0;
-	/** 战斗中可用的物品数 */
+	/** Items usable in battle, counted by the battle menu. */
 	public static int usableCount = 0;
 	public static byte[][] itemSlots = (byte[][])null;
 	public static byte bagCount = 0;

@@ -4,7 +4,7 @@ package unnamed;
  * 战斗中单位身上的状态
  *
  * 来自GameData.effectTable的一行: {类型, 几率, 回合数, ?, 图标, 特效动作, 等级}。
- * 类型0持续伤害, 1冰封(不能行动), 3觉醒, 4破甲。
+ * 类型0持续伤害(只伤怪物), 1冰封(不能行动), 3觉醒, 4破甲。
  */
 public final class StatusEffect {
 	/** 效果编号(effectTable行号) */
