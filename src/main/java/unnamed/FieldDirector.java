@@ -27,15 +27,15 @@ public final class FieldDirector {
 	public static int savedY = 0;
 	/** 场景音乐编号 */
 	public static int musicId = 0;
-	/** 音乐开始后的帧数 */
+	/** 音乐计时, 场景音乐开始时清零 */
 	public static int eventTimer = 0;
-	/** 战斗音乐开始后的帧数 */
+	/** 战斗音乐计时, 战斗音乐开始时清零 */
 	public static int stepCounter = 0;
 	/** 出口或事件区给出的事件号(事件2时运行) */
 	public static int lastSkillId = 0;
 	/** NPC触发条件给出的区域, 加在NPC的事件号上 */
 	public static int pendingZone = 0;
-	/** 选项光标 */
+	/** 选项光标, 回到主菜单时清零 */
 	public static int selectedIndex = 0;
 	/** 战斗背景编号 */
 	public static int backgroundId = 0;
@@ -47,7 +47,7 @@ public final class FieldDirector {
 	public static String hintText = "";
 	/** 场景名称(存档标签) */
 	public static String sceneName = "";
-	/** 事件中仍显示界面 */
+	/** 事件中仍显示界面(事件不开启) */
 	public static boolean showHud = false;
 	/** 震屏 */
 	public static boolean shaking = false;
