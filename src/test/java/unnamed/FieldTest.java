@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class FieldTest {
@@ -146,10 +144,7 @@ public class FieldTest {
 
 	/** 画一帧, 数出非黑的像素 */
 	static int litPixels() {
-		Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
-		Host.canvas.paint(img.getGraphics());
-		int[] rgb = new int[GameConfig.screenWidth * GameConfig.screenHeight];
-		img.getRGB(rgb, 0, GameConfig.screenWidth, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		int[] rgb = Host.paintedPixels();
 		int n = 0;
 		for (int i = 0; i < rgb.length; i++) {
 			if ((rgb[i] & 0xffffff) != 0) {

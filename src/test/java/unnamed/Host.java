@@ -68,6 +68,15 @@ final class Host {
 		return f.get(owner);
 	}
 
+	/** Paints one frame off screen and returns its pixels. */
+	static int[] paintedPixels() {
+		Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+		canvas.paint(img.getGraphics());
+		int[] rgb = new int[GameConfig.screenWidth * GameConfig.screenHeight];
+		img.getRGB(rgb, 0, GameConfig.screenWidth, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		return rgb;
+	}
+
 	static void press(int key) {
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class MenuTest {
@@ -91,10 +89,7 @@ public class MenuTest {
 
 	/** 画一帧, 数出明亮的灰色像素(完成的任务标题为灰色, 未完成的为黄色) */
 	static int greys() {
-		Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
-		Host.canvas.paint(img.getGraphics());
-		int[] px = new int[GameConfig.screenWidth * GameConfig.screenHeight];
-		img.getRGB(px, 0, GameConfig.screenWidth, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		int[] px = Host.paintedPixels();
 		int n = 0;
 		for (int i = 0; i < px.length; i++) {
 			int r = (px[i] >> 16) & 0xff;
