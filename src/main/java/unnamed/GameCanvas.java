@@ -101,16 +101,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 按键按下 */
+	/** 按键按下; 场景加载完且没有待切换的场景时才交给场景 */
 	protected void keyPressed(int keyCode) {
 		ActionUtil.keyState |= directionBit(keyCode);
-		scene.onKey(keyCode);
+		if (loaded && pendingScene == -1) {
+			scene.onKey(keyCode);
+		}
 	}
 
 	/** 按键释放 */
 	protected void keyReleased(int keyCode) {
 		ActionUtil.keyState &= ~directionBit(keyCode);
-		scene.onKeyReleased(keyCode);
+		if (loaded && pendingScene == -1) {
+			scene.onKeyReleased(keyCode);
+		}
 	}
 
 	/** 方向键对应的按住标志: 1上, 2下, 4左, 8右 */

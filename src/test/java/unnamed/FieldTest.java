@@ -66,6 +66,30 @@ public class FieldTest {
 	}
 
 	@Test
+	public void walkingLeftIntoTheMerchantTurnsHimAndStartsHisEvent() throws Exception {
+		newGame();
+		hold(-4, 30);
+		EventTest.visit(-2, 18, -3);
+		assertEquals(3, GameScreen.enemies[6].action);
+		assertEquals(66, GameScreen.enemies[6].actionId);
+	}
+
+	@Test
+	public void keysPressedWhileANewGameLoadsDoNothing() throws Exception {
+		Host.start();
+		GameConfig.hasSaveData = false;
+		Host.open(3);
+		Host.press(-5);
+		Host.frames(1);
+		Host.press(-5);
+		Host.press(-6);
+		Host.frames(1);
+		Host.press(-6);
+		waitLoaded();
+		assertEquals(0, GameScreen.screenState);
+	}
+
+	@Test
 	public void aCompanionTrailsTheLeader() throws Exception {
 		newGame();
 		// 如事件让同伴入队
