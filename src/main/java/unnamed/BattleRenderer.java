@@ -28,10 +28,17 @@ public final class BattleRenderer {
 
 	/** 在怪物血条右侧绘制状态图标 */
 	public void drawStatusIcons(MonsterUnit m, Graphics g) {
-		for (int n = 0; m.statuses != null && n < m.statuses.length; n++) {
-			DrawUtil.drawFrame(g, battle.fightImages[32], GameData.effectTable[m.statuses[n].effect][4], m.x + 23 + n * (ICON_SIZE + 1),
-					m.y + m.headOffset - m.stats[9] - 2, ICON_SIZE, ICON_SIZE);
+		drawStatusIcons(m, m.x + 23, m.y + m.headOffset - m.stats[9] - 2, g);
+	}
+
+	/** 从(x, y)起向右绘制单位的状态图标, 之后恢复裁剪区 */
+	public void drawStatusIcons(BattleUnit u, int x, int y, Graphics g) {
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		for (int n = 0; u.statuses != null && n < u.statuses.length; n++) {
+			DrawUtil.drawFrame(g, battle.fightImages[32], GameData.effectTable[u.statuses[n].effect][4], x + n * (ICON_SIZE + 1), y,
+					ICON_SIZE, ICON_SIZE);
 		}
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/** 绘制主角身上的状态特效(状态28) */

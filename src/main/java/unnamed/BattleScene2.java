@@ -2901,6 +2901,7 @@ public final class BattleScene2 {
                                 nextMonsterTurn(step);
                                 break;
                             }
+                            battleResult = 1;
                             if (!freshBattle && pendingEvent[0] != 999) {
                                 clearHeroStatuses();
                                 stateTimer = 0;

@@ -43,8 +43,9 @@ public class BattleUnit extends Animation {
 		draw(g, x, y);
 	}
 
-	/** 绘制状态 */
+	/** 在身上(脚下一行)绘制状态图标 */
 	public void drawStatus(BattleRenderer renderer, Graphics g) {
+		renderer.drawStatusIcons(this, x - 14, y - 10, g);
 	}
 
 	/** 记下一个浮动数字(不扣血), 没有空位时顶替最早的一个 */

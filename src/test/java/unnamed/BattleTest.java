@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -249,9 +252,21 @@ public class BattleTest {
 		turn(b, new int[] {-3, -5, -2, -2, -5, -5});
 		assertNotNull(b.heroes[0].statuses);
 		assertEquals(3, b.heroes[0].statuses[0].type);
+		// a red icon strip, so that the icon shows on the leader
+		b.fightImages[32] = Image.createImage(90, 9);
+		Graphics red = b.fightImages[32].getGraphics();
+		red.setColor(0xff0000);
+		red.fillRect(0, 0, 90, 9);
+		assertEquals(0xff0000, iconPixel(b.heroes[0]));
 		turn(b, ATTACK);
 		assertEquals(1, b.actionQueue.states[0]);
 		assertNull(b.heroes[0].statuses);
+		assertTrue(iconPixel(b.heroes[0]) != 0xff0000);
+	}
+
+	/** The painted pixel where the unit's first status icon goes. */
+	private static int iconPixel(BattleUnit u) {
+		return Host.paintedPixels()[(u.y - 6) * GameConfig.screenWidth + u.x - 10] & 0xffffff;
 	}
 
 	@Test

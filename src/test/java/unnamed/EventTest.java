@@ -110,8 +110,8 @@ public class EventTest {
 		assertTrue(mate.posY > y && mate.posY < FieldTest.leader().posY);
 	}
 
-	@Test
-	public void theScriptedBattleIsWonAndTheEventGoesOn() throws Exception {
+	/** 走到山魈前, 震屏和对话之后进入事件的战斗 */
+	static void meetTheShanxiao() throws Exception {
 		FieldTest.newGame();
 		visit(-3, 36, -2);
 		// 先震屏, 震完才说话
@@ -126,13 +126,23 @@ public class EventTest {
 			Host.frames(1);
 		}
 		assertEquals(4, GameScreen.renderMode);
-		BattleScene2.monsters[0].stats[0] = 1;
+	}
+
+	/** 一直按确认直到战斗结束, 回到场景 */
+	static void fightItOut() {
 		for (int i = 0; i < 300 && (GameScreen.renderMode == 4 || GameScreen.loading); i++) {
 			Host.frames(8);
 			if (GameScreen.renderMode == 4 && !GameScreen.loading) {
 				Host.press(-5);
 			}
 		}
+	}
+
+	@Test
+	public void theScriptedBattleIsWonAndTheEventGoesOn() throws Exception {
+		meetTheShanxiao();
+		BattleScene2.monsters[0].stats[0] = 1;
+		fightItOut();
 		assertEquals(1, GameScreen.screenState);
 		assertEquals("吴良", director("speaker"));
 		assertEquals(0, GameScreen.missionData[193]);
@@ -140,6 +150,20 @@ public class EventTest {
 		assertEquals(5, GameScreen.missionData[193]);
 		FieldTest.waitLoaded();
 		assertEquals(5, GameConfig.defaultState);
+	}
+
+	@Test
+	public void aLostScriptedBattleEndsTheEventAndItCanBeFoughtAgain() throws Exception {
+		meetTheShanxiao();
+		GameScreen.heroes[0].curHp = 1;
+		BattleScene2.monsters[0].stats[0] = 10000;
+		fightItOut();
+		assertEquals(0, GameScreen.screenState);
+		assertEquals(0, GameScreen.missionData[193]);
+		assertEquals(3, GameConfig.defaultState);
+		GameScreen.heroes[0].curHp = GameScreen.heroes[0].maxHp;
+		visit(-2, 0, -2);
+		assertEquals(1, GameScreen.screenState);
 	}
 
 	@Test
