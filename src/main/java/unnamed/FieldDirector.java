@@ -322,7 +322,17 @@ public final class FieldDirector {
 			MenuScreen.removeBagItem(nextInt());
 		} else if (cmd.equals("take")) {
 			int id = nextInt();
-			MenuScreen.consumeItem(id, nextInt());
+			int n = nextInt();
+			int held = 0;
+			for (int i = 0; i < MenuScreen.itemCount; i++) {
+				held += MenuScreen.itemSlots[i][0] == id ? MenuScreen.itemSlots[i][1] : 0;
+			}
+			// 带的不够时事件在这里结束
+			if (held < n) {
+				end();
+			} else {
+				MenuScreen.consumeItem(id, n);
+			}
 		} else if (cmd.equals("item")) {
 			int id = nextInt();
 			MenuScreen.addItemToSlots(id, nextInt());

@@ -186,6 +186,32 @@ public class EventTest {
 	}
 
 	@Test
+	public void theMedicPaysForHisErrandOnlyWhenTheHerbIsBrought() throws Exception {
+		GameScreen gs = FieldTest.newGame();
+		visit(-4, 48, -1);
+		next();
+		assertEquals(1, GameScreen.missionData[189]);
+		Host.press(-7);
+		int gold = MenuScreen.gold;
+		// 没有止血草: 再说话什么也不变
+		FieldTest.hold(-1, 5);
+		Host.frames(1);
+		assertEquals(0, GameScreen.screenState);
+		assertEquals(1, GameScreen.missionData[189]);
+		assertFalse(GameScreen.missionDone[1]);
+		assertEquals(gold, MenuScreen.gold);
+		MenuScreen.addItemToSlots(80, 1);
+		visit(-1, 0, -1);
+		assertEquals(0, carried(80));
+		next();
+		assertEquals(7, GameScreen.screenState);
+		assertEquals(3, gs.menuPanel.menuType);
+		assertTrue(GameScreen.missionDone[1]);
+		assertEquals(gold + 50, MenuScreen.gold);
+		assertEquals(2, GameScreen.missionData[189]);
+	}
+
+	@Test
 	public void theMatchChargesItsFeeAndAWinIsRewarded() throws Exception {
 		FieldTest.newGame();
 		MenuScreen.gold = 150;
