@@ -6,10 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * 紫府面板
  *
  * 三层节点, 新游戏每层只开启最后一个。每花一块三生石, 选中的层向左多开启一个节点。按右软键回到场景。
+ * 第r层属于职业r的英雄: 一层全部开启(最左的节点亮起)时, 该英雄的紫府技能(技能0、4、7, 等级在
+ * skillLevels[0])升一级, 最高到GameData.skillStats中有耗蓝的等级。
  */
 public final class MapData {
 	/** 节点[层][序号], 三层各32、38、30个; 大小固定(存档不记数量) */
 	public static MapCell[][] cells = { new MapCell[32], new MapCell[38], new MapCell[30] };
+	/** 各层(职业)的紫府技能 */
+	private static final int[] SKILLS = { 0, 4, 7 };
 	/** 选中的层 */
 	private int row = 0;
 	/** 提示, 按任意键消失 */
@@ -56,6 +60,10 @@ public final class MapData {
 			} else {
 				MenuScreen.gemCount--;
 				cells[row][j].unlocked = true;
+				GameData hero = GameMenuScreen.heroes[row];
+				if (j == 0 && hero.skillLevels[0] < 4 && GameData.skillStats[SKILLS[row]][6 + hero.skillLevels[0]] != 0) {
+					hero.skillLevels[0]++;
+				}
 			}
 			break;
 		case -7:

@@ -35,7 +35,7 @@ public class BattleTest {
 	}
 
 	/** Enters a battle against n monsters (1..3), as a touched monster does (GameScreen.updateAll). */
-	private static BattleScene2 battle(int n) {
+	static BattleScene2 battle(int n) {
 		int low = n == 1 ? 0 : n == 2 ? 20 : 50;
 		for (long seed = 0;; seed++) {
 			int roll = (new Random(seed).nextInt() >>> 1) % 100;

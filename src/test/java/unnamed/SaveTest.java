@@ -140,6 +140,27 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aWholeZifuRowRaisesItsSkillForTheSaveAndTheBattle() throws Exception {
+		FieldTest.newGame();
+		MenuScreen.gemCount = 31;
+		MenuTest.keys(51);
+		for (int i = 0; i < 30; i++) {
+			MenuTest.keys(-5);
+		}
+		assertEquals(0, FieldTest.leader().getSkillLevel(0));
+		MenuTest.keys(-5);
+		assertEquals(1, FieldTest.leader().getSkillLevel(0));
+		MenuTest.keys(-7);
+		saveTo(0);
+		loadFromMainMenu(0);
+		assertEquals(1, FieldTest.leader().getSkillLevel(0));
+		BattleTest.battle(1);
+		int mp = FieldTest.leader().curMp;
+		MenuTest.keys(-3, -5, -5);
+		assertEquals(mp - GameData.skillStats[0][6], FieldTest.leader().curMp);
+	}
+
+	@Test
 	public void theRecordsAreWrittenWhereTheGameReadsThem() throws Exception {
 		FieldTest.newGame();
 		saveTo(2);
