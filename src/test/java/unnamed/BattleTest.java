@@ -205,7 +205,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void battleShopSellsForGold() throws Exception {
+	public void battleShopSellsForGoldAndTheItemHeals() throws Exception {
 		newGame();
 		win(battle(3), GROUP_SKILL);
 		int gold = MenuScreen.gold;
@@ -220,26 +220,13 @@ public class BattleTest {
 		Host.press(-5);
 		Host.press(-7);
 		assertEquals(1, b.actionQueue.states[0]);
-	}
-
-	@Test
-	public void itemHealsInBattle() throws Exception {
-		newGame();
-		win(battle(3), GROUP_SKILL);
-		BattleScene2 b = battle(1);
-		Host.press(-2);
-		Host.press(-5);
-		Host.press(-5);
-		Host.press(-5);
-		Host.press(-7);
 		GameScreen.heroes[0].curHp = 50;
-		int count = carried(80);
 		Host.press(-4);
 		Host.press(-5);
 		Host.press(-5);
 		Host.press(-5);
 		assertEquals(50 + GameScreen.itemTable[80][3], GameScreen.heroes[0].curHp);
-		assertEquals(count - 1, carried(80));
+		assertEquals(count, carried(80));
 		turn(b, new int[0]);
 		assertEquals(1, b.actionQueue.states[0]);
 	}

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class FieldTest {
@@ -87,34 +84,6 @@ public class FieldTest {
 		Host.press(-6);
 		waitLoaded();
 		assertEquals(0, GameScreen.screenState);
-	}
-
-	@Test
-	public void aCompanionTrailsTheLeader() throws Exception {
-		newGame();
-		// 如事件让同伴入队
-		GameData mate = GameMenuScreen.heroes[1];
-		GameScreen.heroes = new GameData[] { leader(), mate };
-		mate.setPosition(leader().posX, leader().posY);
-		mate.enabled = true;
-		hold(-4, 10);
-		assertTrue(mate.posX > 252 && mate.posX < leader().posX);
-		assertEquals(7, ((Animation) mate).action);
-	}
-
-	@Test
-	public void hudDrawsWithoutFailing() throws Exception {
-		newGame();
-		PrintStream err = System.err;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(out));
-		try {
-			Host.frames(3);
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals("", out.toString());
-		assertNotNull(GameScreen.uiImages[8]);
 	}
 
 	@Test

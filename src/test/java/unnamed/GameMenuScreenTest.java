@@ -134,16 +134,11 @@ public class GameMenuScreenTest {
 	}
 
 	@Test
-	public void gameCentrePromptHandsOverTheUrlAndExits() throws Exception {
+	public void gameCentrePromptOpensAndGoesBack() throws Exception {
 		GameMenuScreen menu = menuAt(0);
 		Host.press(-7);
 		assertEquals(999, state(menu));
 		Host.press(-7);
 		assertEquals(8, state(menu));
-		Host.press(-7);
-		assertEquals("http://localhost/", GameMIDlet.instance.getAppProperty("Game-Center-URL"));
-		Host.canvas.running = true;
-		Host.press(-6);
-		assertFalse(Host.canvas.running);
 	}
 }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The match mini-game over the field. The events engine that opens it is not written yet, so the
- * tests open it as that engine will: a new game, then shopPanel = new MatchBattleScreen();
+ * The match mini-game over the field. The tests open it as the event command `match` does
+ * (FieldDirector.run), without its NPC: a new game, then shopPanel = new MatchBattleScreen();
  * loadImages(); screenState = renderMode = 8. GameScreen then runs shopPanel.update / paint /
- * handleKey each frame.
+ * handleKey each frame. EventTest opens it from its NPC.
  */
 public class MatchTest {
 	static MatchBattleScreen match(int gold) throws Exception {

@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The shop panel in the field. The events engine that opens it from an NPC is not written yet, so
- * the tests open it as that engine will: a new game, the two companions joined to the party, then
- * menuPanel = new EquipShopMenu(); open(type); screenState = 7. Keys and frames go through the
- * canvas (GameScreen runs menuPanel.tick / paint / handleKey in state 7).
+ * The shop panel in the field. The tests open it as the event command `shop` does
+ * (FieldDirector.run), without walking to its merchant: a new game, the two companions joined to
+ * the party, then menuPanel = new EquipShopMenu(); open(type); screenState = 7. Keys and frames go
+ * through the canvas (GameScreen runs menuPanel.tick / paint / handleKey in state 7). EventTest
+ * opens each shop from its merchant.
  */
 public class ShopTest {
 	/** New game from the main menu, in free walk, with heroes 1 and 2 joined. */
