@@ -9,14 +9,19 @@ import org.junit.Test;
 public class FieldTest {
 	/** 新游戏: 主菜单第一项, 等场景3读完 */
 	static GameScreen newGame() throws Exception {
+		chooseNewGame();
+		waitLoaded();
+		return (GameScreen) Host.canvas.scene;
+	}
+
+	/** 在主菜单选新游戏, 场景3还未读 */
+	static void chooseNewGame() throws Exception {
 		Host.start();
 		GameConfig.hasSaveData = false;
 		Host.open(3);
 		Host.press(-5);
 		Host.frames(1);
 		Host.press(-5);
-		waitLoaded();
-		return (GameScreen) Host.canvas.scene;
 	}
 
 	static void waitLoaded() {
@@ -73,12 +78,7 @@ public class FieldTest {
 
 	@Test
 	public void keysPressedWhileANewGameLoadsDoNothing() throws Exception {
-		Host.start();
-		GameConfig.hasSaveData = false;
-		Host.open(3);
-		Host.press(-5);
-		Host.frames(1);
-		Host.press(-5);
+		chooseNewGame();
 		Host.press(-6);
 		Host.frames(1);
 		Host.press(-6);
