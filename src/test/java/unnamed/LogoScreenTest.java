@@ -20,6 +20,12 @@ public class LogoScreenTest {
 	public void leftSoftKeyTurnsMusicOnAndAsksForTheMenu() throws Exception {
 		Host.start();
 		GameConfig.hasSaveData = false;
+		// Not while the logo still shows
+		Host.show(new LogoScreen(Host.canvas));
+		Host.frames(10);
+		Host.press(-6);
+		assertEquals(-1, Host.canvas.pendingScene);
+		assertFalse(GameConfig.hasSaveData);
 		GameCanvas canvas = runLogoThenPress(-6);
 		assertTrue(GameConfig.hasSaveData);
 		assertEquals(3, canvas.pendingScene);
