@@ -188,6 +188,16 @@ public final class FieldDirector {
 		finished = true;
 	}
 
+	/** 场景文件中NPC的个数(二周目读档时跳过存档场景的NPC记录) */
+	public static int enemyCount(int scene) {
+		if (!read("/scene/map" + scene)) {
+			return 0;
+		}
+		// 名称至图块图片为前7个词, 其后为列数、行数、图块表与通行表、入口, 再是NPC个数
+		int cells = Integer.parseInt(words[7]) * Integer.parseInt(words[8]) * 2;
+		return Integer.parseInt(words[10 + cells + Integer.parseInt(words[9 + cells]) * 3]);
+	}
+
 	/**
 	 * 读入文本文件(UTF-8), 以空白分隔成词
 	 * @return 文件存在

@@ -45,6 +45,8 @@ public final class GameScreen extends Scene {
 	public static boolean loading = false;
 	public boolean heroSafe = false;
 	public static int loadStage = 0;
+	/** New game plus: the number of enemy records in the save, which is the saved scene's count. */
+	private int savedEnemyCount = 0;
 	public int hintTimer = 0;
 	public boolean showHint = false;
 	public static int screenState = 0;
@@ -160,9 +162,9 @@ public final class GameScreen extends Scene {
 					}
 					case 3:
 						GameConfig.defaultState = GameConfig.difficulty;
-						// The saved scene id is consumed but not used; the start scene set above
-						// wins.
-						saveStream.readInt();
+						// The saved scene id only sizes the enemy block read in step 5; the start
+						// scene set above wins.
+						savedEnemyCount = FieldDirector.enemyCount(saveStream.readInt());
 						System.out.println("\u4e8c\u5468\u76ee\u521d\u59cb\u573a\u666fID = " + GameConfig.defaultState);
 						GameConfig.nextState = GameConfig.score;
 						FieldDirector.loadScene();
@@ -200,9 +202,9 @@ public final class GameScreen extends Scene {
 						GameMenuScreen.heroes[0].posY = mapY;
 						GameMenuScreen.heroes[0].setAction(action);
 						GameMenuScreen.heroes[0].setFrame(frame);
-						// Five ints per enemy are consumed to keep the stream aligned, since the
-						// start scene's enemies keep their own state.
-						for (int i = 0; i < enemies.length; i++) {
+						// Five ints per enemy of the saved scene are consumed to keep the stream
+						// aligned, since the start scene's enemies keep their own state.
+						for (int i = 0; i < savedEnemyCount; i++) {
 							saveStream.readInt();
 							saveStream.readInt();
 							saveStream.readInt();
@@ -2353,6 +2355,12 @@ public final class GameScreen extends Scene {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					dataInputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

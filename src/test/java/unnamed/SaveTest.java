@@ -137,6 +137,16 @@ public class SaveTest {
 		assertEquals(7, GameMenuScreen.heroes[1].level);
 		assertEquals(321, MenuScreen.gold);
 		assertFalse(GameConfig.paused);
+		// 在没有NPC的场景五通关: 起始场景有九个NPC, 存档只有场景五的零个
+		GameConfig.defaultState = 5;
+		GameConfig.nextState = 0;
+		Host.open(4);
+		MenuScreen.gold = 654;
+		new MenuScreen().saveRecord(2, "通关存档");
+		loadFromMainMenu(2);
+		assertEquals(GameConfig.difficulty, GameConfig.defaultState);
+		assertEquals(7, GameMenuScreen.heroes[1].level);
+		assertEquals(654, MenuScreen.gold);
 	}
 
 	@Test
