@@ -1063,7 +1063,10 @@ public final class MenuScreen
 				h = 150;
 				type = 5;
 			}
-			paintInfoBox(g, x, y, w, h, type);
+			// An empty equipment row (-1) has no item to describe, so no box opens.
+			if (type == 5 || GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+				paintInfoBox(g, x, y, w, h, type);
+			}
 		}
 		if (!message.equals("")) {
 			g.setClip(0, 89, FRAME_W, 26);
