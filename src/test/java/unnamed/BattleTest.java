@@ -301,7 +301,12 @@ public class BattleTest {
 		newGame();
 		// a party of three, as a loaded game holds it
 		GameScreen.heroes = new GameData[] {GameMenuScreen.heroes[0], GameMenuScreen.heroes[1], GameMenuScreen.heroes[2]};
+		// companion 2 also holds an experience soul (10): 30 percent more experience for it alone
+		GameScreen.heroes[2].skillSlots[0][1] = 10;
+		GameScreen.heroes[2].skillCount = 2;
 		BattleScene2 b = battle(2);
+		assertEquals(b.experience, b.expByHero[0]);
+		assertEquals(b.experience + b.experience * 30 / 100, b.expByHero[1]);
 		Host.press(-7);
 		assertEquals(GameConfig.strategySecond, GameData.combo);
 		Host.press(-7);
