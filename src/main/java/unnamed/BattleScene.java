@@ -81,7 +81,7 @@ public final class BattleScene {
                             }
                             break;
                         case 2:
-                            battle.floatLabels[0].show(battle.battleLines[6]);
+                            battle.floatLabels[battle.targetHero].show(battle.battleLines[6]);
                             activeFighter.setAction(2);
                             break;
                         case 3:

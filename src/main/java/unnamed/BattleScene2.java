@@ -681,9 +681,11 @@ public final class BattleScene2 {
         if (enemyTurn) {
             return;
         }
-        // Key 51 during auto mode turns it off. The same key in state 1 turns it on.
+        // Key 51 during auto mode turns it off and does nothing else. The same key in state 1
+        // turns it on.
         if (autoMode && GameScreen.autoBattleUnlocked && key == 51) {
             resetAutoState();
+            return;
         }
         // In auto mode, only a key that runBattle itself marked with autoPending gets through.
         // Player presses are dropped.

@@ -347,9 +347,9 @@ public final class LyricScreen {
 			}
 		}
 		frame++;
-		// This keeps the frame counter bounded.
+		// This keeps the frame counter bounded, past the fade.
 		if (frame > 100000) {
-			frame = 0;
+			frame = 10;
 		}
 	}
 
