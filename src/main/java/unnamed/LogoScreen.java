@@ -83,7 +83,8 @@ public final class LogoScreen extends Scene {
 
 	/** 按键按下事件 */
 	public final void onKey(int key) {
-		// Keys are ignored until the music prompt shows, so that an early press does not skip the logo.
+		// Keys are ignored until the music prompt shows, so that an early press does not skip
+		// the logo.
 		if (phase >= 55) {
 			int action = ActionUtil.mapKey(key);
 			switch (action) {
