@@ -496,13 +496,13 @@ public final class BattleScene2 {
             monsters[n].homeX = monsterPositions[len / 2 - 1][n][0];
             monsters[n].homeY = monsterPositions[len / 2 - 1][n][1];
         }
-        GameConfig.session.fileName = "6.mid";
+        GameConfig.soundPlayer.fileName = "6.mid";
         FieldDirector.stepCounter = 0;
-        if (GameConfig.hasSaveData) {
-            GameConfig.session.stop();
+        if (GameConfig.soundEnabled) {
+            GameConfig.soundPlayer.stop();
             // -1 makes the battle music loop until stop().
-            GameConfig.session.setLoopCount(-1);
-            GameConfig.session.play();
+            GameConfig.soundPlayer.setLoopCount(-1);
+            GameConfig.soundPlayer.play();
         }
         for (int h = 0; h < heroes.length; h++) {
             heroes[h].hpChange = 0;
@@ -663,7 +663,7 @@ public final class BattleScene2 {
         if (useItemAnim != null) {
             useItemAnim.release();
         }
-        GameConfig.session.stop();
+        GameConfig.soundPlayer.stop();
         ultimateReady = false;
         canRevive = false;
         pendingEvent = null;
@@ -2965,7 +2965,7 @@ public final class BattleScene2 {
                                     handleKey(-5);
                                     break;
                                 case 14:
-                                    GameConfig.nextState = 98;
+                                    GameConfig.entryId = 98;
                                     GameConfig.nextStateStep = 0;
                                     GameMIDlet.instance.changeState(4);
                                     GameScreen.heroes[0].curHp = GameScreen.heroes[0].maxHp;

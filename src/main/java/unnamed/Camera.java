@@ -49,7 +49,7 @@ public final class Camera {
 		maxX = mapCols * TILE - TILE / 2;
 		maxY = mapRows * TILE - 4;
 		shadow = DrawUtil.loadImage("/yingzi.png");
-		if (GameConfig.nextState == -1) {
+		if (GameConfig.entryId == -1) {
 			moveTo(FieldDirector.savedX, FieldDirector.savedY);
 		} else {
 			moveTo(GameScreen.heroes[0].posX - GameConfig.halfWidth, GameScreen.heroes[0].posY - GameConfig.halfHeight);

@@ -74,7 +74,7 @@ public final class FieldDirector {
 	}
 
 	/**
-	 * 读取场景GameConfig.defaultState, 入口GameConfig.nextState(-1为读档位置)
+	 * 读取场景GameConfig.sceneId, 入口GameConfig.entryId(-1为读档位置)
 	 *
 	 * 场景文件 /scene/map<场景号> 为UTF-8文本, 以空白分隔, 依次为:
 	 * 名称 提示 天气 音乐 怪物等级 战斗背景; 图块图片 列数 行数; 图块表(-1为空); 通行表;
@@ -84,7 +84,7 @@ public final class FieldDirector {
 	 * 每组前为个数; 坐标为世界像素, 区域为图块。
 	 */
 	public static void loadScene() {
-		int scene = GameConfig.defaultState;
+		int scene = GameConfig.sceneId;
 		if (!read("/scene/map" + scene)) {
 			return;
 		}
@@ -178,8 +178,8 @@ public final class FieldDirector {
 		}
 		words = null;
 		// 读档时位置、天气由存档给出
-		if (GameConfig.nextState != -1) {
-			int[] entry = entries[GameConfig.nextState];
+		if (GameConfig.entryId != -1) {
+			int[] entry = entries[GameConfig.entryId];
 			// 主角是队员表的第一人(二周目读档到这里时队伍还未读出)
 			GameMenuScreen.heroes[0].setPosition(entry[0], entry[1]);
 			GameMenuScreen.heroes[0].setAction(entry[2]);
@@ -381,8 +381,8 @@ public final class FieldDirector {
 			lyric = new LyricScreen(nextInt());
 			waiting = 4;
 		} else if (cmd.equals("scene")) {
-			GameConfig.defaultState = nextInt();
-			GameConfig.nextState = nextInt();
+			GameConfig.sceneId = nextInt();
+			GameConfig.entryId = nextInt();
 			end();
 			GameMIDlet.instance.changeState(4);
 		} else if (cmd.equals("shake")) {

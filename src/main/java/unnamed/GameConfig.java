@@ -8,13 +8,13 @@ import java.io.InputStream;
  * the screen size and, when firstRun is false, the item tables from the bundled resource.
  */
 public final class GameConfig {
-    public static int difficulty = 3;
-    public static int score = 0;
+    public static int startScene = 3;
+    public static int startEntry = 0;
     public static boolean soundOn = false;
     public static boolean vibrateOn = false;
     public static int selectedIndex = 0;
 
-    public static boolean paused = false;
+    public static boolean newGamePlus = false;
     public static int combo = 0;
     public static int level = 1;
 
@@ -47,13 +47,13 @@ public final class GameConfig {
     public static String[] itemImages = null;
     public static int[] itemCounts = null;
 
-    public static boolean hasSaveData = false;
+    public static boolean soundEnabled = false;
 
-    public static Session session = new Session();
+    public static Session soundPlayer = new Session();
 
-    public static int currentState = 0;
-    public static int defaultState = 2;
-    public static int nextState = 1;
+    public static int saveSlot = 0;
+    public static int sceneId = 2;
+    public static int entryId = 1;
 
     public static String[][] messageTable = new String[3][3];
 

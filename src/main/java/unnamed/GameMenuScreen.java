@@ -89,11 +89,11 @@ public final class GameMenuScreen extends Scene {
             case 16:
                 // The track name is set on every load, but it only starts playing when the flag
                 // toggled in settings is on.
-                GameConfig.session.fileName = "1.mid";
+                GameConfig.soundPlayer.fileName = "1.mid";
                 FieldDirector.selectedIndex = 0;
-                if (GameConfig.hasSaveData) {
-                    GameConfig.session.setLoopCount(-1);
-                    GameConfig.session.play();
+                if (GameConfig.soundEnabled) {
+                    GameConfig.soundPlayer.setLoopCount(-1);
+                    GameConfig.soundPlayer.play();
                 }
                 // Returns before the increment, so stepCount stays at 16 and any further call
                 // returns true again.
@@ -227,7 +227,7 @@ public final class GameMenuScreen extends Scene {
                     DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
                     out.setColor(0xDDEEEE);
                     out.drawString("\u6E38\u620F\u8BBE\u7F6E", 88, 10, 17);
-                    out.drawString("\u58F0\u97F3:" + (GameConfig.hasSaveData ? "\u5F00" : "\u5173"), 88, 100, 17);
+                    out.drawString("\u58F0\u97F3:" + (GameConfig.soundEnabled ? "\u5F00" : "\u5173"), 88, 100, 17);
                     break;
                 case 4:
                     DrawUtil.drawBox(out, 9, 9, 171, 204, 0x6C685C);
@@ -383,12 +383,12 @@ public final class GameMenuScreen extends Scene {
                     case -6:
                         // Flipping this flag is what the settings line shows, and it starts or
                         // stops music playback immediately.
-                        GameConfig.hasSaveData = !GameConfig.hasSaveData;
-                        if (GameConfig.hasSaveData) {
-                            GameConfig.session.setLoopCount(-1);
-                            GameConfig.session.play();
+                        GameConfig.soundEnabled = !GameConfig.soundEnabled;
+                        if (GameConfig.soundEnabled) {
+                            GameConfig.soundPlayer.setLoopCount(-1);
+                            GameConfig.soundPlayer.play();
                         } else {
-                            GameConfig.session.stop();
+                            GameConfig.soundPlayer.stop();
                         }
                         break;
                 }
@@ -440,7 +440,7 @@ public final class GameMenuScreen extends Scene {
                                 if (!GameConfig.messageTable[this.selectedSlot][0].equals("\u65E0\u8BB0\u5F55")) {
                                     if (GameConfig.messageTable[this.selectedSlot][0].indexOf("\u901A\u5173\u5B58\u6863") != -1) {
                                         System.out.println("\u901A\u5173\u5B58\u6863");
-                                        GameConfig.paused = true;
+                                        GameConfig.newGamePlus = true;
                                     }
                                     this.confirmText = "\u662F\u5426\u8BFB\u53D6\u8BB0\u5F55";
                                     this.subState = 2;
@@ -463,7 +463,7 @@ public final class GameMenuScreen extends Scene {
                         switch (i) {
                             case -7:
                                 this.subState = 0;
-                                GameConfig.paused = false;
+                                GameConfig.newGamePlus = false;
                                 break;
                             case -5:
                             case -6:
@@ -484,7 +484,7 @@ public final class GameMenuScreen extends Scene {
                                 heroes[2] = new GameData("/animationFile/hero03", 0, 2);
                                 // Save slots 0 to 2 are stored as states 2 to 4; a new game uses
                                 // state 0.
-                                GameConfig.currentState = this.selectedSlot + 2;
+                                GameConfig.saveSlot = this.selectedSlot + 2;
                                 GameMIDlet.canvas.changeScene(4);
                                 GameConfig.selectedIndex = this.selectedSlot;
                                 break;
@@ -541,9 +541,9 @@ public final class GameMenuScreen extends Scene {
                                 GameScreen.heroes[0] = heroes[0];
                                 GameScreen.initParty();
                                 MenuScreen.resetItemData();
-                                GameConfig.currentState = 0;
-                                GameConfig.defaultState = GameConfig.difficulty;
-                                GameConfig.nextState = GameConfig.score;
+                                GameConfig.saveSlot = 0;
+                                GameConfig.sceneId = GameConfig.startScene;
+                                GameConfig.entryId = GameConfig.startEntry;
                                 if (MapData.cells != null) {
                                     // Locks every map cell, then unlocks one starting cell in each
                                     // of the first three rows. This needs at least three rows,
@@ -655,6 +655,6 @@ public final class GameMenuScreen extends Scene {
             this.mainAnimation.release();
             this.mainAnimation = null;
         }
-        GameConfig.session.stop();
+        GameConfig.soundPlayer.stop();
     }
 }

@@ -137,17 +137,17 @@ public final class GameScreen extends Scene {
 		// A non-zero save slot means the game is restored from that slot. Steps 0 to 10 read the
 		// save stream in a fixed order, so every read below must stay in the same order and width
 		// as the save layout, or every later field is misread.
-		if (GameConfig.currentState != 0) {
+		if (GameConfig.saveSlot != 0) {
 			try {
 				// In the new-game-plus path the save has the same layout, but the scene, position,
 				// sound and follower fields are read and discarded so the stream stays aligned
 				// while the start scene is used instead.
-				if (GameConfig.paused) {
+				if (GameConfig.newGamePlus) {
 					switch (this.stepCount) {
 					case 0:
 						screenState = 0;
 						sceneType = 0;
-						saveBytes = SaveStore.load(GameConfig.currentState);
+						saveBytes = SaveStore.load(GameConfig.saveSlot);
 						saveStream = new DataInputStream(new ByteArrayInputStream(saveBytes));
 						break;
 					case 2: {
@@ -161,12 +161,12 @@ public final class GameScreen extends Scene {
 						break;
 					}
 					case 3:
-						GameConfig.defaultState = GameConfig.difficulty;
+						GameConfig.sceneId = GameConfig.startScene;
 						// The saved scene id only sizes the enemy block read in step 5; the start
 						// scene set above wins.
 						savedEnemyCount = FieldDirector.enemyCount(saveStream.readInt());
-						System.out.println("\u4e8c\u5468\u76ee\u521d\u59cb\u573a\u666fID = " + GameConfig.defaultState);
-						GameConfig.nextState = GameConfig.score;
+						System.out.println("\u4e8c\u5468\u76ee\u521d\u59cb\u573a\u666fID = " + GameConfig.sceneId);
+						GameConfig.entryId = GameConfig.startEntry;
 						FieldDirector.loadScene();
 						// Saved x, y, scene type and music id are skipped in the same order the
 						// normal path reads them.
@@ -263,7 +263,7 @@ public final class GameScreen extends Scene {
 						}
 						// Clearing the slot makes later calls skip the save path; steps 11 and up
 						// are shared and run below.
-						GameConfig.currentState = 0;
+						GameConfig.saveSlot = 0;
 						break;
 					}
 				} else {
@@ -271,7 +271,7 @@ public final class GameScreen extends Scene {
 					case 0:
 						screenState = 0;
 						sceneType = 0;
-						saveBytes = SaveStore.load(GameConfig.currentState);
+						saveBytes = SaveStore.load(GameConfig.saveSlot);
 						saveStream = new DataInputStream(new ByteArrayInputStream(saveBytes));
 						break;
 					case 2: {
@@ -284,9 +284,9 @@ public final class GameScreen extends Scene {
 						break;
 					}
 					case 3:
-						GameConfig.defaultState = saveStream.readInt();
-						System.out.println("\u573a\u666fID = " + GameConfig.defaultState);
-						GameConfig.nextState = -1;
+						GameConfig.sceneId = saveStream.readInt();
+						System.out.println("\u573a\u666fID = " + GameConfig.sceneId);
+						GameConfig.entryId = -1;
 						FieldDirector.loadScene();
 						FieldDirector.savedX = saveStream.readInt();
 						FieldDirector.savedY = saveStream.readInt();
@@ -353,7 +353,7 @@ public final class GameScreen extends Scene {
 								break;
 							}
 						}
-						GameConfig.currentState = 0;
+						GameConfig.saveSlot = 0;
 						break;
 					}
 				}
@@ -386,13 +386,13 @@ public final class GameScreen extends Scene {
 				// In preview mode the preview scene is loaded for display, then the real scene and
 				// entry ids are put back so they are not lost.
 				if (GameConfig.needsRedraw) {
-					int sceneId = GameConfig.defaultState;
-					int entryId = GameConfig.nextState;
-					GameConfig.defaultState = GameConfig.spriteIndexTable[0][GameConfig.previewIndex];
-					GameConfig.nextState = GameConfig.spriteIndexTable[1][GameConfig.previewIndex];
+					int sceneId = GameConfig.sceneId;
+					int entryId = GameConfig.entryId;
+					GameConfig.sceneId = GameConfig.spriteIndexTable[0][GameConfig.previewIndex];
+					GameConfig.entryId = GameConfig.spriteIndexTable[1][GameConfig.previewIndex];
 					FieldDirector.loadScene();
-					GameConfig.defaultState = sceneId;
-					GameConfig.nextState = entryId;
+					GameConfig.sceneId = sceneId;
+					GameConfig.entryId = entryId;
 					break;
 				}
 				// restoreScene reloads the scene that was already active instead of loading a new
@@ -441,7 +441,7 @@ public final class GameScreen extends Scene {
 						break;
 					}
 				}
-				GameConfig.currentState = 0;
+				GameConfig.saveSlot = 0;
 				break;
 			}
 		}
@@ -511,12 +511,12 @@ public final class GameScreen extends Scene {
 			hintTimer = 0;
 			showHint = true;
 			DrawUtil.loadImage("/yingzi.png");
-			GameConfig.session.fileName = FieldDirector.musicId + ".mid";
+			GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
 			FieldDirector.eventTimer = 0;
-			if (GameConfig.hasSaveData) {
-				GameConfig.session.stop();
-				GameConfig.session.setLoopCount(-1);
-				GameConfig.session.play();
+			if (GameConfig.soundEnabled) {
+				GameConfig.soundPlayer.stop();
+				GameConfig.soundPlayer.setLoopCount(-1);
+				GameConfig.soundPlayer.play();
 			}
 			// Resetting the tick time keeps time spent loading from counting as HP drain in attack
 			// mode.
@@ -537,7 +537,7 @@ public final class GameScreen extends Scene {
 			}
 			hudImages[10] = DrawUtil.loadImage("/game/boxshuzi.png");
 			// New game plus applies only to this one load.
-			GameConfig.paused = false;
+			GameConfig.newGamePlus = false;
 			return true;
 		}
 		this.stepCount++;
@@ -599,7 +599,7 @@ public final class GameScreen extends Scene {
 		for (int i = 0; i < chests.length; i++) {
 			// Chests are indexed globally: a scene's first chest sits at sceneBoxStart[sceneId].
 			// Opened chests are shown in their opened action (2).
-			if (boxOpened[sceneBoxStart[GameConfig.defaultState] + i] == 1) {
+			if (boxOpened[sceneBoxStart[GameConfig.sceneId] + i] == 1) {
 				chests[i].setAction(2);
 			}
 		}
@@ -1431,11 +1431,11 @@ public final class GameScreen extends Scene {
 				case 3:
 					subScreen.endBattle();
 					System.gc();
-					GameConfig.session.fileName = FieldDirector.musicId + ".mid";
-					if (GameConfig.hasSaveData) {
-						GameConfig.session.stop();
-						GameConfig.session.setLoopCount(-1);
-						GameConfig.session.play();
+					GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
+					if (GameConfig.soundEnabled) {
+						GameConfig.soundPlayer.stop();
+						GameConfig.soundPlayer.setLoopCount(-1);
+						GameConfig.soundPlayer.play();
 					}
 					Camera.restore();
 					renderMode = 0;
@@ -1456,11 +1456,11 @@ public final class GameScreen extends Scene {
 				case 6:
 					subScreen.endBattle();
 					System.gc();
-					GameConfig.session.fileName = FieldDirector.musicId + ".mid";
-					if (GameConfig.hasSaveData) {
-						GameConfig.session.stop();
-						GameConfig.session.setLoopCount(-1);
-						GameConfig.session.play();
+					GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
+					if (GameConfig.soundEnabled) {
+						GameConfig.soundPlayer.stop();
+						GameConfig.soundPlayer.setLoopCount(-1);
+						GameConfig.soundPlayer.play();
 					}
 					Camera.restore();
 					renderMode = 0;
@@ -1468,11 +1468,11 @@ public final class GameScreen extends Scene {
 					loadStage = 1;
 					break;
 				case 11:
-					GameConfig.session.fileName = "5.mid";
-					if (GameConfig.hasSaveData) {
-						GameConfig.session.stop();
-						GameConfig.session.setLoopCount(-1);
-						GameConfig.session.play();
+					GameConfig.soundPlayer.fileName = "5.mid";
+					if (GameConfig.soundEnabled) {
+						GameConfig.soundPlayer.stop();
+						GameConfig.soundPlayer.setLoopCount(-1);
+						GameConfig.soundPlayer.play();
 					}
 					loadStage = 1;
 					break;
@@ -1947,10 +1947,10 @@ public final class GameScreen extends Scene {
 						return 2;
 					}
 				}
-				GameConfig.defaultState = zoneRects[i][4];
-				GameConfig.nextState = zoneRects[i][5];
+				GameConfig.sceneId = zoneRects[i][4];
+				GameConfig.entryId = zoneRects[i][5];
 				// Scene 0 as a target means leaving the field for the menu state.
-				if (GameConfig.defaultState == 0) {
+				if (GameConfig.sceneId == 0) {
 					GameMIDlet.instance.changeState(11);
 					GameConfig.backToMenu = true;
 				} else {
@@ -2058,7 +2058,7 @@ public final class GameScreen extends Scene {
 						}
 						// Recording the chest globally lets readMissionState reopen it after
 						// loading.
-						boxOpened[sceneBoxStart[GameConfig.defaultState] + i] = 1;
+						boxOpened[sceneBoxStart[GameConfig.sceneId] + i] = 1;
 						return 0;
 					}
 					return 0;
@@ -2161,7 +2161,7 @@ public final class GameScreen extends Scene {
 		releaseResources(sceneType);
 		sceneType = 0;
 		clearOverlay();
-		GameConfig.session.stop();
+		GameConfig.soundPlayer.stop();
 		monstersEnabled = true;
 		screenState = 0;
 		renderMode = 0;

@@ -90,7 +90,7 @@ public final class LogoScreen extends Scene {
 			switch (action) {
 				case -6:
 					// 确认 - 开启音乐
-					GameConfig.hasSaveData = true;
+					GameConfig.soundEnabled = true;
 					game.changeScene(3);
 					// phase is reset to 1, which is below the key threshold, so further presses
 					// are ignored.
@@ -98,7 +98,7 @@ public final class LogoScreen extends Scene {
 					break;
 				case -7:
 					// 取消 - 关闭音乐
-					GameConfig.hasSaveData = false;
+					GameConfig.soundEnabled = false;
 					game.changeScene(3);
 					phase = 1;
 					break;

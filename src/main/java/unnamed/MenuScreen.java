@@ -307,12 +307,12 @@ public final class MenuScreen
 										subState = 3;
 										break;
 									case 3:
-										GameConfig.hasSaveData = !GameConfig.hasSaveData;
-										if (GameConfig.hasSaveData) {
-											GameConfig.session.setLoopCount(-1);
-											GameConfig.session.play();
+										GameConfig.soundEnabled = !GameConfig.soundEnabled;
+										if (GameConfig.soundEnabled) {
+											GameConfig.soundPlayer.setLoopCount(-1);
+											GameConfig.soundPlayer.play();
 										} else {
-											GameConfig.session.stop();
+											GameConfig.soundPlayer.stop();
 										}
 										break;
 									case 4:
@@ -1351,7 +1351,7 @@ public final class MenuScreen
 		for (int idx = 0; idx < 6; idx++) {
 			switch (idx) {
 				case 3: DrawUtil.drawOutlinedString(g, menuLabels[idx], 88 - DrawUtil.charWidth * 2, 50 + idx * 23, 2632238, 12832398, 0);
-						DrawUtil.drawOutlinedString(g, GameConfig.hasSaveData ? "开" : "关", 88 + DrawUtil.charWidth, 50 + idx * 23, 2632238, 12832398, 0);
+						DrawUtil.drawOutlinedString(g, GameConfig.soundEnabled ? "开" : "关", 88 + DrawUtil.charWidth, 50 + idx * 23, 2632238, 12832398, 0);
 						break;
 				default: DrawUtil.drawOutlinedString(g, menuLabels[idx], 88, 50 + idx * 23, 2632238, 12832398, 17); break;
 			}
@@ -1764,7 +1764,7 @@ public final class MenuScreen
 	
 	private static void gotoScene(int sceneIdx)
 	{
-		GameConfig.currentState = sceneIdx + 2;
+		GameConfig.saveSlot = sceneIdx + 2;
 		GameMIDlet.instance.changeState(4);
 	}
 	
@@ -1808,7 +1808,7 @@ public final class MenuScreen
 				dos.writeByte(GameScreen.missionData[idx]);
 			}
 			
-			dos.writeInt(GameConfig.defaultState);
+			dos.writeInt(GameConfig.sceneId);
 			dos.writeInt(Camera.getX());
 			dos.writeInt(Camera.getY());
 			dos.writeByte(GameScreen.sceneType);

@@ -33,7 +33,7 @@ public final class WorldMapScreen extends Scene {
   public int[][] nodeBounds = new int[12][4];
   /**
    * Per-entrance target when the mission state is 9 or below: scene id for
-   * GameConfig.defaultState, entry for GameConfig.nextState.
+   * GameConfig.sceneId, entry for GameConfig.entryId.
    */
   public int[][] nodeEntries = {
     {1,1},{5,0},{11,1},{16,0},{21,0},{26,0},{33,0},{58,0},{48,0},{42,0},{53,0},{64,0}
@@ -55,10 +55,10 @@ public final class WorldMapScreen extends Scene {
       DrawUtil.loadImage("/yingzi.png");
       break;
      case 1:
-      // GameConfig.nextState indexes nodePositions here, so it must be 0 to 11 when this scene
+      // GameConfig.entryId indexes nodePositions here, so it must be 0 to 11 when this scene
       // opens.
-      heroX = nodePositions[GameConfig.nextState][0];
-      heroY = nodePositions[GameConfig.nextState][1];
+      heroX = nodePositions[GameConfig.entryId][0];
+      heroY = nodePositions[GameConfig.entryId][1];
       break;
      case 2:
       // The camera must be set before the screen position, because updateScreenPos adds the map
@@ -99,12 +99,12 @@ public final class WorldMapScreen extends Scene {
       FieldDirector.init();
       break;
      case 16:
-      GameConfig.session.fileName = new StringBuffer().append(FieldDirector.musicId).append(".mid").toString();
+      GameConfig.soundPlayer.fileName = new StringBuffer().append(FieldDirector.musicId).append(".mid").toString();
       FieldDirector.eventTimer = 0;
-      if (GameConfig.hasSaveData) {
-        GameConfig.session.stop();
-        GameConfig.session.setLoopCount(-1);
-        GameConfig.session.play();
+      if (GameConfig.soundEnabled) {
+        GameConfig.soundPlayer.stop();
+        GameConfig.soundPlayer.setLoopCount(-1);
+        GameConfig.soundPlayer.play();
       }
       return true;
      }
@@ -253,13 +253,13 @@ public final class WorldMapScreen extends Scene {
               if (GameScreen.missionData[nodeSceneIds[i]] > 9) {
                 // States 10 and 11 index portalEntries by state minus 10; any higher state would
                 // go past the array.
-                GameConfig.defaultState = portalEntries[GameScreen.missionData[nodeSceneIds[i]] - 10][0];
-                GameConfig.nextState = portalEntries[GameScreen.missionData[nodeSceneIds[i]] - 10][1];
-                System.out.println(new StringBuffer().append("\u5230\u54ea\u4e2a\u573a\u666f  ").append(GameConfig.defaultState).toString());
-                System.out.println(new StringBuffer().append("\u5230\u54ea\u4e2a\u5165\u53e3  ").append(GameConfig.nextState).toString());
+                GameConfig.sceneId = portalEntries[GameScreen.missionData[nodeSceneIds[i]] - 10][0];
+                GameConfig.entryId = portalEntries[GameScreen.missionData[nodeSceneIds[i]] - 10][1];
+                System.out.println(new StringBuffer().append("\u5230\u54ea\u4e2a\u573a\u666f  ").append(GameConfig.sceneId).toString());
+                System.out.println(new StringBuffer().append("\u5230\u54ea\u4e2a\u5165\u53e3  ").append(GameConfig.entryId).toString());
               } else {
-                GameConfig.defaultState = nodeEntries[i][0];
-                GameConfig.nextState = nodeEntries[i][1];
+                GameConfig.sceneId = nodeEntries[i][0];
+                GameConfig.entryId = nodeEntries[i][1];
               }
               GameMIDlet.instance.changeState(4);
             }
@@ -275,12 +275,12 @@ public final class WorldMapScreen extends Scene {
       System.out.println("释放大地图");
       mapImage = null;
       FieldDirector.release();
-      GameConfig.session.stop();
+      GameConfig.soundPlayer.stop();
       GameScreen.screenState = 0;
       GameConfig.soundOn = false;
       nodeSceneIds = null;
       tick = 0;
-      GameConfig.session.stop();
+      GameConfig.soundPlayer.stop();
       GameScreen.uiImages[10] = null;
       GameScreen.uiImages[11] = null;
   }

@@ -108,7 +108,7 @@ public class BattleTest {
 		newGame();
 		FieldTest.hold(-4, 80);
 		FieldTest.waitLoaded();
-		assertEquals(5, GameConfig.defaultState);
+		assertEquals(5, GameConfig.sceneId);
 		return GameScreen.monsters[0];
 	}
 

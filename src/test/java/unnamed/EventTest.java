@@ -149,7 +149,7 @@ public class EventTest {
 		next();
 		assertEquals(5, GameScreen.missionData[193]);
 		FieldTest.waitLoaded();
-		assertEquals(5, GameConfig.defaultState);
+		assertEquals(5, GameConfig.sceneId);
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class EventTest {
 		fightItOut();
 		assertEquals(0, GameScreen.screenState);
 		assertEquals(0, GameScreen.missionData[193]);
-		assertEquals(3, GameConfig.defaultState);
+		assertEquals(3, GameConfig.sceneId);
 		GameScreen.heroes[0].curHp = GameScreen.heroes[0].maxHp;
 		visit(-2, 0, -2);
 		assertEquals(1, GameScreen.screenState);

@@ -17,7 +17,7 @@ public class FieldTest {
 	/** 在主菜单选新游戏, 场景3还未读 */
 	static void chooseNewGame() throws Exception {
 		Host.start();
-		GameConfig.hasSaveData = false;
+		GameConfig.soundEnabled = false;
 		Host.open(3);
 		Host.press(-5);
 		Host.frames(1);
@@ -46,7 +46,7 @@ public class FieldTest {
 	@Test
 	public void newGameStartsInSceneThreeAtEntryZero() throws Exception {
 		newGame();
-		assertEquals(3, GameConfig.defaultState);
+		assertEquals(3, GameConfig.sceneId);
 		assertEquals(252, leader().posX);
 		assertEquals(204, leader().posY);
 		assertEquals(9, GameScreen.enemies.length);
@@ -94,8 +94,8 @@ public class FieldTest {
 		Host.frames(10);
 		assertEquals(2, GameScreen.chests[0].action);
 		// 走出去再回来
-		GameConfig.defaultState = 3;
-		GameConfig.nextState = 0;
+		GameConfig.sceneId = 3;
+		GameConfig.entryId = 0;
 		Host.open(4);
 		assertEquals(2, GameScreen.chests[0].action);
 	}
@@ -105,11 +105,11 @@ public class FieldTest {
 		newGame();
 		hold(-4, 80);
 		waitLoaded();
-		assertEquals(5, GameConfig.defaultState);
+		assertEquals(5, GameConfig.sceneId);
 		assertEquals(60, leader().posX);
 		hold(-3, 20);
 		waitLoaded();
-		assertEquals(3, GameConfig.defaultState);
+		assertEquals(3, GameConfig.sceneId);
 		assertEquals(420, leader().posX);
 	}
 
@@ -130,7 +130,7 @@ public class FieldTest {
 		GameScreen.missionData[WorldMapScreen.nodeSceneIds[1]] = 0;
 		Host.press(-5);
 		waitLoaded();
-		assertEquals(5, GameConfig.defaultState);
+		assertEquals(5, GameConfig.sceneId);
 		assertEquals(204, leader().posX);
 		assertEquals(204, leader().posY);
 	}
@@ -152,8 +152,8 @@ public class FieldTest {
 		newGame();
 		Host.frames(40);
 		assertEquals(0, litPixels());
-		GameConfig.defaultState = 5;
-		GameConfig.nextState = 0;
+		GameConfig.sceneId = 5;
+		GameConfig.entryId = 0;
 		Host.open(4);
 		Host.frames(40);
 		assertEquals(1, GameScreen.sceneType);

@@ -58,17 +58,17 @@ public class GameMenuScreenTest {
 
 	@Test
 	public void settingsToggleTheMusic() throws Exception {
-		GameConfig.hasSaveData = false;
+		GameConfig.soundEnabled = false;
 		GameMenuScreen menu = menuAt(2);
 		Host.press(-5);
 		assertEquals(3, state(menu));
 		Host.press(-5);
-		assertTrue(GameConfig.hasSaveData);
-		assertEquals("1.mid", GameConfig.session.fileName);
-		assertNotNull(Host.get(GameConfig.session, "player"));
+		assertTrue(GameConfig.soundEnabled);
+		assertEquals("1.mid", GameConfig.soundPlayer.fileName);
+		assertNotNull(Host.get(GameConfig.soundPlayer, "player"));
 		Host.press(-6);
-		assertFalse(GameConfig.hasSaveData);
-		assertNull(Host.get(GameConfig.session, "player"));
+		assertFalse(GameConfig.soundEnabled);
+		assertNull(Host.get(GameConfig.soundPlayer, "player"));
 		Host.press(-7);
 		assertEquals(8, state(menu));
 	}

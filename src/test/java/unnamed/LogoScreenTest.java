@@ -19,24 +19,24 @@ public class LogoScreenTest {
 	@Test
 	public void leftSoftKeyTurnsMusicOnAndAsksForTheMenu() throws Exception {
 		Host.start();
-		GameConfig.hasSaveData = false;
+		GameConfig.soundEnabled = false;
 		// Not while the logo still shows
 		Host.show(new LogoScreen(Host.canvas));
 		Host.frames(10);
 		Host.press(-6);
 		assertEquals(-1, Host.canvas.pendingScene);
-		assertFalse(GameConfig.hasSaveData);
+		assertFalse(GameConfig.soundEnabled);
 		GameCanvas canvas = runLogoThenPress(-6);
-		assertTrue(GameConfig.hasSaveData);
+		assertTrue(GameConfig.soundEnabled);
 		assertEquals(3, canvas.pendingScene);
 	}
 
 	@Test
 	public void rightSoftKeyTurnsMusicOffAndAsksForTheMenu() throws Exception {
 		Host.start();
-		GameConfig.hasSaveData = true;
+		GameConfig.soundEnabled = true;
 		GameCanvas canvas = runLogoThenPress(-7);
-		assertFalse(GameConfig.hasSaveData);
+		assertFalse(GameConfig.soundEnabled);
 		assertEquals(3, canvas.pendingScene);
 	}
 }

@@ -152,9 +152,9 @@ public class MenuTest {
 	public void systemPageContinuesTogglesTheSoundAndPagesTheHelp() throws Exception {
 		GameScreen gs = FieldTest.newGame();
 		keys(-6, -1, -5, -2, -2, -2, -5);
-		assertTrue(GameConfig.hasSaveData);
+		assertTrue(GameConfig.soundEnabled);
 		keys(-5);
-		assertFalse(GameConfig.hasSaveData);
+		assertFalse(GameConfig.soundEnabled);
 		keys(-2, -5);
 		assertEquals(4, gs.missionPanel.subState);
 		keys(-4);

@@ -85,7 +85,7 @@ public class SaveTest {
 		GameScreen.boxOpened[chest] = 0;
 		loadFromMainMenu(1);
 		assertTrue(Host.canvas.scene instanceof GameScreen);
-		assertEquals(3, GameConfig.defaultState);
+		assertEquals(3, GameConfig.sceneId);
 		assertEquals(x, FieldTest.leader().posX);
 		assertEquals(y, FieldTest.leader().posY);
 		assertEquals(2, GameScreen.heroes.length);
@@ -110,13 +110,13 @@ public class SaveTest {
 		MenuTest.keys(-5, -7, -7, -7);
 		// 去了别的场景, 花了钱
 		MenuScreen.gold = 5;
-		GameConfig.defaultState = 5;
-		GameConfig.nextState = 0;
+		GameConfig.sceneId = 5;
+		GameConfig.entryId = 0;
 		Host.open(4);
 		MenuTest.keys(-6, -1, -5, -2, -2, -5, -5, -5);
 		FieldTest.waitLoaded();
 		assertEquals(0, GameScreen.screenState);
-		assertEquals(3, GameConfig.defaultState);
+		assertEquals(3, GameConfig.sceneId);
 		assertEquals(x, FieldTest.leader().posX);
 		assertEquals(321, MenuScreen.gold);
 		assertEquals(2, GameScreen.heroes.length);
@@ -130,21 +130,21 @@ public class SaveTest {
 		new MenuScreen().saveRecord(2, "通关存档");
 		loadFromMainMenu(2);
 		// 从起始场景的入口重新开始, 只有主角, 能力与财物留下
-		assertEquals(GameConfig.difficulty, GameConfig.defaultState);
+		assertEquals(GameConfig.startScene, GameConfig.sceneId);
 		assertEquals(252, FieldTest.leader().posX);
 		assertEquals(204, FieldTest.leader().posY);
 		assertEquals(1, GameScreen.heroes.length);
 		assertEquals(7, GameMenuScreen.heroes[1].level);
 		assertEquals(321, MenuScreen.gold);
-		assertFalse(GameConfig.paused);
+		assertFalse(GameConfig.newGamePlus);
 		// 在没有NPC的场景五通关: 起始场景有九个NPC, 存档只有场景五的零个
-		GameConfig.defaultState = 5;
-		GameConfig.nextState = 0;
+		GameConfig.sceneId = 5;
+		GameConfig.entryId = 0;
 		Host.open(4);
 		MenuScreen.gold = 654;
 		new MenuScreen().saveRecord(2, "通关存档");
 		loadFromMainMenu(2);
-		assertEquals(GameConfig.difficulty, GameConfig.defaultState);
+		assertEquals(GameConfig.startScene, GameConfig.sceneId);
 		assertEquals(7, GameMenuScreen.heroes[1].level);
 		assertEquals(654, MenuScreen.gold);
 	}
