@@ -220,7 +220,7 @@ public final class BattleScene {
                                     battle.heroes[i].hpChange = GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].attack * GameData.skillStats[phase][battle.skillLevel] / 100;
                                     int att;
                                     // the first hero gets no bonus
-                                    att = (i != 0) ? GameScreen.heroes[i].skillBonus(10) : 1;
+                                    att = (i != 0) ? GameScreen.heroes[i].soulBonus(10) : 1;
                                     if (att != 1) {
                                         System.out.println("\u6c14\u9b42\u5f15");
                                         battle.heroes[i].hpChange += battle.heroes[i].hpChange * att / 100;

@@ -471,7 +471,7 @@ public final class BattleScene2 {
                 int soulBonus;
                 // soulBonus returning 1 means there is no bonus. Any other value is a percent
                 // added on top.
-                if ((soulBonus = GameScreen.heroes[h + 1].skillBonus(10)) != 1) {
+                if ((soulBonus = GameScreen.heroes[h + 1].soulBonus(10)) != 1) {
                     System.out.println("\u6c14\u9b42\u5f15");
                     expByHero[h] += expByHero[h] * soulBonus / 100;
                 }
@@ -518,7 +518,7 @@ public final class BattleScene2 {
         // also check heroes.length before touching strategyAnim.
         if (heroes.length > 1) {
             strategyAnim = new Animation("/animationFile/strategy", 0);
-            strategyAnim.setAction(GameData.combo);
+            strategyAnim.setAction(GameData.strategy);
             showHint = true;
         }
         if (hasSummon) {
@@ -533,10 +533,10 @@ public final class BattleScene2 {
         for (int h = 0; h < heroes.length; h++) {
             statSnapshot[h][0] = GameScreen.heroes[h].attack;
             statSnapshot[h][1] = GameScreen.heroes[h].defense;
-            statSnapshot[h][2] = GameScreen.heroes[h].resource;
+            statSnapshot[h][2] = GameScreen.heroes[h].blockRate;
             statSnapshot[h][3] = GameScreen.heroes[h].magic;
-            statSnapshot[h][4] = GameScreen.heroes[h].agility;
-            statSnapshot[h][5] = GameScreen.heroes[h].fury;
+            statSnapshot[h][4] = GameScreen.heroes[h].ward;
+            statSnapshot[h][5] = GameScreen.heroes[h].luck;
             statSnapshot[h][6] = GameScreen.heroes[h].level;
         }
         for (int h = 0; h < heroes.length; h++) {
@@ -708,10 +708,10 @@ public final class BattleScene2 {
                             // battleLines 7 and 8 follow the strategy index.
                             case -7:
                                 if (heroes.length > 1) {
-                                    GameData.combo = GameData.combo == GameConfig.strategyFirst
+                                    GameData.strategy = GameData.strategy == GameConfig.strategyFirst
                                             ? GameConfig.strategySecond : GameConfig.strategyFirst;
-                                    floatLabels[0].show(battleLines[7 + GameData.combo]);
-                                    strategyAnim.setAction(GameData.combo);
+                                    floatLabels[0].show(battleLines[7 + GameData.strategy]);
+                                    strategyAnim.setAction(GameData.strategy);
                                 }
                                 continue;
                             case -5: {
@@ -975,14 +975,14 @@ public final class BattleScene2 {
                                         if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                             GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                         }
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
-                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
-                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
+                                        if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
+                                            GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                         }
                                     } else {
                                         // Special skills cost rage, read from the same skillData
                                         // column scheme.
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
                                                 - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                                 .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                     }
@@ -1016,9 +1016,9 @@ public final class BattleScene2 {
                                     heroes[activeUnit].x -= 10;
                                     actionFlags |= 1;
                                     queueNext(21, actionQueue);
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
-                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
+                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                     }
                                 }
                                 stateTimer = 0;
@@ -1077,7 +1077,7 @@ public final class BattleScene2 {
                                     if (commandType == 0
                                             ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp >= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                             .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5]
-                                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                             .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5]) {
                                         index = monsters.length - 1;
                                         while (!monsters[index].alive) {
@@ -1147,12 +1147,12 @@ public final class BattleScene2 {
                                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                                     }
                                                 } else {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
                                                             - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                                             .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                                 }
@@ -1179,12 +1179,12 @@ public final class BattleScene2 {
                                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
-                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
-                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
+                                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
+                                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                                     }
                                                 } else {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
                                                             - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                                             .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                                 }
@@ -1629,13 +1629,13 @@ public final class BattleScene2 {
                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                     }
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina += 10;
-                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit) {
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].staminaLimit;
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage += 10;
+                                    if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage >= GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage) {
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                     }
                                     continue;
                                 }
-                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina -= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
+                                GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage -= GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                         .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                 continue;
                             case -4:
@@ -1932,23 +1932,23 @@ public final class BattleScene2 {
                                 graphics.setClip(GameConfig.halfWidth - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth - 12 - 5 - 60, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7, 2,
-                                        GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2], 4);
+                                        GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2], 4);
                                 graphics.setClip(GameConfig.halfWidth - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth - 12 - 17 - 55, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7,
-                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100), (GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100, 4);
+                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100), (GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100, 4);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12, GameConfig.halfHeight - 56 + 14 + 42 - 11, 5, 7,
                                         DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]), GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3], 4);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12, GameConfig.halfHeight - 56 + 14 + 63 - 11, 5, 7,
-                                        DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]), GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4], 4);
+                                        DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]), GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4], 4);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth + 80 - 12 - 5 - 60, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12 - 5, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7, 2,
-                                        GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5], 4);
+                                        GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5], 4);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7);
                                 graphics.drawImage(fightImages[23], GameConfig.halfWidth + 80 - 12 - 17 - 55, GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 DrawUtil.drawNumberRight(graphics, fightImages[23], GameConfig.halfWidth + 80 - 12 - 17, GameConfig.halfHeight - 56 + 14 + 84 - 11, 5, 7,
-                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100), (GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100, 4);
+                                        DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100), (GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100, 4);
                                 graphics.setClip(GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].attack - statSnapshot[levelUpHero][0]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].attack - statSnapshot[levelUpHero][0]) * 4,
@@ -1957,23 +1957,23 @@ public final class BattleScene2 {
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].defense - statSnapshot[levelUpHero][1]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100) * 4,
+                                graphics.setClip(GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46],
-                                        GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].resource - statSnapshot[levelUpHero][2]) / 100) * 4,
+                                        GameConfig.halfWidth - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].blockRate - statSnapshot[levelUpHero][2]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].magic - statSnapshot[levelUpHero][3]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 42 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]) * 4,
+                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 7, 7);
-                                graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].agility - statSnapshot[levelUpHero][4]) * 4,
+                                graphics.drawImage(fightImages[46], GameConfig.halfWidth + 80 - 12 - 7 - DrawUtil.digitCount(GameScreen.heroes[levelUpHero].ward - statSnapshot[levelUpHero][4]) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 63 - 11, 0);
-                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100) * 4,
+                                graphics.setClip(GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 7, 7);
                                 graphics.drawImage(fightImages[46],
-                                        GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].fury - statSnapshot[levelUpHero][5]) / 100) * 4,
+                                        GameConfig.halfWidth + 80 - 12 - 7 - 18 - DrawUtil.digitCount((GameScreen.heroes[levelUpHero].luck - statSnapshot[levelUpHero][5]) / 100) * 4,
                                         GameConfig.halfHeight - 56 + 14 + 84 - 11, 0);
                                 continue;
                             case 4:
@@ -2507,7 +2507,7 @@ public final class BattleScene2 {
                                         }
                                         BattleScene.phase = -1;
                                     }
-                                    if (DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getResource()) {
+                                    if (DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getBlockRate()) {
                                         heroes[activeUnit].defending = true;
                                     }
                                     next = 24;
@@ -3377,7 +3377,7 @@ public final class BattleScene2 {
                         } else {
                             // Level 2 always uses skill slot 2. Other levels use the slot matching
                             // the current strategy.
-                            int skillSlot = heroes[activeUnit].autoSkill != 2 ? GameData.combo : 2;
+                            int skillSlot = heroes[activeUnit].autoSkill != 2 ? GameData.strategy : 2;
                             usingSkill = true;
                             BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[skillSlot];
                             skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
@@ -3461,8 +3461,8 @@ public final class BattleScene2 {
                 DrawUtil.drawFrame(graphics, menuImages[4], 0, 10, top + 34, 9, 27);
             } else {
                 DrawUtil.drawFrame(graphics, menuImages[4], 0, 1 + h * 80 + 9, top + 36, 9, 9);
-                for (int g = 0; g < GameScreen.heroes[h].skillCount; g++) {
-                    DrawUtil.drawFrame(graphics, menuImages[6], GameScreen.heroes[h].skillSlots[0][g] + 1, 1 + h * 80 + 6 + g * 14, top + 49, 11, 12);
+                for (int g = 0; g < GameScreen.heroes[h].gemSlotCount; g++) {
+                    DrawUtil.drawFrame(graphics, menuImages[6], GameScreen.heroes[h].gems[0][g] + 1, 1 + h * 80 + 6 + g * 14, top + 49, 11, 12);
                 }
                 for (int g = 0; g < heroes[h].gemSlots.length; g++) {
                     if (heroes[h].gemSlots[g] != -1) {
@@ -3492,12 +3492,12 @@ public final class BattleScene2 {
                 graphics.drawImage(fightImages[23], 1 + h * 80 + 40 - 50, top + 35 + 8, 0);
                 DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 8, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].maxMp), GameScreen.heroes[h].maxMp, 4);
                 DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 8, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].curMp), GameScreen.heroes[h].curMp, 4);
-                graphics.setClip(1 + h * 80 + 21, top + 56, DrawUtil.barWidth(48, GameScreen.heroes[h].stamina, GameScreen.heroes[h].staminaLimit), 5);
+                graphics.setClip(1 + h * 80 + 21, top + 56, DrawUtil.barWidth(48, GameScreen.heroes[h].rage, GameScreen.heroes[h].maxRage), 5);
                 graphics.drawImage(menuImages[3], 1 + h * 80 + 21, top + 56 - 10, 0);
                 graphics.setClip(1 + h * 80 + 40, top + 35 + 16, 5, 7);
                 graphics.drawImage(fightImages[23], 1 + h * 80 + 40 - 50, top + 35 + 16, 0);
-                DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].staminaLimit), GameScreen.heroes[h].staminaLimit, 4);
-                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].stamina), GameScreen.heroes[h].stamina, 4);
+                DrawUtil.drawNumber(graphics, fightImages[23], 1 + h * 80 + 40 + 5, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].maxRage), GameScreen.heroes[h].maxRage, 4);
+                DrawUtil.drawNumberRight(graphics, fightImages[23], 1 + h * 80 + 40, top + 35 + 16, 5, 7, DrawUtil.digitCount(GameScreen.heroes[h].rage), GameScreen.heroes[h].rage, 4);
             }
         }
     }
@@ -3564,7 +3564,7 @@ public final class BattleScene2 {
                     if (commandType == 0
                             ? GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp
                             < GameData.skillStats[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(menuOptions[menuPage + n]) + 5]
-                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].stamina
+                            : GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
                             < GameData.skillStats[menuOptions[menuPage + n]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(menuOptions[menuPage + n]) + 5]) {
                         graphics.setColor(12832398);
                     } else {
@@ -3659,7 +3659,7 @@ public final class BattleScene2 {
                     break;
             }
         }
-        int damage = (monsters[targetIndex].stats[1] - GameScreen.heroes[((HeroUnit) heroes[heroIndex]).partyIndex].agility) / divisor;
+        int damage = (monsters[targetIndex].stats[1] - GameScreen.heroes[((HeroUnit) heroes[heroIndex]).partyIndex].ward) / divisor;
         if (damage < 0) {
             damage = 0;
         }
@@ -3734,7 +3734,7 @@ public final class BattleScene2 {
         int spare = 0;
         int bonus;
         // Companions with this soul heal by magic * bonus / 100 after a hit, at least 1.
-        if (activeUnit != 0 && (bonus = GameScreen.heroes[activeUnit].skillBonus(2)) != 1) {
+        if (activeUnit != 0 && (bonus = GameScreen.heroes[activeUnit].soulBonus(2)) != 1) {
             System.out.println("\u8840\u9b42\u5f15");
             heroes[activeUnit].hpChange = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].magic * bonus / 100;
             if (heroes[activeUnit].hpChange == 0) {
@@ -3746,7 +3746,7 @@ public final class BattleScene2 {
 
     public final void applySoulEffects() {
         for (int n = 0; n < 3; n++) {
-            GameScreen.heroes[activeUnit].removeSkill(heroes[activeUnit].resolveSoul(GameScreen.heroes[activeUnit].getSkillId(n)));
+            GameScreen.heroes[activeUnit].removeSoul(heroes[activeUnit].resolveSoul(GameScreen.heroes[activeUnit].findSoulSlot(n)));
         }
     }
 
@@ -3771,12 +3771,12 @@ public final class BattleScene2 {
         if (activeUnit != 0) {
             int spare = 0;
             int rageBonus;
-            if ((rageBonus = GameScreen.heroes[activeUnit].skillBonus(0)) != 1) {
+            if ((rageBonus = GameScreen.heroes[activeUnit].soulBonus(0)) != 1) {
                 System.out.println("\u72c2\u9b42\u5f15");
                 damage += damage * rageBonus / 100;
             }
             int pierceBonus;
-            if ((pierceBonus = GameScreen.heroes[activeUnit].skillBonus(1)) != 1) {
+            if ((pierceBonus = GameScreen.heroes[activeUnit].soulBonus(1)) != 1) {
                 System.out.println("\u9510\u9b42\u5f15");
                 int piercing;
                 if ((piercing = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].magic - monsters[monsterIndex].stats[6] * pierceBonus / 100) <= 0) {
@@ -4010,7 +4010,7 @@ public final class BattleScene2 {
         for (int h = 0; h < GameScreen.heroes.length; h++) {
             GameScreen.heroes[h].curHp = GameScreen.heroes[h].maxHp;
             GameScreen.heroes[h].curMp = GameScreen.heroes[h].maxMp;
-            GameScreen.heroes[h].stamina = GameScreen.heroes[h].staminaLimit;
+            GameScreen.heroes[h].rage = GameScreen.heroes[h].maxRage;
         }
         for (int h = 0; h < GameScreen.heroes.length; h++) {
             for (int n = 0; n < 5 && GameScreen.heroes[h].level != 99; n++) {
@@ -4075,7 +4075,7 @@ public final class BattleScene2 {
      * Rolls the critical chance as a percent and keeps the result for the damage functions.
      */
     public final boolean rollCritical() {
-        criticalHit = DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getFury();
+        criticalHit = DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getLuck();
         return criticalHit;
     }
 

@@ -148,7 +148,7 @@ public final class EquipShopMenu
                             int tier;
                             // upgradeCostTier returns only 0 or 2 here. Tier 0 opens the preview;
                             // tier 2 shows the other message.
-                            if ((tier = upgradeCostTier(GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset])) == 1) {
+                            if ((tier = upgradeCostTier(GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset])) == 1) {
                                 message = "\u65e0\u6cd5\u5347\u7ea7";
                                 break;
                             }
@@ -159,10 +159,10 @@ public final class EquipShopMenu
                                 // preview layout 5, not layout 1. applyPurchase uses the same row
                                 // test to decide when statDeltas[8] is written to skill.
                                 if (heroIndex != 0 && cursor + scrollOffset == 1) {
-                                    showPreview(5, GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1);
+                                    showPreview(5, GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset] + 1);
                                     break;
                                 }
-                                showPreview(cursor + scrollOffset, GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1);
+                                showPreview(cursor + scrollOffset, GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset] + 1);
                             } else {
                                 message = "\u5df2\u6ee1\u7ea7";
                             }
@@ -193,7 +193,7 @@ public final class EquipShopMenu
                         if (key == -5 || key == -6) {
                             // Price of the next tier, at column 1 of the row for equipIds + 1. It
                             // is the same figure that applyPurchase deducts.
-                            if (DrawUtil.hasGold(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1])) {
+                            if (DrawUtil.hasGold(GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1])) {
                                 confirming = true;
                             } else {
                                 message = "\u91d1\u94b1\u4e0d\u8db3";
@@ -351,17 +351,17 @@ public final class EquipShopMenu
                     case 0:
                         GameScreen.heroes[heroIndex].attack += statDeltas[0];
                         GameScreen.heroes[heroIndex].defense += statDeltas[1];
-                        GameScreen.heroes[heroIndex].resource += statDeltas[2];
+                        GameScreen.heroes[heroIndex].blockRate += statDeltas[2];
                         GameScreen.heroes[heroIndex].magic += statDeltas[3];
-                        GameScreen.heroes[heroIndex].agility += statDeltas[4];
-                        GameScreen.heroes[heroIndex].fury += statDeltas[5];
+                        GameScreen.heroes[heroIndex].ward += statDeltas[4];
+                        GameScreen.heroes[heroIndex].luck += statDeltas[5];
                         GameScreen.heroes[heroIndex].maxHp += statDeltas[6];
                         GameScreen.heroes[heroIndex].maxMp += statDeltas[7];
                         // Same row test as in handleKey. Only that row carries a statDeltas[8]
                         // value, because showPreview layout 5 is the only one that sets it.
                         if (heroIndex != 0 && cursor + scrollOffset == 1) {
-                            GameScreen.heroes[heroIndex].skillCount = statDeltas[8];
-                            System.out.println(new StringBuffer().append("孔 = ").append(GameScreen.heroes[heroIndex].skillCount).toString());
+                            GameScreen.heroes[heroIndex].gemSlotCount = statDeltas[8];
+                            System.out.println(new StringBuffer().append("孔 = ").append(GameScreen.heroes[heroIndex].gemSlotCount).toString());
                         }
                         if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].curHp) {
                             GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].maxHp;
@@ -374,11 +374,11 @@ public final class EquipShopMenu
                         // The charged price is read from equipIds + 1 before the increment below.
                         // Swapping these two lines would charge the price of the tier after the
                         // one bought.
-                        MenuScreen.gold -= GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1];
-                        System.out.println(new StringBuffer().append("减").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1]).toString());
+                        MenuScreen.gold -= GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1];
+                        System.out.println(new StringBuffer().append("减").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1]).toString());
                         // This advances the equipped id to the next item id. The +1 id layout is
                         // also assumed by showPreview and upgradeCostTier.
-                        GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] += 1;
+                        GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] += 1;
                         message = "\u5347\u7ea7\u6210\u529f";
                         confirming = false;
                         break;
@@ -458,13 +458,13 @@ public final class EquipShopMenu
                             graphics.drawLine(25, 77 + i * 25, 150, 77 + i * 25);
                             // Column 5 of itemTable indexes levelColors; it is also the column
                             // halved in showPreview layout 5.
-                            graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]][5]]);
-                            graphics.drawString(GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]][0], 70, 78 + i * 25 - 2, 36);
+                            graphics.setColor(MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + i]][5]]);
+                            graphics.drawString(GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[scrollOffset + i]][0], 70, 78 + i * 25 - 2, 36);
                             graphics.setClip(25, 55 + i * 25, 100, 20);
                             // The clip shows one 21-pixel band of the sheet, picked by
                             // upgradeCostTier. Tier 0 shows the top band and tier 2 the band 42
                             // pixels down.
-                            graphics.drawImage(images[4], 25, 55 + i * 25 - upgradeCostTier(GameScreen.heroes[heroIndex].thresholds[scrollOffset + i]) * 21, 0);
+                            graphics.drawImage(images[4], 25, 55 + i * 25 - upgradeCostTier(GameScreen.heroes[heroIndex].equipment[scrollOffset + i]) * 21, 0);
                             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         }
                         graphics.drawImage(images[3], 10, 75 + cursor * 25 - 15, 0);
@@ -490,7 +490,7 @@ public final class EquipShopMenu
                                 graphics.drawString(labels[i + 1], 88 + DrawUtil.charWidth / 2, 48 + i / 2 * 20, 0);
                             }
                         }
-                        graphics.drawString(new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[scrollOffset + cursor] + 1][1]).toString(), 88, 138, 17);
+                        graphics.drawString(new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1]).toString(), 88, 138, 17);
                         graphics.setColor(-1);
                         graphics.drawString("\u786e\u5b9a", 20, 198, 36);
                         graphics.drawString("\u8fd4\u56de", 156, 198, 40);
@@ -625,10 +625,10 @@ public final class EquipShopMenu
     private void showPreview(int slot, int itemId)
     {
         System.out.println(new StringBuffer().append("equip = ").append(itemId).toString());
-        lineColors[0] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset]][5]];
-        lineColors[1] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1][5]];
-        labels[0] = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset]][0];
-        labels[1] = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor + scrollOffset] + 1][0];
+        lineColors[0] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset]][5]];
+        lineColors[1] = MenuScreen.levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset] + 1][5]];
+        labels[0] = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset]][0];
+        labels[1] = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor + scrollOffset] + 1][0];
         // Clear all deltas first, because each layout sets only its own three (or two) entries.
         // applyPurchase adds all nine.
         statDeltas[0] = 0;
@@ -646,9 +646,9 @@ public final class EquipShopMenu
 
         switch (slot) {
             case 0:
-                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
-                statDeltas[7] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
-                statDeltas[5] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][2];
+                statDeltas[7] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][3];
+                statDeltas[5] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][4];
                 // itemId - 1 is the currently equipped item, since callers pass the next id. The
                 // left label shows the current value and the right one the next.
                 labels[2] = new StringBuffer().append("\u653b:").append(GameScreen.itemTable[itemId - 1][2]).toString();
@@ -670,9 +670,9 @@ public final class EquipShopMenu
                 break;
 
             case 1:
-                statDeltas[1] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
-                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
-                statDeltas[6] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                statDeltas[1] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][2];
+                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][3];
+                statDeltas[6] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][4];
                 labels[2] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][2]).toString();
                 labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
                 labels[4] = new StringBuffer().append("\u754c:").append(GameScreen.itemTable[itemId - 1][3]).toString();
@@ -690,9 +690,9 @@ public final class EquipShopMenu
                 break;
 
             case 2:
-                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
-                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
-                statDeltas[3] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                statDeltas[0] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][2];
+                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][3];
+                statDeltas[3] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][4];
                 labels[2] = new StringBuffer().append("\u653b:").append(GameScreen.itemTable[itemId - 1][2]).toString();
                 labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
                 labels[4] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][3]).toString();
@@ -710,9 +710,9 @@ public final class EquipShopMenu
                 break;
 
             case 3:
-                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
-                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
-                statDeltas[2] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][4];
+                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][2];
+                statDeltas[4] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][3];
+                statDeltas[2] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][4];
                 labels[2] = new StringBuffer().append("\u672f:").append(GameScreen.itemTable[itemId - 1][2]).toString();
                 labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
                 labels[4] = new StringBuffer().append("\u754c:").append(GameScreen.itemTable[itemId - 1][3]).toString();
@@ -730,8 +730,8 @@ public final class EquipShopMenu
                 break;
 
             case 4:
-                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][2];
-                statDeltas[5] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[slot]][3];
+                statDeltas[7] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][2];
+                statDeltas[5] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[slot]][3];
                 labels[2] = new StringBuffer().append("\u672f:").append(GameScreen.itemTable[itemId - 1][2]).toString();
                 labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
                 labels[4] = new StringBuffer().append("\u8fd0:").append(GameScreen.itemTable[itemId - 1][3] / 100).toString();
@@ -750,9 +750,9 @@ public final class EquipShopMenu
 
             case 5:
                 // Layout 5 always compares against equipment row 1, the only row that routes here.
-                statDeltas[6] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][2];
-                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][3];
-                statDeltas[4] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[1]][4];
+                statDeltas[6] = GameScreen.itemTable[itemId][2] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[1]][2];
+                statDeltas[1] = GameScreen.itemTable[itemId][3] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[1]][3];
+                statDeltas[4] = GameScreen.itemTable[itemId][4] - GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[1]][4];
                 labels[2] = new StringBuffer().append("\u8840:").append(GameScreen.itemTable[itemId - 1][2]).toString();
                 labels[3] = new StringBuffer().append("").append(GameScreen.itemTable[itemId][2]).toString();
                 labels[4] = new StringBuffer().append("\u5fa1:").append(GameScreen.itemTable[itemId - 1][3]).toString();

@@ -9,29 +9,29 @@ public final class GameData extends Animation {
     public int posY = 0;
     public int maxHp = 0;
     public int attack = 0;
-    public int staminaLimit = 100;
+    public int maxRage = 100;
     public int maxMp = 0;
     public int defense = 0;
     public int level = 0;
     public int expNeeded = 0;
-    public int fury = 0;
+    public int luck = 0;
     public int magic;
-    public int agility;
-    public int resource = 0;
+    public int ward;
+    public int blockRate = 0;
     public int curHp = 0;
     public int curMp = 0;
-    public int stamina = 180;
+    public int rage = 180;
     public int exp = 7777777;
-    public int skillCount = 0;
+    public int gemSlotCount = 0;
     // row 0: skill ids, row 1: the value stored with each skill
-    public int skillSlots[][] = {
+    public int gems[][] = {
         {
             -1, -1, -1, -1, -1
         }, {
             -1, -1, -1, -1, -1
         }
     };
-    public short thresholds[] = {
+    public short equipment[] = {
         -1, -1, -1, -1, -1, -1
     };
     public boolean historyFull = false;
@@ -42,7 +42,7 @@ public final class GameData extends Animation {
      * Copied once when the class is initialised; later changes to GameConfig.combo are not seen
      * here.
      */
-    public static int combo = GameConfig.combo;
+    public static int strategy = GameConfig.combo;
     public static int effectTable[][] = {
         {
             4, 100, 3, -1, 0, 14, 40
@@ -258,10 +258,10 @@ public final class GameData extends Animation {
     /**
      * Returns the slot index, not the id, or -1 when no counted slot holds i.
      */
-    public final int getSkillId(int i)
+    public final int findSoulSlot(int i)
     {
-        for(int j = 0; j < skillCount; j++)
-            if(skillSlots[0][j] == i)
+        for(int j = 0; j < gemSlotCount; j++)
+            if(gems[0][j] == i)
                 return j;
 
         return -1;
@@ -271,12 +271,12 @@ public final class GameData extends Animation {
      * Counts how many counted slots hold id i. The first copy adds the larger amount and each
      * later copy the smaller one. Example: id 0 in two slots gives 50 + 20 = 70.
      */
-    public final int skillBonus(int i)
+    public final int soulBonus(int i)
     {
         int j = 0;
         int k = 0;
-        for(int l = 0; l < skillCount; l++)
-            if(skillSlots[0][l] == i)
+        for(int l = 0; l < gemSlotCount; l++)
+            if(gems[0][l] == i)
                 j++;
 
         for(int i1 = 0; i1 < j; i1++)
@@ -329,16 +329,16 @@ public final class GameData extends Animation {
     }
 
     /**
-     * Takes a slot index such as getSkillId returns. -1 is rejected so a failed lookup can be
+     * Takes a slot index such as findSoulSlot returns. -1 is rejected so a failed lookup can be
      * passed straight in.
      */
-    public final boolean removeSkill(int i)
+    public final boolean removeSoul(int i)
     {
         if(i == -1)
             return false;
-        // skillCount is not reduced, so the cleared slot stays in the counted range with id -1.
-        skillSlots[0][i] = -1;
-        skillSlots[1][i] = -1;
+        // gemSlotCount is not reduced, so the cleared slot stays in the counted range with id -1.
+        gems[0][i] = -1;
+        gems[1][i] = -1;
         return true;
     }
 
@@ -354,13 +354,13 @@ public final class GameData extends Animation {
         case 0: // '\0'
             maxHp = 150;
             maxMp = 300;
-            staminaLimit = 200;
+            maxRage = 200;
             attack = 70;
             defense = 60;
-            resource = 0;
-            fury = 500;
+            blockRate = 0;
+            luck = 500;
             magic = 70;
-            agility = 60;
+            ward = 60;
             skillIds = new int[4];
             skillIds[0] = 0;
             skillIds[1] = 1;
@@ -374,7 +374,7 @@ public final class GameData extends Animation {
             for(int i = 0; i < skillLevels.length; i++)
                 skillLevels[i] = 0;
 
-            thresholds = (new short[] {
+            equipment = (new short[] {
                 0, 30, 40, 50, 60, -1
             });
             break;
@@ -387,25 +387,25 @@ public final class GameData extends Animation {
             passiveIds = new int[0];
             maxHp = 140;
             maxMp = 1;
-            staminaLimit = 1;
-            stamina = 1;
+            maxRage = 1;
+            rage = 1;
             attack = 45;
             defense = 50;
-            resource = 0;
-            fury = 500;
+            blockRate = 0;
+            luck = 500;
             magic = 50;
-            agility = 50;
+            ward = 50;
             skillLevels = new int[3];
             for(int j = 0; j < skillLevels.length; j++)
                 skillLevels[j] = 0;
 
-            thresholds = (new short[] {
+            equipment = (new short[] {
                 10, 70, -1, -1, -1, -1
             });
             // Classes 1 and 2 start with one slot already filled; class 0 starts with none.
-            skillCount = 1;
-            skillSlots[0][0] = 0;
-            skillSlots[1][0] = 93;
+            gemSlotCount = 1;
+            gems[0][0] = 0;
+            gems[1][0] = 93;
             break;
 
         case 2: // '\002'
@@ -416,24 +416,24 @@ public final class GameData extends Animation {
             passiveIds = new int[0];
             maxHp = 150;
             maxMp = 1;
-            staminaLimit = 1;
-            stamina = 1;
+            maxRage = 1;
+            rage = 1;
             attack = 80;
             defense = 60;
-            resource = 0;
-            fury = 500;
+            blockRate = 0;
+            luck = 500;
             magic = 70;
-            agility = 60;
+            ward = 60;
             skillLevels = new int[3];
             for(int k = 0; k < skillLevels.length; k++)
                 skillLevels[k] = 0;
 
-            thresholds = (new short[] {
+            equipment = (new short[] {
                 20, 70, -1, -1, -1, -1
             });
-            skillCount = 1;
-            skillSlots[0][0] = 12;
-            skillSlots[1][0] = 105;
+            gemSlotCount = 1;
+            gems[0][0] = 12;
+            gems[1][0] = 105;
             break;
         }
         // Runs for any heroClass. An unknown class keeps its previous stats and skill arrays but
@@ -464,11 +464,11 @@ public final class GameData extends Animation {
             break;
 
         case -4:
-            fury += j;
+            luck += j;
             break;
 
         case -5:
-            agility += j;
+            ward += j;
             break;
 
         // expNeeded is not recomputed here, so the next check still uses the old requirement.
@@ -543,13 +543,13 @@ public final class GameData extends Animation {
         expNeeded = expForLevel(level);
         maxHp = 150;
         maxMp = 500;
-        staminaLimit = 200;
+        maxRage = 200;
         attack = 70;
         defense = 60;
-        resource = 0;
-        fury = 0;
+        blockRate = 0;
+        luck = 0;
         magic = 70;
-        agility = 60;
+        ward = 60;
         // Clears the shared static inventory and money, so it affects every holder of Inventory,
         // not just this object.
         MenuScreen.itemCount = 0;
@@ -557,12 +557,12 @@ public final class GameData extends Animation {
         MenuScreen.itemSlots = new byte[10][2];
         MenuScreen.savedCount = 0;
         MenuScreen.gold = 0;
-        thresholds = (new short[] {
+        equipment = (new short[] {
             0, 30, 40, 50, 60, 70
         });
         curHp = maxHp;
         curMp = maxMp;
-        stamina = 0;
+        rage = 0;
     }
 
     /**
@@ -579,10 +579,10 @@ public final class GameData extends Animation {
             maxMp += 0;
             attack += 10;
             defense += 9;
-            resource += 10;
-            fury += 10;
+            blockRate += 10;
+            luck += 10;
             magic += 9;
-            agility += 8;
+            ward += 8;
             break;
 
         case 1: // '\001'
@@ -590,10 +590,10 @@ public final class GameData extends Animation {
             maxMp += 0;
             attack += 5;
             defense += 7;
-            resource += 10;
-            fury += 10;
+            blockRate += 10;
+            luck += 10;
             magic += 8;
-            agility += 8;
+            ward += 8;
             break;
 
         case 2: // '\002'
@@ -601,10 +601,10 @@ public final class GameData extends Animation {
             maxMp += 0;
             attack += 15;
             defense += 12;
-            resource += 10;
-            fury += 10;
+            blockRate += 10;
+            luck += 10;
             magic += 8;
-            agility += 9;
+            ward += 9;
             break;
 
         default:
@@ -727,20 +727,20 @@ public final class GameData extends Animation {
     }
 
     /**
-     * Fury is kept in hundredths: the starting 500 reads as 5, and each level adds 10, which is
+     * Luck is kept in hundredths: the starting 500 reads as 5, and each level adds 10, which is
      * 0.1.
      */
-    public final int getFury()
+    public final int getLuck()
     {
-        return fury / 100;
+        return luck / 100;
     }
 
     /**
-     * Stored in hundredths like fury.
+     * Stored in hundredths like luck.
      */
-    public final int getResource()
+    public final int getBlockRate()
     {
-        return resource / 100;
+        return blockRate / 100;
     }
 
     /**
@@ -817,28 +817,28 @@ public final class GameData extends Animation {
         maxMp = datainputstream.readInt();
         attack = datainputstream.readInt();
         defense = datainputstream.readInt();
-        resource = datainputstream.readInt();
-        fury = datainputstream.readInt();
+        blockRate = datainputstream.readInt();
+        luck = datainputstream.readInt();
         magic = datainputstream.readInt();
-        agility = datainputstream.readInt();
-        stamina = datainputstream.readInt();
-        staminaLimit = datainputstream.readInt();
-        // Only classes 1 and 2 carry skill slots in the stream: skillCount, then all five id/value
-        // pairs whatever skillCount is.
+        ward = datainputstream.readInt();
+        rage = datainputstream.readInt();
+        maxRage = datainputstream.readInt();
+        // Only classes 1 and 2 carry skill slots in the stream: gemSlotCount, then all five id/value
+        // pairs whatever gemSlotCount is.
         if(heroClass != 0)
         {
-            skillCount = datainputstream.readInt();
+            gemSlotCount = datainputstream.readInt();
             for(int k = 0; k < 5; k++)
             {
-                skillSlots[0][k] = datainputstream.readInt();
-                skillSlots[1][k] = datainputstream.readInt();
+                gems[0][k] = datainputstream.readInt();
+                gems[1][k] = datainputstream.readInt();
             }
 
         }
-        // thresholds is not reallocated here, so its current length (six in every assignment
+        // equipment is not reallocated here, so its current length (six in every assignment
         // shown) must equal the length it had when the data was written.
-        for(int l = 0; l < thresholds.length; l++)
-            thresholds[l] = datainputstream.readShort();
+        for(int l = 0; l < equipment.length; l++)
+            equipment[l] = datainputstream.readShort();
 
         // Each level comes back as a signed byte, so a saved level outside -128..127 does not
         // survive the round trip.
@@ -869,26 +869,26 @@ public final class GameData extends Animation {
         dataoutputstream.writeInt(maxMp);
         dataoutputstream.writeInt(attack);
         dataoutputstream.writeInt(defense);
-        dataoutputstream.writeInt(resource);
-        dataoutputstream.writeInt(fury);
+        dataoutputstream.writeInt(blockRate);
+        dataoutputstream.writeInt(luck);
         dataoutputstream.writeInt(magic);
-        dataoutputstream.writeInt(agility);
-        dataoutputstream.writeInt(stamina);
-        dataoutputstream.writeInt(staminaLimit);
+        dataoutputstream.writeInt(ward);
+        dataoutputstream.writeInt(rage);
+        dataoutputstream.writeInt(maxRage);
         // This condition must stay identical to the one in load(), or every field after it is
         // misread.
         if(heroClass != 0)
         {
-            dataoutputstream.writeInt(skillCount);
+            dataoutputstream.writeInt(gemSlotCount);
             for(int i = 0; i < 5; i++)
             {
-                dataoutputstream.writeInt(skillSlots[0][i]);
-                dataoutputstream.writeInt(skillSlots[1][i]);
+                dataoutputstream.writeInt(gems[0][i]);
+                dataoutputstream.writeInt(gems[1][i]);
             }
 
         }
-        for(int j = 0; j < thresholds.length; j++)
-            dataoutputstream.writeShort(thresholds[j]);
+        for(int j = 0; j < equipment.length; j++)
+            dataoutputstream.writeShort(equipment[j]);
 
         // writeByte keeps only the low eight bits of each level.
         for(int k = 0; k < skillLevels.length; k++)

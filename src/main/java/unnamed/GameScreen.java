@@ -1904,7 +1904,7 @@ public final class GameScreen extends Scene {
 			// The divisor grows by 10 for every 10 kills. At 25 kills it is 100, so a luck of 250
 			// adds 2 per item.
 			int divisor = 80 + killCount / 10 * 10;
-			level += heroes[0].fury / divisor;
+			level += heroes[0].luck / divisor;
 			exp += 12;
 		}
 		// Unlock 3 doubles per level, with 0 treated as 1. For example, 3 items give 36; with
@@ -2224,7 +2224,7 @@ public final class GameScreen extends Scene {
 		attackMode = false;
 		suckingMode = false;
 		killCount = 0;
-		GameData.combo = 0;
+		GameData.strategy = 0;
 	}
 
 	public static void loadMissionTable() {

@@ -753,11 +753,11 @@ public final class MenuScreen
 				if (subState == 5) {
 					switch (keyCode) {
 						case -4:
-							subCursor = ++subCursor == GameScreen.heroes[heroIndex].skillCount ? 0 : subCursor;
+							subCursor = ++subCursor == GameScreen.heroes[heroIndex].gemSlotCount ? 0 : subCursor;
 							return;
 
 						case -3:
-							subCursor = --subCursor == -1 ? GameScreen.heroes[heroIndex].skillCount - 1 : subCursor;
+							subCursor = --subCursor == -1 ? GameScreen.heroes[heroIndex].gemSlotCount - 1 : subCursor;
 							return;
 							
 						case -6:
@@ -783,30 +783,30 @@ public final class MenuScreen
 
 						case -4:
 							heroIndex = heroIndex == GameScreen.heroes.length - 1 ? 0 : heroIndex + 1;
-							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
+							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
 							}
 							return;
 
 						case -3:
 							heroIndex = heroIndex == 0 ? GameScreen.heroes.length : heroIndex;
 							heroIndex--;
-							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
+							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
 							}
 							return;
 
 						case -2:
 							cursor = ++cursor > 5 ? 0 : cursor;
-							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
+							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
 							}
 							return;
 
 						case -1:
 							cursor = --cursor < 0 ? 5 : cursor;
-							if (GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
-								showItemInfo(GameScreen.heroes[heroIndex].thresholds[cursor], 95);
+							if (GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
+								showItemInfo(GameScreen.heroes[heroIndex].equipment[cursor], 95);
 							}
 							return;
 
@@ -1064,7 +1064,7 @@ public final class MenuScreen
 				type = 5;
 			}
 			// An empty equipment row (-1) has no item to describe, so no box opens.
-			if (type == 5 || GameScreen.heroes[heroIndex].thresholds[cursor] != -1) {
+			if (type == 5 || GameScreen.heroes[heroIndex].equipment[cursor] != -1) {
 				paintInfoBox(g, x, y, w, h, type);
 			}
 		}
@@ -1176,16 +1176,16 @@ public final class MenuScreen
 			DrawUtil.drawFrame(g, uiImages[6], 10, 61, 175, 5, 7);
 			DrawUtil.drawNumber(g, uiImages[6], 66, 175, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].maxMp), GameScreen.heroes[heroIndex].maxMp, 4);
 			DrawUtil.drawNumberRight(g, uiImages[6], 61, 175, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].curMp), GameScreen.heroes[heroIndex].curMp, 4);
-			g.setClip(34, 189, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].stamina, GameScreen.heroes[heroIndex].staminaLimit), 5);
+			g.setClip(34, 189, DrawUtil.barWidth(62, GameScreen.heroes[heroIndex].rage, GameScreen.heroes[heroIndex].maxRage), 5);
 			g.drawImage(uiImages[24], 34, 179, 0);
 			DrawUtil.drawFrame(g, uiImages[6], 10, 61, 184, 5, 7);
-			DrawUtil.drawNumber(g, uiImages[6], 66, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].staminaLimit), GameScreen.heroes[heroIndex].staminaLimit, 4);
-			DrawUtil.drawNumberRight(g, uiImages[6], 61, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].stamina), GameScreen.heroes[heroIndex].stamina, 4);
+			DrawUtil.drawNumber(g, uiImages[6], 66, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].maxRage), GameScreen.heroes[heroIndex].maxRage, 4);
+			DrawUtil.drawNumberRight(g, uiImages[6], 61, 184, 5, 7, DrawUtil.digitCount(GameScreen.heroes[heroIndex].rage), GameScreen.heroes[heroIndex].rage, 4);
 		} else {
-			for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+			for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
 				DrawUtil.drawFrame(g,
 						gemImage,
-						GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
+						GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
 						33 + idx * 14, 
 						180, 
 						11, 
@@ -1198,10 +1198,10 @@ public final class MenuScreen
 		int[] stats = new int[6];
 		stats[0] = GameScreen.heroes[heroIndex].attack;
 		stats[1] = GameScreen.heroes[heroIndex].defense;
-		stats[2] = GameScreen.heroes[heroIndex].getResource();
+		stats[2] = GameScreen.heroes[heroIndex].getBlockRate();
 		stats[3] = GameScreen.heroes[heroIndex].magic;
-		stats[4] = GameScreen.heroes[heroIndex].agility;
-		stats[5] = GameScreen.heroes[heroIndex].getFury();
+		stats[4] = GameScreen.heroes[heroIndex].ward;
+		stats[5] = GameScreen.heroes[heroIndex].getLuck();
 		
 		for (int idx = 0; idx < 6; idx++) {
 			DrawUtil.drawNumber(g, uiImages[6], 120, 60 + idx * 12, 5, 7, DrawUtil.digitCount(stats[idx]), stats[idx], 4);
@@ -1211,12 +1211,12 @@ public final class MenuScreen
 			int val;
 			for (int idx = 0; idx < 5; idx++) {
 				// Item ids index the icon sheet as row id / 10 and column id % 10.
-				val = GameScreen.heroes[heroIndex].thresholds[idx] / 10;
-				DrawUtil.drawGridTile(g, uiImages[25], val, GameScreen.heroes[heroIndex].thresholds[idx] % 10, 13, 58 + idx * 21, 16, 16);
+				val = GameScreen.heroes[heroIndex].equipment[idx] / 10;
+				DrawUtil.drawGridTile(g, uiImages[25], val, GameScreen.heroes[heroIndex].equipment[idx] % 10, 13, 58 + idx * 21, 16, 16);
 			}
 		} else {
 			for (int idx = 0; idx < 2; idx++) {
-				DrawUtil.drawGridTile(g, uiImages[25], GameScreen.heroes[heroIndex].thresholds[idx] / 10, GameScreen.heroes[heroIndex].thresholds[idx] % 10, 13, 58 + idx * 21, 16, 16);
+				DrawUtil.drawGridTile(g, uiImages[25], GameScreen.heroes[heroIndex].equipment[idx] / 10, GameScreen.heroes[heroIndex].equipment[idx] % 10, 13, 58 + idx * 21, 16, 16);
 			}
 		}
 
@@ -1459,10 +1459,10 @@ public final class MenuScreen
 			case 0:
 				// Column 5 of itemTable is the item level and indexes levelColors, so it must stay
 				// within 0 to 9.
-				String prefix = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor]][0] + " Lv" + GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor]][5];
-				g.setColor(levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].thresholds[cursor]][5]]);
+				String prefix = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor]][0] + " Lv" + GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor]][5];
+				g.setColor(levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[cursor]][5]]);
 				g.drawString(prefix, x + 10, y + 8, 0);
-				String item = GameScreen.itemNames[GameScreen.heroes[heroIndex].thresholds[cursor]][1];
+				String item = GameScreen.itemNames[GameScreen.heroes[heroIndex].equipment[cursor]][1];
 				// The description must contain a full-width comma, and the part before it must
 				// contain a space, or substring throws.
 				String desc = item.substring(0, item.indexOf("，"));
@@ -1484,10 +1484,10 @@ public final class MenuScreen
 				g.drawImage(cursorImage, x + 8, y + 10 + heroIndex * 22, 0);
 				break;
 			case 3:
-				for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+				for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
 					DrawUtil.drawFrame(g,
 							gemImage,
-							GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
+							GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
 							x + 15 + idx * 14, 
 							y + 9, 
 							11, 
@@ -1503,10 +1503,10 @@ public final class MenuScreen
 				g.drawString("否", 171, 203, 40);
 				break;
 			case 5:
-				for (int idx = 0; idx < GameScreen.heroes[heroIndex].skillCount; idx++) {
+				for (int idx = 0; idx < GameScreen.heroes[heroIndex].gemSlotCount; idx++) {
 					DrawUtil.drawFrame(g,
 							gemImage,
-							GameScreen.heroes[heroIndex].skillSlots[0][idx] + 1, 
+							GameScreen.heroes[heroIndex].gems[0][idx] + 1, 
 							x + 15, 
 							y + 9 + idx * 25, 
 							11, 
@@ -1514,8 +1514,8 @@ public final class MenuScreen
 					DrawUtil.resetClip(g);
 					// The colour and name come from the gem's item id in gems[1]. The empty check
 					// uses gems[0].
-					g.setColor(GameScreen.heroes[heroIndex].skillSlots[0][idx] != -1 ? levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].skillSlots[1][idx]][5]] : 14544622);
-					g.drawString(GameScreen.heroes[heroIndex].skillSlots[0][idx] != -1 ? GameScreen.itemNames[GameScreen.heroes[heroIndex].skillSlots[1][idx]][0] : "未镶嵌", x + 35, y + 5 + idx * 25, 0);
+					g.setColor(GameScreen.heroes[heroIndex].gems[0][idx] != -1 ? levelColors[GameScreen.itemTable[GameScreen.heroes[heroIndex].gems[1][idx]][5]] : 14544622);
+					g.drawString(GameScreen.heroes[heroIndex].gems[0][idx] != -1 ? GameScreen.itemNames[GameScreen.heroes[heroIndex].gems[1][idx]][0] : "未镶嵌", x + 35, y + 5 + idx * 25, 0);
 				}
 					
 				g.setColor(14544622);
@@ -2044,10 +2044,10 @@ public final class MenuScreen
 		// beforehand.
 		GameScreen.heroes[heroIdx].attack += statDeltas[0];
 		GameScreen.heroes[heroIdx].defense += statDeltas[1];
-		GameScreen.heroes[heroIdx].resource += statDeltas[2];
+		GameScreen.heroes[heroIdx].blockRate += statDeltas[2];
 		GameScreen.heroes[heroIdx].magic += statDeltas[3];
-		GameScreen.heroes[heroIdx].agility += statDeltas[4];
-		GameScreen.heroes[heroIdx].fury += statDeltas[5];
+		GameScreen.heroes[heroIdx].ward += statDeltas[4];
+		GameScreen.heroes[heroIdx].luck += statDeltas[5];
 		GameScreen.heroes[heroIdx].maxHp += statDeltas[6];
 		GameScreen.heroes[heroIdx].maxMp += statDeltas[7];
 		
@@ -2071,10 +2071,10 @@ public final class MenuScreen
 		
 		// This reads the field heroIndex, not the heroIdx parameter. The two match only because
 		// the item page's hero picker updates heroIndex before calling.
-		if (GameScreen.heroes[heroIndex].thresholds[idx] != -1) {
-			addItemToSlots(GameScreen.heroes[heroIndex].thresholds[idx], 1);
+		if (GameScreen.heroes[heroIndex].equipment[idx] != -1) {
+			addItemToSlots(GameScreen.heroes[heroIndex].equipment[idx], 1);
 		}
-		GameScreen.heroes[heroIndex].thresholds[idx] = (short)itemIdx;
+		GameScreen.heroes[heroIndex].equipment[idx] = (short)itemIdx;
 		// The inventory slot is removed after the displaced item is re-added, and re-adding can
 		// insert in front of slotIndex. When that happens, removeSlot acts on a shifted entry.
 		removeSlot(slotIndex);
@@ -2100,17 +2100,17 @@ public final class MenuScreen
 	}
 	
 	/**
-	 * Pass 1 to grant the bonus and -1 to take it back. hitRate and dodgeRate move in steps ten
+	 * Pass 1 to grant the bonus and -1 to take it back. blockRate and luck move in steps ten
 	 * times larger than the other stats.
 	 */
 	private void applyLevelBonus(int multiplier)
 	{
 		GameScreen.heroes[heroIndex].attack += 200 * multiplier;
 		GameScreen.heroes[heroIndex].defense += 200 * multiplier;
-		GameScreen.heroes[heroIndex].resource += 2000 * multiplier;
+		GameScreen.heroes[heroIndex].blockRate += 2000 * multiplier;
 		GameScreen.heroes[heroIndex].magic += 200 * multiplier;
-		GameScreen.heroes[heroIndex].agility += 200 * multiplier;
-		GameScreen.heroes[heroIndex].fury += 2000 * multiplier;
+		GameScreen.heroes[heroIndex].ward += 200 * multiplier;
+		GameScreen.heroes[heroIndex].luck += 2000 * multiplier;
 	}
 	
 	/**
@@ -2120,15 +2120,15 @@ public final class MenuScreen
 	 */
 	private void swapEquipment(int itemIdx, int slotIdx)
 	{
-		int oldItem = GameScreen.heroes[heroIndex].skillSlots[1][slotIdx];
-		GameScreen.heroes[heroIndex].maxHp -= levelUpCost(GameScreen.heroes[heroIndex].skillSlots[0][slotIdx]);
+		int oldItem = GameScreen.heroes[heroIndex].gems[1][slotIdx];
+		GameScreen.heroes[heroIndex].maxHp -= levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
 		
-		if (GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] == 13) applyLevelBonus(-1);
+		if (GameScreen.heroes[heroIndex].gems[0][slotIdx] == 13) applyLevelBonus(-1);
 		// gems[0] holds the gem's value from itemTable column 2 and gems[1] holds its item id.
 		// Empty slots hold -1 in gems[0].
-		GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] = GameScreen.itemTable[itemSlots[itemIdx][0]][2];
-		GameScreen.heroes[heroIndex].skillSlots[1][slotIdx] = itemSlots[itemIdx][0];
-		GameScreen.heroes[heroIndex].maxHp += levelUpCost(GameScreen.heroes[heroIndex].skillSlots[0][slotIdx]);
+		GameScreen.heroes[heroIndex].gems[0][slotIdx] = GameScreen.itemTable[itemSlots[itemIdx][0]][2];
+		GameScreen.heroes[heroIndex].gems[1][slotIdx] = itemSlots[itemIdx][0];
+		GameScreen.heroes[heroIndex].maxHp += levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
 		
 		if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].curHp) {
 			GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].maxHp;
@@ -2136,7 +2136,7 @@ public final class MenuScreen
 		if (GameScreen.heroes[heroIndex].maxMp < GameScreen.heroes[heroIndex].curMp) {
 			GameScreen.heroes[heroIndex].curMp = GameScreen.heroes[heroIndex].maxMp;
 		}
-		if (GameScreen.heroes[heroIndex].skillSlots[0][slotIdx] == 13) applyLevelBonus(1);
+		if (GameScreen.heroes[heroIndex].gems[0][slotIdx] == 13) applyLevelBonus(1);
 		
 		// itemIdx is the slot index passed in from materialList. It is removed before the old gem
 		// is re-added, so the old gem cannot land on that index first.

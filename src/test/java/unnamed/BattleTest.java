@@ -197,9 +197,9 @@ public class BattleTest {
 	public void rageSkillWins() throws Exception {
 		newGame();
 		BattleScene2 b = battle(3);
-		int rage = GameScreen.heroes[0].stamina;
+		int rage = GameScreen.heroes[0].rage;
 		turn(b, RAGE_SKILL);
-		assertEquals(rage - 100, GameScreen.heroes[0].stamina);
+		assertEquals(rage - 100, GameScreen.heroes[0].rage);
 		assertEquals(14, b.actionQueue.states[0]);
 		win(b, ATTACK);
 	}
@@ -302,13 +302,13 @@ public class BattleTest {
 		// a party of three, as a loaded game holds it
 		GameScreen.heroes = new GameData[] {GameMenuScreen.heroes[0], GameMenuScreen.heroes[1], GameMenuScreen.heroes[2]};
 		// companion 2 also holds an experience soul (10): 30 percent more experience for it alone
-		GameScreen.heroes[2].skillSlots[0][1] = 10;
-		GameScreen.heroes[2].skillCount = 2;
+		GameScreen.heroes[2].gems[0][1] = 10;
+		GameScreen.heroes[2].gemSlotCount = 2;
 		BattleScene2 b = battle(2);
 		assertEquals(b.experience, b.expByHero[0]);
 		assertEquals(b.experience + b.experience * 30 / 100, b.expByHero[1]);
 		Host.press(-7);
-		assertEquals(GameConfig.strategySecond, GameData.combo);
+		assertEquals(GameConfig.strategySecond, GameData.strategy);
 		Host.press(-7);
 		// skill 2 on companion 1
 		turn(b, new int[] {-3, -5, -2, -2, -5, -3, -5});
@@ -346,7 +346,7 @@ public class BattleTest {
 		int hp = GameScreen.heroes[0].curHp;
 		b.heroes[0].defending = true;
 		b.applyMonsterAttack(1, 0);
-		assertEquals(hp - (260 - GameScreen.heroes[0].agility) / 2, GameScreen.heroes[0].curHp);
+		assertEquals(hp - (260 - GameScreen.heroes[0].ward) / 2, GameScreen.heroes[0].curHp);
 	}
 
 	@Test

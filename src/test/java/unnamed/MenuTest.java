@@ -82,8 +82,8 @@ public class MenuTest {
 		keys(-7, -4, -4, -5, -5, -5, -2, -5);
 		assertEquals(5, gs.missionPanel.subState);
 		keys(-5);
-		assertEquals(2, GameScreen.heroes[1].skillSlots[0][0]);
-		assertEquals(95, GameScreen.heroes[1].skillSlots[1][0]);
+		assertEquals(2, GameScreen.heroes[1].gems[0][0]);
+		assertEquals(95, GameScreen.heroes[1].gems[1][0]);
 		assertEquals(93, MenuScreen.itemSlots[MenuScreen.itemCount - 1][0]);
 	}
 

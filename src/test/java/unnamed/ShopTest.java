@@ -50,8 +50,8 @@ public class ShopTest {
 	public void forgeUpgradesEquipmentForGoldUpToTheTopTier() throws Exception {
 		EquipShopMenu shop = shop(0);
 		GameData h0 = GameScreen.heroes[0], h1 = GameScreen.heroes[1];
-		// Row 1 of the leader: the next tier's price and its three stats (defense, agility, max HP).
-		int id = h0.thresholds[1];
+		// Row 1 of the leader: the next tier's price and its three stats (defense, ward, max HP).
+		int id = h0.equipment[1];
 		int price = GameScreen.itemTable[id + 1][1];
 		MenuScreen.gold = price + 5;
 		int def = h0.defense, hp = h0.maxHp;
@@ -63,7 +63,7 @@ public class ShopTest {
 		shop.paint(Host.screen);
 		keys(new int[] {-5, -6});
 		assertEquals(5, MenuScreen.gold);
-		assertEquals(id + 1, h0.thresholds[1]);
+		assertEquals(id + 1, h0.equipment[1]);
 		assertEquals(def + GameScreen.itemTable[id + 1][2] - GameScreen.itemTable[id][2], h0.defense);
 		assertEquals(hp + GameScreen.itemTable[id + 1][4] - GameScreen.itemTable[id][4], h0.maxHp);
 		assertEquals("升级成功", shop.message);
@@ -78,15 +78,15 @@ public class ShopTest {
 		for (int i = 0; i < 3; i++) {
 			keys(new int[] {-5, -5, -6, -5});
 		}
-		int grade = GameScreen.itemTable[h1.thresholds[1]][5];
-		assertEquals((grade + 1) / 2, h1.skillCount);
-		assertTrue(h1.skillCount > 1);
+		int grade = GameScreen.itemTable[h1.equipment[1]][5];
+		assertEquals((grade + 1) / 2, h1.gemSlotCount);
+		assertTrue(h1.gemSlotCount > 1);
 		// Hero 1's weapon bought up to the top tier, then "已满级".
 		keys(new int[] {-1});
-		for (int i = h1.thresholds[0] % 10; i < 9; i++) {
+		for (int i = h1.equipment[0] % 10; i < 9; i++) {
 			keys(new int[] {-5, -5, -6, -5});
 		}
-		assertEquals(19, h1.thresholds[0]);
+		assertEquals(19, h1.equipment[0]);
 		keys(new int[] {-5});
 		assertEquals("已满级", shop.message);
 		assertEquals(0, shop.subState);
