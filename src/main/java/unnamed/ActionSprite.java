@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ActionSprite extends Animation {
 
 	/** 状态计数器 */
-	public byte counter = 0;
+	public byte alertLevel = 0;
 
 	/** 条件脚本数组(每3个一组: 任务下标, 目标值, 区域) */
 	public int[] script = null;

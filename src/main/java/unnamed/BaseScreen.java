@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 地图上层的子界面(GameScreen.shopPanel)
+ * 地图上层的子界面(GameScreen.matchPanel)
  */
 public abstract class BaseScreen {
 	/** 载入图片 */

@@ -326,15 +326,15 @@ public final class BattleScene2 {
                 System.out.println(new StringBuffer().append("\u62bd\u5230\u8c01\u4e86 ran = ").append(pick).toString());
                 encounterData[pos] = FieldDirector.encounterTable[pick * 2];
                 encounterData[pos + 1] = FieldDirector.encounterTable[pick * 2 + 1];
-                System.out.println(new StringBuffer().append(GameScreen.bugbearPatrols[encounterData[pos + 1]].length)
+                System.out.println(new StringBuffer().append(GameScreen.dropTables[encounterData[pos + 1]].length)
                         .append("\u4e2a\u7269\u54c1").toString());
-                for (int drop = 0; drop < GameScreen.bugbearPatrols[encounterData[pos + 1]].length; drop++) {
+                for (int drop = 0; drop < GameScreen.dropTables[encounterData[pos + 1]].length; drop++) {
                     // Each drop row is {item id, chance in percent}. Every row is rolled on its
                     // own, so one monster can add several drops.
-                    if (DrawUtil.random(100) < GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][1]) {
-                        addDrop((short) GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]);
+                    if (DrawUtil.random(100) < GameScreen.dropTables[encounterData[pos + 1]][drop][1]) {
+                        addDrop((short) GameScreen.dropTables[encounterData[pos + 1]][drop][0]);
                         System.out.println(new StringBuffer().append("\u6dfb\u52a0\u7269\u54c1 ")
-                                .append(GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]).toString());
+                                .append(GameScreen.dropTables[encounterData[pos + 1]][drop][0]).toString());
                     }
                 }
             }
@@ -354,13 +354,13 @@ public final class BattleScene2 {
             len = encounterData.length;
             monsters = new MonsterUnit[len / 2];
             for (int pos = 0; pos < len; pos += 2) {
-                System.out.println(new StringBuffer().append(GameScreen.bugbearPatrols[encounterData[pos + 1]].length)
+                System.out.println(new StringBuffer().append(GameScreen.dropTables[encounterData[pos + 1]].length)
                         .append("\u4e2a\u7269\u54c1").toString());
-                for (int drop = 0; drop < GameScreen.bugbearPatrols[encounterData[pos + 1]].length; drop++) {
-                    if (DrawUtil.random(100) < GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][1]) {
-                        addDrop((short) GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]);
+                for (int drop = 0; drop < GameScreen.dropTables[encounterData[pos + 1]].length; drop++) {
+                    if (DrawUtil.random(100) < GameScreen.dropTables[encounterData[pos + 1]][drop][1]) {
+                        addDrop((short) GameScreen.dropTables[encounterData[pos + 1]][drop][0]);
                         System.out.println(new StringBuffer().append("\u6dfb\u52a0\u7269\u54c1 ")
-                                .append(GameScreen.bugbearPatrols[encounterData[pos + 1]][drop][0]).toString());
+                                .append(GameScreen.dropTables[encounterData[pos + 1]][drop][0]).toString());
                     }
                 }
             }
@@ -381,9 +381,9 @@ public final class BattleScene2 {
             byte statRow = encounterData[pos + 1];
             // Copies the first 9 stats. Slot 9 comes from column 11 of the stat row, and slot 10
             // (max HP) is set after HP is final.
-            System.arraycopy(GameScreen.bugbearTable[statRow], 0, monsters[slot].stats, 0, 9);
-            monsters[slot].skillTable = GameScreen.bugbearRoutes[statRow];
-            monsters[slot].stats[9] = GameScreen.bugbearTable[statRow][11];
+            System.arraycopy(GameScreen.monsterStats[statRow], 0, monsters[slot].stats, 0, 9);
+            monsters[slot].skillTable = GameScreen.monsterSkills[statRow];
+            monsters[slot].stats[9] = GameScreen.monsterStats[statRow][11];
             // Random battles scale the monsters to progressLevel. Scripted battles keep the table
             // stats and take experience and gold from columns 9 and 10.
             if (freshBattle) {
@@ -393,7 +393,7 @@ public final class BattleScene2 {
                     int bonus = 10 + GameScreen.progressLevel / 3 * 3;
                     monsters[slot].stats[1] = GameData.statAtLevel(GameScreen.progressLevel, 0) * bonus / 100
                             + (GameData.statAtLevel(GameScreen.progressLevel, 2) + GameData.statAtLevel(GameScreen.progressLevel, 6)) / 2;
-                    monsters[slot].stats[1] += DrawUtil.random(monsters[slot].stats[1] / 5) + GameScreen.bugbearTable[statRow][1];
+                    monsters[slot].stats[1] += DrawUtil.random(monsters[slot].stats[1] / 5) + GameScreen.monsterStats[statRow][1];
                     // Scales the monster down for a small party: 30% off for each missing hero.
                     // Example: attack 1000 with one hero gives 1000 - 1000 * 2 * 30 / 100 = 400. A
                     // full party of three takes no cut.
@@ -408,10 +408,10 @@ public final class BattleScene2 {
                     for (int n = 0; n < boosts; n++) {
                         monsters[slot].stats[0] = monsters[slot].stats[0] * 120 / 100;
                     }
-                    monsters[slot].stats[0] += GameScreen.bugbearTable[statRow][0];
+                    monsters[slot].stats[0] += GameScreen.monsterStats[statRow][0];
                     monsters[slot].stats[0] -= monsters[slot].stats[0] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.bugbearTable[statRow][2];
-                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.bugbearTable[statRow][6];
+                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.monsterStats[statRow][2];
+                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.monsterStats[statRow][6];
                     // Example: level 25 gives a divisor of 4 + 2 * 3 = 10. Bosses then award twice
                     // that share.
                     int expDivisor = 4 + GameScreen.progressLevel / 10 * 3;
@@ -432,7 +432,7 @@ public final class BattleScene2 {
                     int bonus = 5 + GameScreen.progressLevel / 4 * 3;
                     monsters[slot].stats[1] = GameData.statAtLevel(GameScreen.progressLevel, 0) * bonus / 100
                             + (GameData.statAtLevel(GameScreen.progressLevel, 2) + GameData.statAtLevel(GameScreen.progressLevel, 6)) / 2;
-                    monsters[slot].stats[1] += GameScreen.bugbearTable[statRow][1];
+                    monsters[slot].stats[1] += GameScreen.monsterStats[statRow][1];
                     monsters[slot].stats[1] -= monsters[slot].stats[1] * (3 - heroes.length) * 30 / 100;
                     monsters[slot].stats[0] = GameData.statAtLevel(GameScreen.progressLevel, 5) * 145 / 100 * 4;
                     // The random spread is a fifth of the base, so HP ends between 90% and about
@@ -442,10 +442,10 @@ public final class BattleScene2 {
                     for (int n = 0; n < boosts; n++) {
                         monsters[slot].stats[0] = monsters[slot].stats[0] * 120 / 100;
                     }
-                    monsters[slot].stats[0] += GameScreen.bugbearTable[statRow][0];
+                    monsters[slot].stats[0] += GameScreen.monsterStats[statRow][0];
                     monsters[slot].stats[0] -= monsters[slot].stats[0] * (3 - heroes.length) * 30 / 100;
-                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.bugbearTable[statRow][2];
-                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.bugbearTable[statRow][6];
+                    monsters[slot].stats[2] = GameData.statAtLevel(GameScreen.progressLevel, 1) * bonus / 100 + GameScreen.monsterStats[statRow][2];
+                    monsters[slot].stats[6] = GameData.statAtLevel(GameScreen.progressLevel, 5) * bonus / 100 + GameScreen.monsterStats[statRow][6];
                     int expDivisor = 4 + GameScreen.progressLevel / 10 * 3;
                     experience += GameData.expForLevel(GameScreen.progressLevel) / expDivisor;
                     // Example: level 25 gives 2 * 9 + 12 = 30 gold per monster, before goldFactor
@@ -460,8 +460,8 @@ public final class BattleScene2 {
                     System.out.println();
                 }
             } else {
-                totalGold += GameScreen.bugbearTable[statRow][10];
-                experience += GameScreen.bugbearTable[statRow][9];
+                totalGold += GameScreen.monsterStats[statRow][10];
+                experience += GameScreen.monsterStats[statRow][9];
             }
             // Writes expByHero for party slots 1 and 2 (only h - 1 + 1 heroes). It is copied from
             // the running experience total, so the value left after the last monster is the one
@@ -825,7 +825,7 @@ public final class BattleScene2 {
                                     case 6:
                                         if (killMenuAnim != null) {
                                             if (Unlocks.values[7] != 0) {
-                                                FieldDirector.openBattle(8);
+                                                FieldDirector.startEvent(8);
                                                 return;
                                             }
                                         } else {
@@ -1836,7 +1836,7 @@ public final class BattleScene2 {
                         graphics.setColor(0);
                         graphics.fillRect(0, 18, GameConfig.screenWidth, 25);
                         graphics.setColor(-1);
-                        graphics.drawString(GameScreen.bugbearNames[encounterData[targetIndex * 2 + 1]], GameConfig.halfWidth, 20, 17);
+                        graphics.drawString(GameScreen.monsterNames[encounterData[targetIndex * 2 + 1]], GameConfig.halfWidth, 20, 17);
                         continue;
                     }
                     case 4: {
@@ -2880,7 +2880,7 @@ public final class BattleScene2 {
                                             gameOver();
                                             return;
                                         }
-                                        FieldDirector.openBattle(6);
+                                        FieldDirector.startEvent(6);
                                     } else {
                                         reviveParty();
                                     }
@@ -2922,7 +2922,7 @@ public final class BattleScene2 {
                                         gameOver();
                                         return;
                                     }
-                                    FieldDirector.openBattle(6);
+                                    FieldDirector.startEvent(6);
                                 } else {
                                     reviveParty();
                                 }
@@ -2936,9 +2936,9 @@ public final class BattleScene2 {
                     case 27:
                         FieldDirector.update();
                         if (FieldDirector.finished) {
-                            switch (FieldDirector.scriptStep) {
+                            switch (FieldDirector.currentEvent) {
                                 case 1:
-                                    FieldDirector.scriptStep = 2;
+                                    FieldDirector.currentEvent = 2;
                                     FieldDirector.beginStep(0);
                                     break;
                                 case 2:

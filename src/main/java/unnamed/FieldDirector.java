@@ -28,11 +28,11 @@ public final class FieldDirector {
 	/** 场景音乐编号 */
 	public static int musicId = 0;
 	/** 音乐计时, 场景音乐开始时清零 */
-	public static int eventTimer = 0;
+	public static int musicCounter = 0;
 	/** 战斗音乐计时, 战斗音乐开始时清零 */
 	public static int stepCounter = 0;
 	/** 出口或事件区给出的事件号(事件2时运行) */
-	public static int lastSkillId = 0;
+	public static int zoneEventId = 0;
 	/** NPC触发条件给出的区域, 加在NPC的事件号上 */
 	public static int pendingZone = 0;
 	/** 选项光标, 回到主菜单时清零 */
@@ -40,7 +40,7 @@ public final class FieldDirector {
 	/** 战斗背景编号 */
 	public static int backgroundId = 0;
 	/** 当前事件号 */
-	public static int scriptStep = 0;
+	public static int currentEvent = 0;
 	/** 事件已结束 */
 	public static boolean finished = true;
 	/** 场景开始时的提示文字 */
@@ -251,8 +251,8 @@ public final class FieldDirector {
 	 * 开始场景事件
 	 * @param id 事件号; 2为出口或事件区给出的事件, NPC的事件号另加触发区域
 	 */
-	public static void openBattle(int id) {
-		scriptStep = (id == 2 ? lastSkillId : id) + pendingZone;
+	public static void startEvent(int id) {
+		currentEvent = (id == 2 ? zoneEventId : id) + pendingZone;
 		beginStep(0);
 	}
 
@@ -261,7 +261,7 @@ public final class FieldDirector {
 	 * @param n 词的位置
 	 */
 	public static void beginStep(int n) {
-		finished = !read("/scene/event" + scriptStep);
+		finished = !read("/scene/event" + currentEvent);
 		pos = n;
 		waiting = 0;
 	}
@@ -317,7 +317,7 @@ public final class FieldDirector {
 			int v = nextInt();
 			int e = nextInt();
 			if (GameScreen.missionData[m] == v) {
-				scriptStep = e;
+				currentEvent = e;
 				beginStep(0);
 			}
 		} else if (cmd.equals("mission")) {
@@ -373,8 +373,8 @@ public final class FieldDirector {
 			GameScreen.screenState = 7;
 		} else if (cmd.equals("match")) {
 			GameScreen.missionData[GameConfig.slotUnlocked[3]] = 0;
-			GameScreen.shopPanel = new MatchBattleScreen();
-			GameScreen.shopPanel.loadImages();
+			GameScreen.matchPanel = new MatchBattleScreen();
+			GameScreen.matchPanel.loadImages();
 			GameScreen.screenState = GameScreen.renderMode = 8;
 			waiting = 3;
 		} else if (cmd.equals("lyric")) {

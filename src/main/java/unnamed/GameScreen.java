@@ -14,8 +14,8 @@ public final class GameScreen extends Scene {
 	public static String[][] itemNames = (String[][]) null;
 	public static byte[] missionData = null;
 	public static String[] missionTitles = null;
-	public static int[][] bugbearTable = (int[][]) null;
-	public static int[][] bugbearRoutes = (int[][]) null;
+	public static int[][] monsterStats = (int[][]) null;
+	public static int[][] monsterSkills = (int[][]) null;
 	public static int[][] bugbearZones = (int[][]) null;
 	public static int[][] bugbearZoneDrops = (int[][]) null;
 	public static byte[][] zoneRects = (byte[][]) null;
@@ -23,11 +23,11 @@ public final class GameScreen extends Scene {
 	public static String[] characterNames = { "\u5434\u826f", "\u738e\u73f0", "\u674e\u5e08\u5e08" };
 	public static byte[] slotLevels = { 0, 0, 0 };
 	public static boolean[] slotUnlocked = { false, false, false };
-	public static BaseScreen shopPanel = null;
+	public static BaseScreen matchPanel = null;
 	public EquipShopMenu menuPanel = null;
-	public BagPanel bagPanel = null;
+	public BagPanel mallPanel = null;
 	public MenuScreen missionPanel = null;
-	public static MapData tradePanel = new MapData();
+	public static MapData zifuPanel = new MapData();
 	public BattleScene2 subScreen = null;
 	public static Animation heroAnimation = new Animation("/animationFile/yujian", 0);
 
@@ -72,8 +72,8 @@ public final class GameScreen extends Scene {
 	public static boolean inMenu = false;
 	public static int clearColor = -1;
 	public static boolean hideMonsters = false;
-	public static String[] bugbearNames = null;
-	public static int[][][] bugbearPatrols = (int[][][]) null;
+	public static String[] monsterNames = null;
+	public static int[][][] dropTables = (int[][][]) null;
 	public static SkillSlot[] skills = new SkillSlot[2];
 	public static boolean firstEntry = true;
 	public static long lastTickTime = 0L;
@@ -512,7 +512,7 @@ public final class GameScreen extends Scene {
 			showHint = true;
 			DrawUtil.loadImage("/yingzi.png");
 			GameConfig.soundPlayer.fileName = FieldDirector.musicId + ".mid";
-			FieldDirector.eventTimer = 0;
+			FieldDirector.musicCounter = 0;
 			if (GameConfig.soundEnabled) {
 				GameConfig.soundPlayer.stop();
 				GameConfig.soundPlayer.setLoopCount(-1);
@@ -615,15 +615,15 @@ public final class GameScreen extends Scene {
 		for (int i = 0; i < enemies.length; i++) {
 			int length = enemies[i].script.length;
 			enemies[i].enabled = true;
-			enemies[i].counter = 0;
+			enemies[i].alertLevel = 0;
 			for (int j = 0; j < length; j += 3) {
 				byte state = missionData[enemies[i].script[j]];
 				if (state == 5) {
 					enemies[i].enabled = false;
 					break;
 				}
-				if (state >= 0 && state <= 3 && state > enemies[i].counter) {
-					enemies[i].counter = state;
+				if (state >= 0 && state <= 3 && state > enemies[i].alertLevel) {
+					enemies[i].alertLevel = state;
 				}
 			}
 		}
@@ -659,8 +659,8 @@ public final class GameScreen extends Scene {
 					tipMessage = "\u5546\u57ce\u6682\u672a\u5f00\u542f";
 					return;
 				}
-				bagPanel = new BagPanel(this);
-				bagPanel.open();
+				mallPanel = new BagPanel(this);
+				mallPanel.open();
 				screenState = 9;
 				return;
 			case -6:
@@ -725,7 +725,7 @@ public final class GameScreen extends Scene {
 				heroMoving = attackMode;
 				return;
 			case 51:
-				tradePanel.open();
+				zifuPanel.open();
 				screenState = 10;
 				return;
 			case 55:
@@ -764,13 +764,13 @@ public final class GameScreen extends Scene {
 			FieldDirector.screen.menuPanel.handleKey(mappedKey);
 			return;
 		case 8:
-			shopPanel.handleKey(mappedKey);
+			matchPanel.handleKey(mappedKey);
 			return;
 		case 9:
-			bagPanel.handleKey(mappedKey);
+			mallPanel.handleKey(mappedKey);
 			return;
 		case 10:
-			tradePanel.handleKey(mappedKey);
+			zifuPanel.handleKey(mappedKey);
 			return;
 		}
 	}
@@ -911,7 +911,7 @@ public final class GameScreen extends Scene {
 				break;
 			case 8:
 				Camera.paint(graphics);
-				shopPanel.render(graphics);
+				matchPanel.render(graphics);
 				break;
 			}
 			if (renderMode == 0) {
@@ -931,10 +931,10 @@ public final class GameScreen extends Scene {
 				FieldDirector.screen.menuPanel.paint(graphics);
 				break;
 			case 9:
-				bagPanel.paint(graphics);
+				mallPanel.paint(graphics);
 				break;
 			case 10:
-				tradePanel.paint(graphics);
+				zifuPanel.paint(graphics);
 				break;
 			}
 			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1408,10 +1408,10 @@ public final class GameScreen extends Scene {
 					FieldDirector.screen.menuPanel.tick();
 					break;
 				case 8:
-					shopPanel.update();
+					matchPanel.update();
 					break;
 				case 10:
-					tradePanel.update();
+					zifuPanel.update();
 					break;
 				}
 			} else {
@@ -1559,11 +1559,11 @@ public final class GameScreen extends Scene {
 			movingAction = 0;
 			if ((eventResult = Camera.checkBlock(heroes[0].posX, heroes[0].posY - Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].screenX, heroes[0].screenY - Camera.step, 4, 1)) == -1
+							&& (eventResult = checkNpcsAndChests(heroes[0].screenX, heroes[0].screenY - Camera.step, 4, 1)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].posX, heroes[0].posY - Camera.step)) == 1
+							&& (eventResult = checkExits(heroes[0].posX, heroes[0].posY - Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].posX, heroes[0].posY - Camera.step)) == 100) {
+							&& (eventResult = checkEventZones(heroes[0].posX, heroes[0].posY - Camera.step)) == 100) {
 				// When blocked, one sideways step is tried, and flag false stops further
 				// recursion. Each blocked sideways try flips moveToggle, so the slide direction
 				// alternates.
@@ -1590,11 +1590,11 @@ public final class GameScreen extends Scene {
 			movingAction = 1;
 			if ((eventResult = Camera.checkBlock(heroes[0].posX, heroes[0].posY + Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].screenX, heroes[0].screenY + Camera.step, 5, 0)) == -1
+							&& (eventResult = checkNpcsAndChests(heroes[0].screenX, heroes[0].screenY + Camera.step, 5, 0)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].posX, heroes[0].posY + Camera.step)) == 1
+							&& (eventResult = checkExits(heroes[0].posX, heroes[0].posY + Camera.step)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].posX, heroes[0].posY + Camera.step)) == 100) {
+							&& (eventResult = checkEventZones(heroes[0].posX, heroes[0].posY + Camera.step)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 8 : 4, false);
 					return;
@@ -1616,11 +1616,11 @@ public final class GameScreen extends Scene {
 			movingAction = 2;
 			if ((eventResult = Camera.checkBlock(heroes[0].posX - Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].screenX - Camera.step, heroes[0].screenY, 6, 3)) == -1
+							&& (eventResult = checkNpcsAndChests(heroes[0].screenX - Camera.step, heroes[0].screenY, 6, 3)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].posX - Camera.step, heroes[0].posY)) == 1
+							&& (eventResult = checkExits(heroes[0].posX - Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].posX - Camera.step, heroes[0].posY)) == 100) {
+							&& (eventResult = checkEventZones(heroes[0].posX - Camera.step, heroes[0].posY)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 1 : 2, false);
 					return;
@@ -1642,11 +1642,11 @@ public final class GameScreen extends Scene {
 			movingAction = 3;
 			if ((eventResult = Camera.checkBlock(heroes[0].posX + Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findZoneAt(heroes[0].screenX + Camera.step, heroes[0].screenY, 7, 2)) == -1
+							&& (eventResult = checkNpcsAndChests(heroes[0].screenX + Camera.step, heroes[0].screenY, 7, 2)) == -1
 					|| eventResult == 0
-							&& (eventResult = checkEnemyCollision(heroes[0].posX + Camera.step, heroes[0].posY)) == 1
+							&& (eventResult = checkExits(heroes[0].posX + Camera.step, heroes[0].posY)) == 1
 					|| eventResult == 0
-							&& (eventResult = findMonsterZoneAt(heroes[0].posX + Camera.step, heroes[0].posY)) == 100) {
+							&& (eventResult = checkEventZones(heroes[0].posX + Camera.step, heroes[0].posY)) == 100) {
 				if (flag) {
 					moveHero(moveToggle ? 1 : 2, false);
 					return;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends Scene {
 			for (int i = 1; i < heroes.length; i++) {
 				heroes[i].setAction(((Animation) heroes[i]).action % 4);
 			}
-			FieldDirector.openBattle(eventResult);
+			FieldDirector.startEvent(eventResult);
 			screenState = 1;
 			if (attackMode) {
 				if (heroSafe) {
@@ -1707,7 +1707,7 @@ public final class GameScreen extends Scene {
 			}
 		}
 		if (eventResult >= 50) {
-			FieldDirector.openBattle(eventResult);
+			FieldDirector.startEvent(eventResult);
 			screenState = 1;
 			if (attackMode) {
 				if (heroSafe) {
@@ -1895,8 +1895,8 @@ public final class GameScreen extends Scene {
 		int slotPairs = FieldDirector.slotData.length / 2;
 		int boxLength;
 		byte[] drawBox = new byte[boxLength = itemCount * 2];
-		int level = 0;
-		int exp = 0;
+		int expGain = 0;
+		int goldGain = 0;
 		for (int i = 0; i < boxLength; i += 2) {
 			int pick = DrawUtil.random(slotPairs);
 			drawBox[i] = FieldDirector.slotData[pick * 2];
@@ -1904,8 +1904,8 @@ public final class GameScreen extends Scene {
 			// The divisor grows by 10 for every 10 kills. At 25 kills it is 100, so a luck of 250
 			// adds 2 per item.
 			int divisor = 80 + killCount / 10 * 10;
-			level += heroes[0].luck / divisor;
-			exp += 12;
+			expGain += heroes[0].luck / divisor;
+			goldGain += 12;
 		}
 		// Unlock 3 doubles per level, with 0 treated as 1. For example, 3 items give 36; with
 		// unlock 3 at 1 that is 72, split among 3 heroes as 24.
@@ -1913,13 +1913,13 @@ public final class GameScreen extends Scene {
 		if ((multiplier = Unlocks.values[3] * 2) == 0) {
 			multiplier = 1;
 		}
-		int share = exp * multiplier / heroes.length;
+		int share = goldGain * multiplier / heroes.length;
 		MenuScreen.gold += share;
-		addFloatingText(6, level);
+		addFloatingText(6, expGain);
 		addFloatingText(5, share);
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i].exp += level;
-			// levelUp is repeated until it returns false, so one large gain can raise several
+			heroes[i].exp += expGain;
+			// tryLevelUp is repeated until it returns false, so one large gain can raise several
 			// levels.
 			while (heroes[i].tryLevelUp()) {
 			}
@@ -1933,9 +1933,9 @@ public final class GameScreen extends Scene {
 	/**
 	 * Hero hitbox against exit rectangles given in 24-pixel tiles: 11 pixels either side, 10 above
 	 * and 4 below. Each row holds the corners, target scene and entry. A matching drop triple
-	 * (mission index, state, skill id) turns the exit into event 2 instead.
+	 * (mission index, state, event id) turns the exit into event 2 instead.
 	 */
-	private static int checkEnemyCollision(int heroX, int heroY) {
+	private static int checkExits(int heroX, int heroY) {
 		for (int i = 0; i < zoneRects.length; i++) {
 			if (heroX + 11 >= zoneRects[i][0] * 24
 					&& heroX - 11 <= zoneRects[i][2] * 24 + 24
@@ -1943,7 +1943,7 @@ public final class GameScreen extends Scene {
 					&& heroY - 10 < zoneRects[i][3] * 24 + 24) {
 				for (int j = 0; j < zoneDrops[i].length; j += 3) {
 					if (missionData[zoneDrops[i][j]] == zoneDrops[i][j + 1]) {
-						FieldDirector.lastSkillId = zoneDrops[i][j + 2];
+						FieldDirector.zoneEventId = zoneDrops[i][j + 2];
 						return 2;
 					}
 				}
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Scene {
 	 * Mode 0 fires the triple check only inside the zone, and mode 1 only outside it. Mode 2 is a
 	 * wall, and its 100 makes the move count as blocked.
 	 */
-	private static int findMonsterZoneAt(int n, int n2) {
+	private static int checkEventZones(int n, int n2) {
 		for (int i = 0; i < bugbearZones.length; i++) {
 			switch (bugbearZones[i][4]) {
 			case 0:
@@ -1975,7 +1975,7 @@ public final class GameScreen extends Scene {
 						&& n2 - 10 < bugbearZones[i][3] * 24 + 24) {
 					for (int j = 0; j < bugbearZoneDrops[i].length; j += 3) {
 						if (missionData[bugbearZoneDrops[i][j]] == bugbearZoneDrops[i][j + 1]) {
-							FieldDirector.lastSkillId = bugbearZoneDrops[i][j + 2];
+							FieldDirector.zoneEventId = bugbearZoneDrops[i][j + 2];
 							return 2;
 						}
 					}
@@ -1990,7 +1990,7 @@ public final class GameScreen extends Scene {
 				}
 				for (int j = 0; j < bugbearZoneDrops[i].length; j += 3) {
 					if (missionData[bugbearZoneDrops[i][j]] == bugbearZoneDrops[i][j + 1]) {
-						FieldDirector.lastSkillId = bugbearZoneDrops[i][j + 2];
+						FieldDirector.zoneEventId = bugbearZoneDrops[i][j + 2];
 						return 2;
 					}
 				}
@@ -2013,7 +2013,7 @@ public final class GameScreen extends Scene {
 	 * enemy returns its trigger result and turns to triggerAfter; a flag 4 enemy without a trigger
 	 * keeps its action.
 	 */
-	private int findZoneAt(int x, int y, int heroAction, int triggerAfter) {
+	private int checkNpcsAndChests(int x, int y, int heroAction, int triggerAfter) {
 		for (int i = 0; i < enemies.length; i++) {
 			for (int offset = 0; offset < 12; offset += 2) {
 				if (enemies[i].kind == 1 && (enemies[i].flags & 2) != 0 && enemies[i].active && enemies[i].enabled
@@ -2279,45 +2279,45 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Per entry: one int and 11 shorts, a short route pair count (with 0 still followed by two
-	 * padding shorts), the route shorts, a name, then a short count of patrol point pairs.
+	 * Per entry: one int and 11 shorts, a short skill pair count (with 0 still followed by two
+	 * padding shorts), the skill shorts, a name, then a short count of drop pairs.
 	 */
 	private static void loadBugbearTable() {
-		if (bugbearTable == null) {
+		if (monsterStats == null) {
 			DataInputStream dataInputStream = new DataInputStream(
 					"".getClass().getResourceAsStream("/scene/XBugbear.sys"));
 			try {
 				short len = dataInputStream.readShort();
 				System.out.println("\u4e00\u5171" + len + "\u6761");
-				bugbearTable = new int[len][12];
-				bugbearRoutes = new int[len][];
-				bugbearNames = new String[len];
-				bugbearPatrols = new int[len][][];
+				monsterStats = new int[len][12];
+				monsterSkills = new int[len][];
+				monsterNames = new String[len];
+				dropTables = new int[len][][];
 				short l = 0;
 				for (int i = 0; i < len; i++) {
 					for (int j = 0; j < 12; j++) {
 						if (j == 0) {
-							bugbearTable[i][j] = dataInputStream.readInt();
+							monsterStats[i][j] = dataInputStream.readInt();
 						} else {
-							bugbearTable[i][j] = dataInputStream.readShort();
+							monsterStats[i][j] = dataInputStream.readShort();
 						}
 					}
 					l = dataInputStream.readShort();
-					bugbearRoutes[i] = new int[l * 2];
+					monsterSkills[i] = new int[l * 2];
 					if (l == 0) {
 						dataInputStream.readShort();
 						dataInputStream.readShort();
 					} else {
-						for (int j = 0; j < bugbearRoutes[i].length; j++) {
-							bugbearRoutes[i][j] = dataInputStream.readShort();
+						for (int j = 0; j < monsterSkills[i].length; j++) {
+							monsterSkills[i][j] = dataInputStream.readShort();
 						}
 					}
-					bugbearNames[i] = dataInputStream.readUTF();
+					monsterNames[i] = dataInputStream.readUTF();
 					l = dataInputStream.readShort();
-					bugbearPatrols[i] = new int[l][2];
+					dropTables[i] = new int[l][2];
 					for (int j = 0; j < l; j++) {
-						bugbearPatrols[i][j][0] = dataInputStream.readShort();
-						bugbearPatrols[i][j][1] = dataInputStream.readShort();
+						dropTables[i][j][0] = dataInputStream.readShort();
+						dropTables[i][j][1] = dataInputStream.readShort();
 					}
 				}
 				System.out.println("-------------------------Bugbear load over!-------------------->>>OK");

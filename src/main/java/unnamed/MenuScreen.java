@@ -899,7 +899,7 @@ public final class MenuScreen
 							stoneAnim.release();
 							stoneAnim = null;
 						}
-						GameScreen.tradePanel.open();
+						GameScreen.zifuPanel.open();
 						GameScreen.screenState = 10;
 						dispose();
 						GameScreen.showMissionPanel = false;

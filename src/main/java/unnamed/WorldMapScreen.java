@@ -100,7 +100,7 @@ public final class WorldMapScreen extends Scene {
       break;
      case 16:
       GameConfig.soundPlayer.fileName = new StringBuffer().append(FieldDirector.musicId).append(".mid").toString();
-      FieldDirector.eventTimer = 0;
+      FieldDirector.musicCounter = 0;
       if (GameConfig.soundEnabled) {
         GameConfig.soundPlayer.stop();
         GameConfig.soundPlayer.setLoopCount(-1);

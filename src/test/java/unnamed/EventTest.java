@@ -220,7 +220,7 @@ public class EventTest {
 		next();
 		assertEquals(8, GameScreen.screenState);
 		assertEquals(0, GameScreen.missionData[1]);
-		MatchBattleScreen m = (MatchBattleScreen) GameScreen.shopPanel;
+		MatchBattleScreen m = (MatchBattleScreen) GameScreen.matchPanel;
 		Host.press(-5);
 		assertEquals(50, MenuScreen.gold);
 		m.score = 200;

@@ -8,15 +8,15 @@ import org.junit.Test;
 
 /**
  * The match mini-game over the field. The tests open it as the event command `match` does
- * (FieldDirector.run), without its NPC: a new game, then shopPanel = new MatchBattleScreen();
- * loadImages(); screenState = renderMode = 8. GameScreen then runs shopPanel.update / paint /
+ * (FieldDirector.run), without its NPC: a new game, then matchPanel = new MatchBattleScreen();
+ * loadImages(); screenState = renderMode = 8. GameScreen then runs matchPanel.update / paint /
  * handleKey each frame. EventTest opens it from its NPC.
  */
 public class MatchTest {
 	static MatchBattleScreen match(int gold) throws Exception {
 		ShopTest.field();
 		MatchBattleScreen m = new MatchBattleScreen();
-		GameScreen.shopPanel = m;
+		GameScreen.matchPanel = m;
 		m.loadImages();
 		GameScreen.screenState = GameScreen.renderMode = 8;
 		MenuScreen.gold = gold;
