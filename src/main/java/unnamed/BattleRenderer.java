@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * 技能的附加效果(GameData.effectTable的一行)在状态33落到被击中的怪物身上, 在状态41落到被击中的
  * 主角身上; 回合结束时状态34结算怪物的持续伤害并播放状态特效(29), 状态35播放主角的状态特效(28), 状态37减少回合数并移除到期的状态。
- * 冰封(类型1)的单位不能行动。特效用BattleScene.activeFighter播放。
+ * 冰封(类型1)的单位不能行动。特效用BattleScene.defaultSkillAnim播放。
  */
 public final class BattleRenderer {
 	/** 状态图标大小(/fightmenu/16.png, 每格一种图标) */
@@ -57,13 +57,13 @@ public final class BattleRenderer {
 	}
 
 	/** 绘制落到主角身上的附加效果(状态41) */
-	public void drawStatusExpire(Graphics g) {
+	public void drawHeroStatusApply(Graphics g) {
 		drawOn(g, battle.heroes, true);
 	}
 
 	/** 主角状态特效播完后结束 */
 	public void updateBuff(int step) {
-		if (BattleScene.activeFighter.isFinished()) {
+		if (BattleScene.defaultSkillAnim.isFinished()) {
 			targets = null;
 			battle.finishStep(step);
 		}
@@ -71,7 +71,7 @@ public final class BattleRenderer {
 
 	/** 怪物状态特效播完后结束 */
 	public void updateDebuff(int step) {
-		if (BattleScene.activeFighter.isFinished()) {
+		if (BattleScene.defaultSkillAnim.isFinished()) {
 			targets = null;
 			battle.finishStep(step);
 		}
@@ -79,12 +79,12 @@ public final class BattleRenderer {
 
 	/** 特效播完后给被击中的怪物加上状态, 然后接状态23 */
 	public void updateStatusApply(int step) {
-		if (!BattleScene.activeFighter.isFinished()) {
+		if (!BattleScene.defaultSkillAnim.isFinished()) {
 			return;
 		}
 		for (int i = 0; i < BattleScene2.monsters.length; i++) {
 			if (BattleScene2.monsters[i].hit && BattleScene2.monsters[i].alive) {
-				StatusEffect s = addStatus(BattleScene2.monsters[i], battle.selectionIndex);
+				StatusEffect s = addStatus(BattleScene2.monsters[i], battle.sideEffect);
 				if (s != null && s.type == 0) {
 					// 持续伤害按施法者的术计算, 等级为百分比
 					s.value = battle.calcMagicDamage(s.level, i);
@@ -96,13 +96,13 @@ public final class BattleRenderer {
 	}
 
 	/** 特效播完后给被击中的主角加上状态(之后的状态23已排好) */
-	public void updateStatusExpire(int step) {
-		if (!BattleScene.activeFighter.isFinished()) {
+	public void updateHeroStatusApply(int step) {
+		if (!BattleScene.defaultSkillAnim.isFinished()) {
 			return;
 		}
 		for (int h = 0; h < battle.heroes.length; h++) {
 			if (battle.heroes[h].hit && battle.heroes[h].alive) {
-				addStatus(battle.heroes[h], battle.selectionIndex);
+				addStatus(battle.heroes[h], battle.sideEffect);
 			}
 		}
 		battle.finishStep(step);
@@ -260,14 +260,14 @@ public final class BattleRenderer {
 	private void startEffect(BattleUnit[] list, int count) {
 		targets = new BattleUnit[count];
 		System.arraycopy(list, 0, targets, 0, count);
-		BattleScene.activeFighter.setAction(GameData.effectTable[targets[0].statuses[0].effect][5]);
+		BattleScene.defaultSkillAnim.setAction(GameData.effectTable[targets[0].statuses[0].effect][5]);
 	}
 
 	/** 在各单位的位置绘制特效, hitOnly时只画被附加效果击中的 */
 	private static void drawOn(Graphics g, BattleUnit[] list, boolean hitOnly) {
 		for (int n = 0; list != null && n < list.length; n++) {
 			if (!hitOnly || list[n].hit && list[n].alive) {
-				BattleScene.activeFighter.draw(g, list[n].x, list[n].y);
+				BattleScene.defaultSkillAnim.draw(g, list[n].x, list[n].y);
 			}
 		}
 	}

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScene {
     public BattleScene2 battle;
 
-    public static int phase = -1;       // sub-phase within skill/attack sequence
-    public static Animation activeFighter = null; // current skill effect animation
+    public static int currentSkill = -1; // skill row in use, -1 for a plain attack
+    public static Animation defaultSkillAnim = null; // current skill effect animation
 
     public static int counter = 0;
     public static int menuIndex = 0;
@@ -60,7 +60,7 @@ public final class BattleScene {
             case 3: // hero starting a skill
                 if (battle.heroes[battle.activeUnit].isFinished()) {
                     battle.heroes[battle.activeUnit].setAction(4);
-                    switch (phase) {
+                    switch (currentSkill) {
                         case 0:
                             battle.skillAnim.setAction(0);
                             // The selection mark is cleared when the skill finishes in state 4.
@@ -70,7 +70,7 @@ public final class BattleScene {
                             }
                             break;
                         case 1:
-                            activeFighter.setAction(0);
+                            defaultSkillAnim.setAction(0);
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 if (BattleScene2.monsters[i].alive) {
                                     BattleScene2.monsters[i].showSkillEffect = true;
@@ -82,45 +82,45 @@ public final class BattleScene {
                             break;
                         case 2:
                             battle.floatLabels[battle.targetHero].show(battle.battleLines[6]);
-                            activeFighter.setAction(2);
+                            defaultSkillAnim.setAction(2);
                             break;
                         case 3:
-                            activeFighter.setAction(1);
+                            defaultSkillAnim.setAction(1);
                             break;
                         case 4:
-                            activeFighter.setAction(7);
+                            defaultSkillAnim.setAction(7);
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 5:
-                            activeFighter.setAction(8);
+                            defaultSkillAnim.setAction(8);
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 6:
-                            activeFighter.setAction(9);
+                            defaultSkillAnim.setAction(9);
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 7:
-                            activeFighter.setAction(4);
+                            defaultSkillAnim.setAction(4);
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 8:
-                            activeFighter.setAction(5);
+                            defaultSkillAnim.setAction(5);
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
                             }
                             break;
                         case 9:
-                            activeFighter.setAction(6);
+                            defaultSkillAnim.setAction(6);
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                             if (battle.rollCritical()) {
                                 battle.floatLabels[battle.activeUnit].show(battle.battleLines[4]);
@@ -145,7 +145,7 @@ public final class BattleScene {
                                     battle.floatLabels[i].show(battle.battleLines[6]);
                                 }
                             }
-                            activeFighter.setAction(3);
+                            defaultSkillAnim.setAction(3);
                             break;
                     }
                 }
@@ -154,7 +154,7 @@ public final class BattleScene {
             case 4: // hero skill in progress
                 {
                 battle.heroes[battle.activeUnit].isFinished();
-                switch (phase) {
+                switch (currentSkill) {
                     case 0: // single target
                         // This returns before the frame check, because skillAnim is disposed and
                         // nulled here and must not be read again.
@@ -182,21 +182,21 @@ public final class BattleScene {
                         break;
 
                     case 1: // all targets
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 BattleScene2.monsters[i].showSkillEffect = false;
                             }
                             performAttack(dt);
                         }
 
-                        if (activeFighter.frame == 4) {
+                        if (defaultSkillAnim.frame == 4) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 applyAttack(i);
                             }
                             startBlink();
                             break;
                         }
-                        if (activeFighter.frame == 6) {
+                        if (defaultSkillAnim.frame == 6) {
                             // all targets can be idled now
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 BattleScene2.monsters[i].setAction(0);
@@ -205,19 +205,19 @@ public final class BattleScene {
                         break;
 
                     case 2: // single ally
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             performAttack(dt);
                         }
                         break;
 
                     case 3: // ally team
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             for (int i = 0; i < battle.heroes.length; i++) {
                                 if (battle.heroes[i].alive) {
                                     // Each alive hero's amount is the caster's attack scaled by
                                     // the skill power percent for this skill level. For example,
                                     // attack 80 at power 150 gives 120.
-                                    battle.heroes[i].hpChange = GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].attack * GameData.skillStats[phase][battle.skillLevel] / 100;
+                                    battle.heroes[i].hpChange = GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].attack * GameData.skillStats[currentSkill][battle.skillLevel] / 100;
                                     int att;
                                     // the first hero gets no bonus
                                     att = (i != 0) ? GameScreen.heroes[i].soulBonus(10) : 1;
@@ -233,10 +233,10 @@ public final class BattleScene {
                         break;
 
                     case 4:
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             performAttack(dt);
                         }
-                        switch (activeFighter.frame) {
+                        switch (defaultSkillAnim.frame) {
                             case 3:
                             case 4:
                             case 5:
@@ -245,7 +245,7 @@ public final class BattleScene {
                                 // Odd frames start a shake and flash, and even frames cancel the
                                 // shake, so the screen jitters while damage lands on every frame
                                 // from 3 to 7.
-                                if (activeFighter.frame % 2 != 0) {
+                                if (defaultSkillAnim.frame % 2 != 0) {
                                     startBlink();
                                 } else {
                                     battle.shakeX = 0;
@@ -264,10 +264,10 @@ public final class BattleScene {
                         break;
 
                     case 5:
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             performAttack(dt);
                         }
-                        switch (activeFighter.frame) {
+                        switch (defaultSkillAnim.frame) {
                             case 3:
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                     // startBlink is called once per monster on the same frame. Its
@@ -286,18 +286,18 @@ public final class BattleScene {
                         break;
 
                     case 6:
-                        // Phase 6 runs as three chained animations: kind 9 deals the hits and then
+                        // Skill 6 runs as three chained animations: kind 9 deals the hits and then
                         // switches to 10. Kind 10 is held for 3 updates before switching to 11,
                         // and 11 is held for 7 updates before the skill ends.
-                        switch (activeFighter.action) {
+                        switch (defaultSkillAnim.action) {
                             case 9:
-                                if (activeFighter.isFinished()) {
-                                    activeFighter.setAction(10);
+                                if (defaultSkillAnim.isFinished()) {
+                                    defaultSkillAnim.setAction(10);
                                     // counter is shared with the hero-move wait, so it must be
                                     // zero before kinds 10 and 11 start counting.
                                     counter = 0;
                                 }
-                                switch (activeFighter.frame) {
+                                switch (defaultSkillAnim.frame) {
                                     case 5:
                                     case 6:
                                     case 7:
@@ -306,7 +306,7 @@ public final class BattleScene {
                                     case 10:
                                     case 11:
                                     case 12:
-                                        if (activeFighter.frame % 2 != 0) {
+                                        if (defaultSkillAnim.frame % 2 != 0) {
                                             startBlink();
                                         } else {
                                             battle.shakeX = 0;
@@ -328,7 +328,7 @@ public final class BattleScene {
                                 counter++;
                                 if (counter == 3) {
                                     counter = 0;
-                                    activeFighter.setAction(11);
+                                    defaultSkillAnim.setAction(11);
                                 }
                                 break;
                             case 11:
@@ -342,16 +342,16 @@ public final class BattleScene {
                         break;
 
                     case 7:
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.frame == 12) {
+                        if (defaultSkillAnim.frame == 12) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
-                        if (activeFighter.frame == 14) {
+                        if (defaultSkillAnim.frame == 14) {
                             // target can be idled now
                             BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
@@ -359,16 +359,16 @@ public final class BattleScene {
                         break;
 
                     case 8:
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.frame == 2) {
+                        if (defaultSkillAnim.frame == 2) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
-                        if (activeFighter.frame == 4) {
+                        if (defaultSkillAnim.frame == 4) {
                             // target can be idled now
                             BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
@@ -376,24 +376,24 @@ public final class BattleScene {
                         break;
 
                     case 9:
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
                             performAttack(dt);
                         }
-                        if (activeFighter.frame == 3) {
+                        if (defaultSkillAnim.frame == 3) {
                             applyAttack(battle.targetIndex);
                             startBlink();
                             break;
                         }
                         // target can be idled now
-                        if (activeFighter.frame == 5) {
+                        if (defaultSkillAnim.frame == 5) {
                             BattleScene2.monsters[battle.targetIndex].setAction(0);
                             break;
                         }
                         break;
 
                     case 10: // repeated hits on all targets
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             // finish after the last repeat
                             if (cycleCount == 4) {
                                 for (int i = 0; i < BattleScene2.monsters.length; i++) {
@@ -405,17 +405,17 @@ public final class BattleScene {
                                 cycleCount++;
                                 // setNext(2) restarts from frame 2, so the hit frame 4 and the
                                 // idle frame 6 come round again on each repeat.
-                                activeFighter.setFrame(2);   // repeat
+                                defaultSkillAnim.setFrame(2);   // repeat
                             }
                         }
-                        if (activeFighter.frame == 4) {
+                        if (defaultSkillAnim.frame == 4) {
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 applyAttack(i);
                             }
                             startBlink();
                             break;
                         }
-                        if (activeFighter.frame == 6) {
+                        if (defaultSkillAnim.frame == 6) {
                             // targets can be idled now
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 BattleScene2.monsters[i].setAction(0);
@@ -425,7 +425,7 @@ public final class BattleScene {
                         break;
 
                     case 12: // skill used on allies
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             performAttack(dt);
                         }
                         break;
@@ -481,10 +481,10 @@ public final class BattleScene {
             case 0:
             case 1: // hero using an item
 
-                // Items end only when phase is 11 and the effect animation has finished. Any other
-                // phase waits here.
-                if (phase == 11) {
-                    if (activeFighter.isFinished()) {
+                // Items end only when currentSkill is 11 and the effect animation has finished. Any other
+                // currentSkill waits here.
+                if (currentSkill == 11) {
+                    if (defaultSkillAnim.isFinished()) {
                         BattleScene2.queueNext(23, battle.actionQueue);
                         battle.finishStep(dt);
                         BattleScene2.monsters[battle.targetIndex].showSkillEffect = false;
@@ -496,18 +496,18 @@ public final class BattleScene {
 
             case 8: // hero hitting the target
 
-                if (phase == 11) {
-                    activeFighter.isFinished();
+                if (currentSkill == 11) {
+                    defaultSkillAnim.isFinished();
                 }
 
                 if (battle.heroes[battle.activeUnit].isFinished()) {
                     int attack;
                     int dmg;
 
-                    if (phase == 11) {
+                    if (currentSkill == 11) {
                         BattleScene2.monsters[battle.targetIndex].setAction(2); // hit
                         attack = BattleScene2.monsters[battle.targetIndex].stats[0];
-                        dmg = GameData.skillStats[phase][battle.skillLevel];
+                        dmg = GameData.skillStats[currentSkill][battle.skillLevel];
                     } else {
 
                         // Heroes other than 0, or hero 0 with waitTimer at -1, step back and deal
@@ -522,7 +522,7 @@ public final class BattleScene {
                         dmg = 150;
                     }
                     // Both branches treat dmg as a percent of attack. The plain strike deals 150%
-                    // of the physical damage, for example 40 becomes 60. Phase 11 uses the
+                    // of the physical damage, for example 40 becomes 60. Skill 11 uses the
                     // monster's current hp[0] as the base.
                     dmg = dmg * attack / 100;
                     BattleScene2.monsters[battle.targetIndex].takeDamage(dmg);
@@ -536,13 +536,13 @@ public final class BattleScene {
             case 9: // hero back at its place
                 battle.heroes[battle.activeUnit].x = battle.savedX;
                 battle.heroes[battle.activeUnit].setAction(battle.heroes[battle.activeUnit].idleAction);
-                if (phase == 11) {
-                    activeFighter.isFinished();
+                if (currentSkill == 11) {
+                    defaultSkillAnim.isFinished();
                     BattleScene2.monsters[battle.targetIndex].setAction(0);
                     break;
                 }
 
-                // Hero 0 with an active waitTimer went through the phase-11 style move, so its
+                // Hero 0 with an active waitTimer went through the skill-11 style move, so its
                 // target is idled here before the turn ends.
                 if (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1) {
                     BattleScene2.monsters[battle.targetIndex].setAction(0);
@@ -564,7 +564,7 @@ public final class BattleScene {
 
             case 11:
                 if (battle.heroes[battle.activeUnit].isFinished()) {
-                    switch (phase) {
+                    switch (currentSkill) {
                         case -1:
                         case 11:
                             battle.heroes[battle.activeUnit].x = BattleScene2.monsters[battle.targetIndex].x + 40;
@@ -582,9 +582,9 @@ public final class BattleScene {
                 break;
 
             case 5: // hero preparing to move
-                // Phase 11, or hero 0 with an active waitTimer, takes state 11 at once. Other
+                // Skill 11, or hero 0 with an active waitTimer, takes state 11 at once. Other
                 // moves wait one update (counter 0 then 1) before starting state 6.
-                if (phase == 11
+                if (currentSkill == 11
                     || (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1)) {
                     battle.heroes[battle.activeUnit].x = GameConfig.halfWidth;
                     battle.heroes[battle.activeUnit].y = BattleScene2.monsters[battle.targetIndex].y;
@@ -617,11 +617,11 @@ public final class BattleScene {
                 if (!battle.heroes[battle.activeUnit].isFinished()) {
                     break;
                 }
-                // Phase 11 falls through to share the return-to-centre code with phase -1, after
+                // Skill 11 falls through to share the return-to-centre code with currentSkill -1, after
                 // starting its effect and selecting the target.
-                switch (phase) {
+                switch (currentSkill) {
                     case 11:
-                        activeFighter.setAction(0);
+                        defaultSkillAnim.setAction(0);
                         BattleScene2.monsters[battle.targetIndex].showSkillEffect = true;
                         // fall through
                     case -1:
@@ -632,7 +632,7 @@ public final class BattleScene {
 
                     case 10:
                         battle.heroes[battle.activeUnit].setAction(4);
-                        activeFighter.setAction(0);
+                        defaultSkillAnim.setAction(0);
                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
                             if (BattleScene2.monsters[i].alive) {
                                 BattleScene2.monsters[i].showSkillEffect = true;
@@ -659,36 +659,36 @@ public final class BattleScene {
         }
 
         // paint and paintOverlay split effects into those drawn behind and in front of the units.
-        // Phase 6 kind 9 is behind, and kinds 10 and 11 are in front.
+        // Skill 6 kind 9 is behind, and kinds 10 and 11 are in front.
         switch (battle.heroes[battle.activeUnit].action) {
 
             case 4: // hero skill
-                switch (phase) {
+                switch (currentSkill) {
                     case 2: // single ally
-                        activeFighter.draw(g, battle.heroes[battle.targetHero].x, battle.heroes[battle.targetHero].y - 40);
+                        defaultSkillAnim.draw(g, battle.heroes[battle.targetHero].x, battle.heroes[battle.targetHero].y - 40);
                         break;
                     case 3: // ally team
                         for (int i = 0; i < battle.heroes.length; i++) {
                             if (battle.heroes[i].alive) {
-                                activeFighter.draw(g, battle.heroes[i].x, battle.heroes[i].y);
+                                defaultSkillAnim.draw(g, battle.heroes[i].x, battle.heroes[i].y);
                             }
                         }
                         break;
 
                     case 4:
-                        activeFighter.draw(g, GameConfig.halfWidth + 10, 245);
+                        defaultSkillAnim.draw(g, GameConfig.halfWidth + 10, 245);
                         break;
                     case 5:
                         for (int i = 0; i < BattleScene2.monsters.length; i++) {
                             if (BattleScene2.monsters[i].alive) {
-                                activeFighter.draw(g, BattleScene2.monsters[i].x + 45, BattleScene2.monsters[i].y + 10);
+                                defaultSkillAnim.draw(g, BattleScene2.monsters[i].x + 45, BattleScene2.monsters[i].y + 10);
                             }
                         }
                         break;
                     case 6:
-                        switch (activeFighter.action) {
+                        switch (defaultSkillAnim.action) {
                             case 9:
-                                activeFighter.draw(g, GameConfig.halfWidth, 250);
+                                defaultSkillAnim.draw(g, GameConfig.halfWidth, 250);
                                 break;
                         }
                         break;
@@ -696,7 +696,7 @@ public final class BattleScene {
                     case 12: // skill used on allies
                         for (int i = 0; i < battle.heroes.length; i++) {
                             if (battle.heroes[i].alive) {
-                                activeFighter.draw(g, battle.heroes[i].x, battle.heroes[i].y - 40);
+                                defaultSkillAnim.draw(g, battle.heroes[i].x, battle.heroes[i].y - 40);
                             }
                         }
                         break;
@@ -718,12 +718,12 @@ public final class BattleScene {
 
         switch (battle.heroes[battle.activeUnit].action) {
             case 4: // hero skill
-                switch (phase) {
+                switch (currentSkill) {
                     case 6:
-                        switch (activeFighter.action) {
+                        switch (defaultSkillAnim.action) {
                             case 11:
                             case 10:
-                                activeFighter.draw(g, GameConfig.halfWidth, 250);
+                                defaultSkillAnim.draw(g, GameConfig.halfWidth, 250);
                                 break;
                         }
                         break;
@@ -732,11 +732,11 @@ public final class BattleScene {
     }
 
     // -------------------------------------------------------------------------
-    // selectAction
+    // updateMonsterAction
     //
     // advances the acting monster's action depending on its current state
     // -------------------------------------------------------------------------
-    public final void selectAction(int dt) {
+    public final void updateMonsterAction(int dt) {
         blinkHighlight();
 
         // Monster turns are driven by the monster at targetIndex, and activeUnit is the hero being
@@ -749,12 +749,12 @@ public final class BattleScene {
 
                     case 0:
                     case 2:
-                        if (phase == -1) {
+                        if (currentSkill == -1) {
                             BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 50;
                             BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                             break;
                         }
-                        activeFighter.setAction(4);
+                        defaultSkillAnim.setAction(4);
                         battle.heroes[battle.activeUnit].showSkillEffect = true;
                         break;
 
@@ -768,7 +768,7 @@ public final class BattleScene {
                     case 14:
                     case 16:
                     case 17:
-                        activeFighter.setAction(15);
+                        defaultSkillAnim.setAction(15);
                         battle.heroes[battle.activeUnit].showSkillEffect = true;
                         // fall through
                     case 3:
@@ -788,16 +788,16 @@ public final class BattleScene {
                         break;
 
                     case 20:
-                        activeFighter.setAction(16);
+                        defaultSkillAnim.setAction(16);
                         break;
 
                     case 99:
-                        if (phase == -1) {
+                        if (currentSkill == -1) {
                             BattleScene2.monsters[battle.targetIndex].x = battle.heroes[battle.activeUnit].x - 60;
                             BattleScene2.monsters[battle.targetIndex].y = battle.heroes[battle.activeUnit].y + 1;
                             break;
                         }
-                        activeFighter.setAction(16);
+                        defaultSkillAnim.setAction(16);
                         break;
 
                     // Unknown action types return here, before play, queueing and completeAction,
@@ -818,14 +818,14 @@ public final class BattleScene {
                 switch (BattleScene2.monsters[battle.targetIndex].actionType) {
                     case 0:
                     case 2:
-                        if (phase != -1) {
+                        if (currentSkill != -1) {
                             BattleScene2.monsters[battle.targetIndex].isFinished();
-                            if (activeFighter.isFinished()) {
+                            if (defaultSkillAnim.isFinished()) {
                                 endTurn(dt);
                                 battle.heroes[battle.activeUnit].showSkillEffect = false;
                             }
-                            if (activeFighter.frame == 12) {
-                                battle.applyMonsterAttack(1, battle.activeUnit);
+                            if (defaultSkillAnim.frame == 12) {
+                                battle.applyMonsterMagicHit(1, battle.activeUnit);
                                 battle.shakeX = -1; // shake screen
                             }
                             return;
@@ -844,11 +844,11 @@ public final class BattleScene {
                             // Half the time the hit uses strength 2 with a red flash, otherwise
                             // strength 1.
                             if (DrawUtil.random(100) < 50) {
-                                battle.applyMonsterSkill(2, battle.activeUnit);
+                                battle.applyMonsterPhysicalHit(2, battle.activeUnit);
                                 highlightColor = 0xFF0000;
 
                             } else {
-                                battle.applyMonsterSkill(1, battle.activeUnit);
+                                battle.applyMonsterPhysicalHit(1, battle.activeUnit);
                             }
                         }
 
@@ -864,13 +864,13 @@ public final class BattleScene {
                     case 17:
 
                         BattleScene2.monsters[battle.targetIndex].isFinished();
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             endTurn(dt);
                             battle.heroes[battle.activeUnit].showSkillEffect = false;
                         }
                         // The hero is pushed back on every odd frame of the effect.
-                        if (activeFighter.frame % 2 == 1) {
-                            battle.applyMonsterAttack(3, battle.activeUnit);
+                        if (defaultSkillAnim.frame % 2 == 1) {
+                            battle.applyMonsterMagicHit(3, battle.activeUnit);
                             battle.shakeX = -1; // shake screen
                         }
                         return;
@@ -878,31 +878,31 @@ public final class BattleScene {
                     case 20:
 
                         BattleScene2.monsters[battle.targetIndex].isFinished();
-                        if (activeFighter.isFinished()) {
+                        if (defaultSkillAnim.isFinished()) {
                             endTurn(dt);
                             for (int i = 0; i < battle.heroes.length; i++) {
                                 battle.heroes[i].showSkillEffect = false;
                             }
                         }
-                        if (activeFighter.frame == 3) {
+                        if (defaultSkillAnim.frame == 3) {
                             for (int i = 0; i < battle.heroes.length; i++) {
-                                battle.applyMonsterAttack(1, i);
+                                battle.applyMonsterMagicHit(1, i);
                             }
                         }
                         return;
 
                     case 99:
-                        if (phase != -1) {
+                        if (currentSkill != -1) {
                             BattleScene2.monsters[battle.targetIndex].isFinished();
-                            if (activeFighter.isFinished()) {
+                            if (defaultSkillAnim.isFinished()) {
                                 endTurn(dt);
                                 for (int i = 0; i < battle.heroes.length; i++) {
                                     battle.heroes[i].showSkillEffect = false;
                                 }
                             }
-                            if (activeFighter.frame == 3) {
+                            if (defaultSkillAnim.frame == 3) {
                                 for (int i = 0; i < battle.heroes.length; i++) {
-                                    battle.applyMonsterAttack(1, i);
+                                    battle.applyMonsterMagicHit(1, i);
                                 }
                             }
                             return;
@@ -912,11 +912,11 @@ public final class BattleScene {
                     default:
                         break;
                 }
-                // Action types that break out of the switch (1, 3-8, 19, and 0/2/99 when phase is
+                // Action types that break out of the switch (1, 3-8, 19, and 0/2/99 when currentSkill is
                 // -1) use the monster's own animation. The hit lands on its frame 2 and the turn
                 // ends when it finishes.
                 if (BattleScene2.monsters[battle.targetIndex].frame == 2) {
-                    battle.applyMonsterSkill(1, battle.activeUnit);
+                    battle.applyMonsterPhysicalHit(1, battle.activeUnit);
                     battle.shakeX = -1; // shake screen
                 }
 
@@ -928,18 +928,18 @@ public final class BattleScene {
     }
 
     // -------------------------------------------------------------------------
-    // paintTarget
+    // drawMonsterAction
     //
     // draws the monster attack effect and the screen flash
     // -------------------------------------------------------------------------
-    public final void paintTarget(Graphics g) {
+    public final void drawMonsterAction(Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         switch (BattleScene2.monsters[battle.targetIndex].action) {
             case 1: // monster attacking
                 switch (BattleScene2.monsters[battle.targetIndex].actionType) {
                     case 20:
-                        activeFighter.draw(g, battle.heroes[0].x -50, battle.heroes[0].y + 20);
+                        defaultSkillAnim.draw(g, battle.heroes[0].x -50, battle.heroes[0].y + 20);
                         break;
                 }
         }
@@ -1046,9 +1046,9 @@ public final class BattleScene {
     // -------------------------------------------------------------------------
     private void applyAttack(int i) {
         BattleScene2.monsters[i].setAction(2); // hit
-        // The damage percent comes from the skill power row for the current phase at the chosen
-        // skill level. phase must be a valid row here.
-        int dmg = battle.calcMagicDamage(GameData.skillStats[phase][battle.skillLevel], i);
+        // The damage percent comes from the skill power row of currentSkill at the chosen
+        // skill level. currentSkill must be a valid row here.
+        int dmg = battle.calcMagicDamage(GameData.skillStats[currentSkill][battle.skillLevel], i);
         BattleScene2.monsters[i].takeDamage(dmg);
         BattleScene2.monsters[i].stats[0] -= Math.abs(dmg);
     }
@@ -1079,18 +1079,18 @@ public final class BattleScene {
         // Index -1 in column 0 of the skill's table row means the skill has no side effect, so
         // only the normal continue node (23) is queued. Otherwise column 0 names the item whose
         // animation plays when at least one roll hits.
-        if (GameData.skillInfo[phase][0] != -1) {
-            if (GameData.skillInfo[phase][4] == 0) { // effect on monsters
-                if (GameData.skillInfo[phase][1] == 0) {
+        if (GameData.skillInfo[currentSkill][0] != -1) {
+            if (GameData.skillInfo[currentSkill][4] == 0) { // effect on monsters
+                if (GameData.skillInfo[currentSkill][1] == 0) {
                     for (int i = 0; i < BattleScene2.monsters.length; i++) {
                         if (BattleScene2.monsters[i].alive
-                            && DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
+                            && DrawUtil.random(100) < GameData.skillStats[currentSkill][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(currentSkill) + 10]) {
                             ifHit = true;
                             BattleScene2.monsters[i].hit = true;
                         }
                     }
                 } else {
-                    if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
+                    if (DrawUtil.random(100) < GameData.skillStats[currentSkill][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(currentSkill) + 10]) {
                         ifHit = true;
                         BattleScene2.monsters[battle.targetIndex].hit = true;
                     }
@@ -1100,18 +1100,18 @@ public final class BattleScene {
                 // before the battle continues.
                 BattleScene2.queueNext(ifHit ? 33 : 23, battle.actionQueue);
 
-            } else if (GameData.skillInfo[phase][4] == 1 || GameData.skillInfo[phase][4] == 2) {
+            } else if (GameData.skillInfo[currentSkill][4] == 1 || GameData.skillInfo[currentSkill][4] == 2) {
                 // effect on heroes
-                if (GameData.skillInfo[phase][1] == 0) {
+                if (GameData.skillInfo[currentSkill][1] == 0) {
                     for (int i = 0; i < battle.heroes.length; i++) {
                         if (battle.heroes[i].alive
-                            && DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
+                            && DrawUtil.random(100) < GameData.skillStats[currentSkill][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(currentSkill) + 10]) {
                             ifHit = true;
                             battle.heroes[i].hit = true;
                         }
                     }
                 } else {
-                    if (DrawUtil.random(100) < GameData.skillStats[phase][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(phase) + 10]) {
+                    if (DrawUtil.random(100) < GameData.skillStats[currentSkill][GameScreen.heroes[battle.heroes[battle.activeUnit].partyIndex].getSkillLevel(currentSkill) + 10]) {
                         ifHit = true;
                         battle.heroes[battle.targetHero].hit = true;
                     }
@@ -1126,8 +1126,8 @@ public final class BattleScene {
             }
 
             if (ifHit) {
-                battle.selectionIndex = GameData.skillInfo[phase][0];
-                activeFighter.setAction(GameData.effectTable[battle.selectionIndex][5]);
+                battle.sideEffect = GameData.skillInfo[currentSkill][0];
+                defaultSkillAnim.setAction(GameData.effectTable[battle.sideEffect][5]);
             }
 
         } else {

@@ -46,7 +46,7 @@ public final class BattleScene2 {
     public int spareCounter = 0;
     public int skillLevel = 0;
     /** Side effect (GameData.effectTable row) that BattleRenderer puts on the hit units in states 33 and 41. */
-    public int selectionIndex = 0;
+    public int sideEffect = 0;
     public HeroUnit[] heroes = null;
     /**
      * Static so that other battle classes can reach the monsters without a reference to this
@@ -564,7 +564,7 @@ public final class BattleScene2 {
             heroes[h].refreshState(0, this);
             heroes[h].setAction(heroes[h].idleAction);
         }
-        BattleScene.activeFighter = new Animation("/animationFile/skill", 0);
+        BattleScene.defaultSkillAnim = new Animation("/animationFile/skill", 0);
     }
 
     /**
@@ -971,7 +971,7 @@ public final class BattleScene2 {
                                         // Skill cost: MP comes from skillData[skill][5 + level]
                                         // and is clamped at 0. Using a skill also adds 10 rage,
                                         // capped at maxRage.
-                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                        GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.currentSkill][5 + skillLevel];
                                         if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                             GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                         }
@@ -986,7 +986,7 @@ public final class BattleScene2 {
                                                 - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                                 .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                     }
-                                    switch (BattleScene.phase) {
+                                    switch (BattleScene.currentSkill) {
                                         case 10:
                                         case 11:
                                         case 12:
@@ -1090,19 +1090,19 @@ public final class BattleScene2 {
                                         lastAction = actionQueue.states[step];
                                         usingSkill = true;
                                         if (commandType == 0) {
-                                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor];
-                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
+                                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[menuPage + menuCursor];
+                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.currentSkill);
                                             System.out.println(new StringBuffer().append("iCurrentSkillID = ")
-                                                    .append(BattleScene.phase).toString());
+                                                    .append(BattleScene.currentSkill).toString());
                                             System.out.println(new StringBuffer().append("iSkillLV = ").append(skillLevel)
                                                     .toString());
                                         } else {
-                                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor];
-                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
+                                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].passiveIds[menuPage + menuCursor];
+                                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.currentSkill);
                                         }
-                                        loadSkillAnimation(BattleScene.phase);
-                                        if (BattleScene.activeFighter != null) {
-                                            BattleScene.activeFighter.setAction(0);
+                                        loadSkillAnimation(BattleScene.currentSkill);
+                                        if (BattleScene.defaultSkillAnim != null) {
+                                            BattleScene.defaultSkillAnim.setAction(0);
                                             heroes[activeUnit].setAction(0);
                                         } else {
                                             System.out.println("\u7a7a\u7684\u554a");
@@ -1118,7 +1118,7 @@ public final class BattleScene2 {
                                                     break;
                                                 }
                                                 System.out.println("\u7fa4\u4f53");
-                                                switch (BattleScene.phase) {
+                                                switch (BattleScene.currentSkill) {
                                                     case 10:
                                                     case 11:
                                                     case 12:
@@ -1143,7 +1143,7 @@ public final class BattleScene2 {
                                                 savedY = heroes[activeUnit].y;
                                                 stateTimer = 0;
                                                 if (commandType == 0) {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.currentSkill][5 + skillLevel];
                                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
@@ -1175,7 +1175,7 @@ public final class BattleScene2 {
                                                 queueNext(21, actionQueue);
                                                 finishStep(step);
                                                 if (commandType == 0) {
-                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.currentSkill][5 + skillLevel];
                                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                                     }
@@ -1188,7 +1188,7 @@ public final class BattleScene2 {
                                                             - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]
                                                             .getSkillLevel(menuOptions[menuPage + menuCursor]) + 5];
                                                 }
-                                                switch (BattleScene.phase) {
+                                                switch (BattleScene.currentSkill) {
                                                     case 10:
                                                     case 11:
                                                     case 12:
@@ -1625,7 +1625,7 @@ public final class BattleScene2 {
                                 savedY = heroes[activeUnit].y;
                                 stateTimer = 0;
                                 if (commandType == 0) {
-                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.phase][5 + skillLevel];
+                                    GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.currentSkill][5 + skillLevel];
                                     if (GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp < 0) {
                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp = 0;
                                     }
@@ -1744,7 +1744,7 @@ public final class BattleScene2 {
                 allUnits[u].drawUnit(graphics);
                 allUnits[u].drawStatus(battleRenderer, graphics);
                 if (allUnits[u].showSkillEffect) {
-                    (skillAnim != null ? skillAnim : BattleScene.activeFighter)
+                    (skillAnim != null ? skillAnim : BattleScene.defaultSkillAnim)
                             .draw(graphics, allUnits[u].x + ((BattleUnit) allUnits[u]).effectX,
                                     allUnits[u].y + ((BattleUnit) allUnits[u]).effectY);
                 }
@@ -2028,11 +2028,11 @@ public final class BattleScene2 {
                             }
                         }
                         if (found != 0) {
-                            if (BattleScene.phase != -1) {
+                            if (BattleScene.currentSkill != -1) {
                                 if (summonAnim.action == 1) {
                                     summonAnim.setAction(0);
                                 }
-                            } else if (BattleScene.phase == -1 && summonAnim.action == 0) {
+                            } else if (BattleScene.currentSkill == -1 && summonAnim.action == 0) {
                                 summonAnim.setAction(1);
                             }
                             summonAnim.update();
@@ -2042,7 +2042,7 @@ public final class BattleScene2 {
                     }
                     case 24:
                     case 25:
-                        skillScene.paintTarget(graphics);
+                        skillScene.drawMonsterAction(graphics);
                         continue;
                     case 28:
                         battleRenderer.drawBuff(graphics);
@@ -2071,7 +2071,7 @@ public final class BattleScene2 {
                         battleRenderer.drawStatusApply(graphics);
                         continue;
                     case 41:
-                        battleRenderer.drawStatusExpire(graphics);
+                        battleRenderer.drawHeroStatusApply(graphics);
                         continue;
                     case 43:
                         skillScene.paintEffect(graphics);
@@ -2497,15 +2497,15 @@ public final class BattleScene2 {
                                     // the monster makes a normal attack.
                                     for (int s = 0; s < monsters[targetIndex].skillTable.length; s += 2) {
                                         if (DrawUtil.random(100) < monsters[targetIndex].skillTable[s + 1]) {
-                                            BattleScene.phase = monsters[targetIndex].skillTable[s];
-                                            if (BattleScene.phase >= 0) {
+                                            BattleScene.currentSkill = monsters[targetIndex].skillTable[s];
+                                            if (BattleScene.currentSkill >= 0) {
                                                 loadSkillAnimation(1);
                                             }
                                             queueNext(24, actionQueue);
                                             finishStep(step);
                                             return;
                                         }
-                                        BattleScene.phase = -1;
+                                        BattleScene.currentSkill = -1;
                                     }
                                     if (DrawUtil.random(100) < GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getBlockRate()) {
                                         heroes[activeUnit].defending = true;
@@ -2832,10 +2832,10 @@ public final class BattleScene2 {
                         finishStep(step);
                         break;
                     case 24:
-                        skillScene.selectAction(step);
+                        skillScene.updateMonsterAction(step);
                         break;
                     case 25:
-                        skillScene.selectAction(step);
+                        skillScene.updateMonsterAction(step);
                         break;
                     case 26:
                         // monster returns home after acting
@@ -3133,7 +3133,7 @@ public final class BattleScene2 {
                         break;
                     }
                     case 41:
-                        battleRenderer.updateStatusExpire(step);
+                        battleRenderer.updateHeroStatusApply(step);
                         break;
                     case 43:
                         skillScene.killAll(step);
@@ -3311,7 +3311,7 @@ public final class BattleScene2 {
             monsters[mi].hit = false;
         }
         targetDead = false;
-        BattleScene.phase = -1;
+        BattleScene.currentSkill = -1;
         for (int n = 0; n < heroes.length; n++) {
             if (heroes[activeUnit] != null && heroes[activeUnit].alive && !heroes[activeUnit].acted && !BattleRenderer.isHeroDisabled(heroes[activeUnit])) {
                 menuAnim.setAction(0);
@@ -3337,7 +3337,7 @@ public final class BattleScene2 {
                 // companions act on their own
                 switch (activeUnit) {
                     case 0:
-                        BattleScene.phase = -1;
+                        BattleScene.currentSkill = -1;
                         return;
                     case 1:
                     case 2:
@@ -3379,15 +3379,15 @@ public final class BattleScene2 {
                             // the current strategy.
                             int skillSlot = heroes[activeUnit].autoSkill != 2 ? GameData.strategy : 2;
                             usingSkill = true;
-                            BattleScene.phase = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[skillSlot];
-                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.phase);
-                            loadSkillAnimation(BattleScene.phase);
+                            BattleScene.currentSkill = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].skillIds[skillSlot];
+                            skillLevel = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].getSkillLevel(BattleScene.currentSkill);
+                            loadSkillAnimation(BattleScene.currentSkill);
                             commandType = 0;
-                            if (BattleScene.activeFighter != null) {
-                                BattleScene.activeFighter.setAction(0);
+                            if (BattleScene.defaultSkillAnim != null) {
+                                BattleScene.defaultSkillAnim.setAction(0);
                             }
                             heroes[activeUnit].setAction(3);
-                            switch (BattleScene.phase) {
+                            switch (BattleScene.currentSkill) {
                                 case 6:
                                 case 9:
                                     flashPixels = new int[GameConfig.screenWidth * 16 + 2];
@@ -3628,11 +3628,11 @@ public final class BattleScene2 {
     }
 
     /**
-     * Deals a monster's normal attack: (monster attack - ward) / divisor, at least 0, times
+     * Deals a monster hit against ward: (monster attack - ward) / divisor, at least 0, times
      * damageScale, and halved while defending. Anything under 10 becomes a random 10..19. Example:
      * 80 attack, 30 ward, divisor 2 gives 25; doubled it is 50, and defending makes it 25.
      */
-    public final void applyMonsterAttack(int divisor, int heroIndex) {
+    public final void applyMonsterMagicHit(int divisor, int heroIndex) {
         if (!heroes[heroIndex].alive) {
             return;
         }
@@ -3671,10 +3671,10 @@ public final class BattleScene2 {
     }
 
     /**
-     * Same as applyMonsterAttack, but uses defense and multiplies by factor. Dead heroes are not
+     * Same as applyMonsterMagicHit, but uses defense and multiplies by factor. Dead heroes are not
      * skipped here.
      */
-    public final void applyMonsterSkill(int factor, int heroIndex) {
+    public final void applyMonsterPhysicalHit(int factor, int heroIndex) {
         if (heroes[heroIndex].defending) {
             addToStep(38, actionQueue);
             switch (((HeroUnit) heroes[heroIndex]).partyIndex) {
@@ -3981,8 +3981,8 @@ public final class BattleScene2 {
      */
     private void castUltimate(int step) {
         heroes[0].setAction(3);
-        BattleScene.phase = 13;
-        loadSkillAnimation(BattleScene.phase);
+        BattleScene.currentSkill = 13;
+        loadSkillAnimation(BattleScene.currentSkill);
         heroes[activeUnit].acted = true;
         queueNext(43, actionQueue);
         flashPixels = new int[GameConfig.screenWidth * 16 + 2];

@@ -316,7 +316,7 @@ public class BattleTest {
 		assertNull(b.heroes[0].statuses);
 		Host.press(-5);
 		Host.press(-5);
-		for (int t = 0; t < 300 && BattleScene.phase != 4; t++) {
+		for (int t = 0; t < 300 && BattleScene.currentSkill != 4; t++) {
 			Host.frames(1);
 		}
 		assertEquals(1, b.activeUnit);
@@ -345,7 +345,7 @@ public class BattleTest {
 		b.targetIndex = 0;
 		int hp = GameScreen.heroes[0].curHp;
 		b.heroes[0].defending = true;
-		b.applyMonsterAttack(1, 0);
+		b.applyMonsterMagicHit(1, 0);
 		assertEquals(hp - (260 - GameScreen.heroes[0].ward) / 2, GameScreen.heroes[0].curHp);
 	}
 
