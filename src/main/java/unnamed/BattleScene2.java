@@ -1584,7 +1584,7 @@ public final class BattleScene2 {
                                 // gives one spirit point.
                                 for (int n = 0; n < dropList.length; n++) {
                                     if (dropList[n] == -2) {
-                                        MenuScreen.gemCount++;
+                                        MenuScreen.stoneCount++;
                                     } else {
                                         MenuScreen.addItemToSlots(dropList[n], 1);
                                     }

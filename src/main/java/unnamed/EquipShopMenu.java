@@ -47,7 +47,7 @@ public final class EquipShopMenu
         menuType = type;
         // Snapshot of gems at opening. It is used as the sell limit, and the slider range is this
         // plus one.
-        maxAmount = MenuScreen.gemCount;
+        maxAmount = MenuScreen.stoneCount;
         amount = 0;
     }
 
@@ -214,13 +214,13 @@ public final class EquipShopMenu
                 switch (key) {
                 case -7:
                     if (menuType == 2) {
-                        // Selling changes gold and gemCount live on every left/right press.
+                        // Selling changes gold and stoneCount live on every left/right press.
                         // Backing out with this key reverses the running total. For example, with
                         // amount 3 at unitPrice 1000, gold drops by 3000 and 3 gems return.
                         // Confirming instead keeps the changes, since applyPurchase case 2 only
                         // closes.
                         MenuScreen.gold -= amount * unitPrice;
-                        MenuScreen.gemCount += amount;
+                        MenuScreen.stoneCount += amount;
                     }
                     close();
                     GameScreen.screenState = 0;
@@ -236,7 +236,7 @@ public final class EquipShopMenu
                             amount = 0;
                             return;
                         }
-                        MenuScreen.gemCount++;
+                        MenuScreen.stoneCount++;
                         MenuScreen.gold -= unitPrice;
                     }
                     break;
@@ -246,7 +246,7 @@ public final class EquipShopMenu
                     // opening can be sold.
                     if (amount < maxAmount) {
                         amount += 1;
-                        MenuScreen.gemCount -= 1;
+                        MenuScreen.stoneCount -= 1;
                         MenuScreen.gold += unitPrice;
                     }
                     break;
@@ -508,7 +508,7 @@ public final class EquipShopMenu
                 // Slider range is maxAmount + 1 steps so both 0 and maxAmount can be shown.
                 DrawUtil.drawSlider(graphics, 39, 100, maxAmount + 1, 100, amount, 0, images[5]);
                 DrawUtil.drawNumber(graphics, images[8], 55, 82, 7, 10, DrawUtil.digitCount(MenuScreen.gold), MenuScreen.gold);
-                DrawUtil.drawNumberRight(graphics, images[8], 108, 122, 7, 10, DrawUtil.digitCount(MenuScreen.gemCount), MenuScreen.gemCount);
+                DrawUtil.drawNumberRight(graphics, images[8], 108, 122, 7, 10, DrawUtil.digitCount(MenuScreen.stoneCount), MenuScreen.stoneCount);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a", 20, 198, 36);

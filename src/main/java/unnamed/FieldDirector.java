@@ -321,15 +321,15 @@ public final class FieldDirector {
 				beginStep(0);
 			}
 		} else if (cmd.equals("mission")) {
-			MenuScreen.addBagItem(nextInt());
+			MenuScreen.addMission(nextInt());
 		} else if (cmd.equals("side")) {
-			MenuScreen.addMaterial(nextInt());
+			MenuScreen.addSideMission(nextInt());
 		} else if (cmd.equals("achieve")) {
-			MenuScreen.addSkillBook(nextInt());
+			MenuScreen.addExtraMission(nextInt());
 		} else if (cmd.equals("done")) {
-			MenuScreen.markItemSeen(nextInt());
+			MenuScreen.markMissionDone(nextInt());
 		} else if (cmd.equals("drop")) {
-			MenuScreen.removeBagItem(nextInt());
+			MenuScreen.removeMission(nextInt());
 		} else if (cmd.equals("take")) {
 			int id = nextInt();
 			int n = nextInt();

@@ -504,7 +504,7 @@ public final class GameData extends Animation {
             break;
 
         case -16:
-            MenuScreen.gemCount += j;
+            MenuScreen.stoneCount += j;
             break;
         }
     }

@@ -226,7 +226,7 @@ public final class GameScreen extends Scene {
 							}
 						}
 						MenuScreen.gold = saveStream.readInt();
-						MenuScreen.gemCount = saveStream.readInt();
+						MenuScreen.stoneCount = saveStream.readInt();
 						break;
 					case 9:
 						readMissionState();
@@ -322,7 +322,7 @@ public final class GameScreen extends Scene {
 							}
 						}
 						MenuScreen.gold = saveStream.readInt();
-						MenuScreen.gemCount = saveStream.readInt();
+						MenuScreen.stoneCount = saveStream.readInt();
 						break;
 					case 9:
 						readMissionState();
@@ -546,23 +546,23 @@ public final class GameScreen extends Scene {
 
 	// Reads mission, skill, slot, map cell and chest state from the save stream.
 	private void readMissionState() throws IOException {
-		MenuScreen.bagCount = saveStream.readByte();
-		MenuScreen.bagItems = null;
-		MenuScreen.bagItems = new byte[MenuScreen.bagCount];
-		for (int i = 0; i < MenuScreen.bagCount; i++) {
-			MenuScreen.bagItems[i] = saveStream.readByte();
+		MenuScreen.missionCount = saveStream.readByte();
+		MenuScreen.missions = null;
+		MenuScreen.missions = new byte[MenuScreen.missionCount];
+		for (int i = 0; i < MenuScreen.missionCount; i++) {
+			MenuScreen.missions[i] = saveStream.readByte();
 		}
-		MenuScreen.materialCount = saveStream.readByte();
-		MenuScreen.materialItems = null;
-		MenuScreen.materialItems = new byte[MenuScreen.materialCount];
-		for (int i = 0; i < MenuScreen.materialCount; i++) {
-			MenuScreen.materialItems[i] = saveStream.readByte();
+		MenuScreen.sideCount = saveStream.readByte();
+		MenuScreen.sideMissions = null;
+		MenuScreen.sideMissions = new byte[MenuScreen.sideCount];
+		for (int i = 0; i < MenuScreen.sideCount; i++) {
+			MenuScreen.sideMissions[i] = saveStream.readByte();
 		}
-		MenuScreen.skillCount = saveStream.readByte();
-		MenuScreen.skillItems = null;
-		MenuScreen.skillItems = new byte[MenuScreen.skillCount];
-		for (int i = 0; i < MenuScreen.skillCount; i++) {
-			MenuScreen.skillItems[i] = saveStream.readByte();
+		MenuScreen.extraCount = saveStream.readByte();
+		MenuScreen.extraMissions = null;
+		MenuScreen.extraMissions = new byte[MenuScreen.extraCount];
+		for (int i = 0; i < MenuScreen.extraCount; i++) {
+			MenuScreen.extraMissions[i] = saveStream.readByte();
 		}
 		missionDone = null;
 		missionDone = new boolean[saveStream.readByte()];
@@ -678,7 +678,7 @@ public final class GameScreen extends Scene {
 				if (GameConfig.needsRedraw) {
 					return;
 				}
-				if (MenuScreen.gemCount <= 0) {
+				if (MenuScreen.stoneCount <= 0) {
 					tipMessage = "\u4e09\u751f\u77f3\u4e0d\u8db3";
 					return;
 				}
@@ -708,7 +708,7 @@ public final class GameScreen extends Scene {
 						FieldDirector.shake[3] = 0;
 						FieldDirector.shaking = true;
 						suckAnim.setAction(0);
-						MenuScreen.gemCount--;
+						MenuScreen.stoneCount--;
 					}
 					System.out.println("\u53ef\u4ee5\u5438\u7684\u602a\u6709" + suckCount + "\u4e2a");
 				}
@@ -739,7 +739,7 @@ public final class GameScreen extends Scene {
 				showMissionPanel = true;
 				// The mission panel still opens even when there are no missions; the tip is shown
 				// over it.
-				if (MenuScreen.bagCount == 0) {
+				if (MenuScreen.missionCount == 0) {
 					tipMessage = "\u6682\u65f6\u65e0\u4efb\u52a1";
 					return;
 				}
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Scene {
 		DrawUtil.drawRegion(g, uiImages[1], 0, 0, 21, 19, 50, GameConfig.screenHeight - 19, 2);
 		g.drawImage(uiImages[0], 153, GameConfig.screenHeight, 36);
 		DrawUtil.drawNumber(g, uiImages[9], 166, GameConfig.screenHeight - 8, 5, 7,
-				DrawUtil.digitCount(MenuScreen.gemCount), MenuScreen.gemCount, 4);
+				DrawUtil.digitCount(MenuScreen.stoneCount), MenuScreen.stoneCount, 4);
 		DrawUtil.drawNumber(g, uiImages[9], 96, GameConfig.screenHeight - 29, 5, 7, 1, 0, 4);
 		DrawUtil.drawNumber(g, uiImages[9], 123, GameConfig.screenHeight - 29, 5, 7, 1, 7, 4);
 		DrawUtil.drawNumber(g, uiImages[9], 150, GameConfig.screenHeight - 29, 5, 7, 1, 3, 4);
@@ -1857,7 +1857,7 @@ public final class GameScreen extends Scene {
 		if ((roll = DrawUtil.random(100)) > 50) {
 			if (roll > 90) {
 				addFloatingText(3, 1);
-				MenuScreen.gemCount++;
+				MenuScreen.stoneCount++;
 				return;
 			}
 			int kind;
@@ -2045,7 +2045,7 @@ public final class GameScreen extends Scene {
 							MenuScreen.gold += tempCoin;
 						} else if (DrawUtil.random(100) < 5) {
 							addFloatingText(3, 1);
-							MenuScreen.gemCount++;
+							MenuScreen.stoneCount++;
 						} else if (DrawUtil.random(100) < 20) {
 							addFloatingText(5, 100);
 							MenuScreen.gold += 100;
@@ -2238,10 +2238,10 @@ public final class GameScreen extends Scene {
 			for (int index = 0; index < len; index++) {
 				missionData[index] = dataInputStream.readByte();
 			}
-			MenuScreen.bagItems = null;
-			MenuScreen.bagItems = new byte[0];
-			MenuScreen.materialItems = null;
-			MenuScreen.materialItems = new byte[0];
+			MenuScreen.missions = null;
+			MenuScreen.missions = new byte[0];
+			MenuScreen.sideMissions = null;
+			MenuScreen.sideMissions = new byte[0];
 		} catch (Exception e) {
 			System.out.println("Mission init Error:at GameScreen static block");
 		} finally {

@@ -55,10 +55,10 @@ public final class MapData {
 			int j = nextCell(row);
 			if (j == -1) {
 				tip = "\u5df2\u5168\u90e8\u5f00\u542f";
-			} else if (MenuScreen.gemCount <= 0) {
+			} else if (MenuScreen.stoneCount <= 0) {
 				tip = "\u4e09\u751f\u77f3\u4e0d\u8db3";
 			} else {
-				MenuScreen.gemCount--;
+				MenuScreen.stoneCount--;
 				cells[row][j].unlocked = true;
 				GameData hero = GameMenuScreen.heroes[row];
 				if (j == 0 && hero.skillLevels[0] < 4 && GameData.skillStats[SKILLS[row]][6 + hero.skillLevels[0]] != 0) {
@@ -92,7 +92,7 @@ public final class MapData {
 		DrawUtil.resetClip(g);
 		g.setColor(16638384);
 		g.drawString("\u7d2b\u5e9c", GameConfig.halfWidth, y + 4, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("\u4e09\u751f\u77f3 " + MenuScreen.gemCount, x + 196, y + 96, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString("\u4e09\u751f\u77f3 " + MenuScreen.stoneCount, x + 196, y + 96, Graphics.BOTTOM | Graphics.RIGHT);
 		g.fillRect(x + 1, y + 36 + row * 16, 2, 8);
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {

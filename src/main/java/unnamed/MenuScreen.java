@@ -27,12 +27,12 @@ public final class MenuScreen
 	/** Items usable in battle, counted by the battle menu. */
 	public static int usableCount = 0;
 	public static byte[][] itemSlots = (byte[][])null;
-	public static byte bagCount = 0;
-	public static byte[] bagItems = new byte[0];
-	public static byte[] materialItems = new byte[0];
-	public static byte[] skillItems = new byte[0];
-	public static byte materialCount = 0;
-	public static byte skillCount = 0;
+	public static byte missionCount = 0;
+	public static byte[] missions = new byte[0];
+	public static byte[] sideMissions = new byte[0];
+	public static byte[] extraMissions = new byte[0];
+	public static byte sideCount = 0;
+	public static byte extraCount = 0;
 	private int[] statDeltas = new int[8];
 	private int[] skillList;
 	private int[] collectibleList;
@@ -49,7 +49,7 @@ public final class MenuScreen
 	private int scrollMax = 0;
 	private int scrollTimer = 0;
 	private Vector messageLines = new Vector();
-	private String[] elementNames = {
+	private String[] heroNames = {
 		"楚凌天", "悠雨", "白泽"
 	};
 	private Image blockImage = null;
@@ -73,7 +73,7 @@ public final class MenuScreen
 	
 	private Animation stoneAnim = null;
 	public static int gold = 0;
-	public static int gemCount = 0;
+	public static int stoneCount = 0;
 	
 	private void loadHeroAnimation(int heroId)
 	{
@@ -148,10 +148,10 @@ public final class MenuScreen
 		// Starts with 10 slots. addItemToSlots grows the array in steps of 10.
 		itemSlots = new byte[10][2];
 		savedCount = 0;
-		bagCount = 0;
-		materialCount = 0;
-		skillCount = 0;
-		bagItems = materialItems = skillItems = new byte[0];
+		missionCount = 0;
+		sideCount = 0;
+		extraCount = 0;
+		missions = sideMissions = extraMissions = new byte[0];
 	}
 	
 	public final void resetState()
@@ -254,7 +254,7 @@ public final class MenuScreen
 							materialList = listMaterials();
 							break;
 						case 2:
-							if (bagCount == 0) {
+							if (missionCount == 0) {
 								message = "暂时无任务";
 								return;
 							}
@@ -458,7 +458,7 @@ public final class MenuScreen
 							case -6:
 							case -5:
 								GameScreen.attackMode = false;
-								gotoScene(cursor);
+								loadSlot(cursor);
 								page = 0;
 								subState = 0;
 								heroIndex = 0;
@@ -762,7 +762,7 @@ public final class MenuScreen
 							
 						case -6:
 						case -5:
-							swapEquipment(materialList[itemCursor], subCursor);
+							inlayGem(materialList[itemCursor], subCursor);
 							showListEntry(itemCursor, 146, cursor);
 							return;
 							
@@ -923,17 +923,17 @@ public final class MenuScreen
 								return;
 
 							case -2: {
-								byte[] items = bagForTab(cursor);
+								byte[] items = missionsForTab(cursor);
 								byte arraySize = 0;
 								switch (cursor) {
 									case 2:
-										arraySize = skillCount;
+										arraySize = extraCount;
 										break;
 									case 1:
-										arraySize = materialCount;
+										arraySize = sideCount;
 										break;
 									case 0:
-										arraySize = bagCount;
+										arraySize = missionCount;
 										break;
 								}
 								// The mission list shows 3 rows and scrolls by moving scrollRow
@@ -962,7 +962,7 @@ public final class MenuScreen
 										scrollRow = 0;
 									}
 								}
-								byte[] items = bagForTab(cursor);
+								byte[] items = missionsForTab(cursor);
 								int separator = GameScreen.missionTitles[items[this.itemCursor + this.scrollRow]].indexOf("：") + 1;
 								String content = GameScreen.missionTitles[items[this.itemCursor + this.scrollRow]].substring(separator);
 								showText(content, 146);
@@ -999,8 +999,8 @@ public final class MenuScreen
 								subState = 1;
 								itemCursor = 0;
 								scrollRow = 0;
-								int separator = GameScreen.missionTitles[bagForTab(cursor)[itemCursor + scrollRow]].indexOf("：") + 1;
-								String content = GameScreen.missionTitles[bagForTab(cursor)[itemCursor + scrollRow]].substring(separator);
+								int separator = GameScreen.missionTitles[missionsForTab(cursor)[itemCursor + scrollRow]].indexOf("：") + 1;
+								String content = GameScreen.missionTitles[missionsForTab(cursor)[itemCursor + scrollRow]].substring(separator);
 								showText(content, 146);
 								return;
 							case -3:
@@ -1043,7 +1043,7 @@ public final class MenuScreen
 			switch (page) {
 				case 0: paintHeroPage(g); break;
 				case 1: paintItemPage(g); break;
-				case 2: paintSkillPage(g); break;
+				case 2: paintMissionPage(g); break;
 				case 3: paintStonePage(g); break;
 				case 4: paintSystemPage(g); break;
 			}
@@ -1150,7 +1150,7 @@ public final class MenuScreen
 		g.drawImage(uiImages[16], 114, 181, 0);
 		
 		DrawUtil.drawNumber(g, uiImages[6], 130, 170, 5, 7, DrawUtil.digitCount(gold), gold, 4);
-		DrawUtil.drawNumber(g, uiImages[6], 130, 183, 5, 7, DrawUtil.digitCount(gemCount), gemCount, 4);
+		DrawUtil.drawNumber(g, uiImages[6], 130, 183, 5, 7, DrawUtil.digitCount(stoneCount), stoneCount, 4);
 		for (int row = 0; row < 3; row++) {
 			if (heroIndex == 0) {
 				DrawUtil.drawFrame(g, uiImages[17], row, 17, 162 + row * 12, 11, 11);
@@ -1293,7 +1293,7 @@ public final class MenuScreen
 		stoneAnim.draw(g, 90, 200);
 	}
 	
-	private void paintSkillPage(Graphics g)
+	private void paintMissionPage(Graphics g)
 	{
 		DrawUtil.drawPanel(g, 12, 10, 152, 26, uiImages[1]);
 		DrawUtil.drawFrame(g, uiImages[3], page, 50, 14, 75, 18);
@@ -1320,10 +1320,10 @@ public final class MenuScreen
 		DrawUtil.resetClip(g);
 		
 		for (int entry = scrollRow; entry < countForTab(cursor) && entry < scrollRow + 3; entry++) {
-			g.setColor(GameScreen.missionDone[bagForTab(cursor)[entry]] ? 9539985 : 15065473);
-			int separator = GameScreen.missionTitles[bagForTab(cursor)[entry]].indexOf("：");
-			g.drawString(GameScreen.missionTitles[bagForTab(cursor)[entry]].substring(0, separator), 80, 78 + (entry - scrollRow) * 25 - 1, 33);
-			if (GameScreen.missionDone[bagForTab(cursor)[entry]] && cursor != 2) {
+			g.setColor(GameScreen.missionDone[missionsForTab(cursor)[entry]] ? 9539985 : 15065473);
+			int separator = GameScreen.missionTitles[missionsForTab(cursor)[entry]].indexOf("：");
+			g.drawString(GameScreen.missionTitles[missionsForTab(cursor)[entry]].substring(0, separator), 80, 78 + (entry - scrollRow) * 25 - 1, 33);
+			if (GameScreen.missionDone[missionsForTab(cursor)[entry]] && cursor != 2) {
 				g.drawImage(uiImages[5], 140, 77 + (entry - scrollRow) * 25, 40);
 			}
 		}
@@ -1525,36 +1525,36 @@ public final class MenuScreen
 	}
 	
 	/**
-	 * Grows the array by exactly one per call. bagCount is a byte, so the length becomes negative
+	 * Grows the array by exactly one per call. missionCount is a byte, so the length becomes negative
 	 * past 127 entries and the allocation throws.
 	 */
-	public static void addBagItem(int itemId)
+	public static void addMission(int missionId)
 	{
-		bagCount += 1;
-		byte[] temp = new byte[bagCount];
-		for (int idx = 0; idx < bagItems.length; idx++) {
-			temp[idx] = bagItems[idx];
+		missionCount += 1;
+		byte[] temp = new byte[missionCount];
+		for (int idx = 0; idx < missions.length; idx++) {
+			temp[idx] = missions[idx];
 		}
-		// Writes at the old length, which matches bagCount - 1 as long as bagCount and
-		// bagItems.length stay in step.
-		temp[bagItems.length] = (byte)itemId;
-		bagItems = temp;
+		// Writes at the old length, which matches missionCount - 1 as long as missionCount and
+		// missions.length stay in step.
+		temp[missions.length] = (byte)missionId;
+		missions = temp;
 		GameScreen.missionBar.setAction(0);
 		GameScreen.showMissionBar = true;
 	}
 	
 	/**
-	 * Same growth pattern as addBagItem, for the second list tab.
+	 * Same growth pattern as addMission, for the second list tab.
 	 */
-	public static void addMaterial(int materialId)
+	public static void addSideMission(int missionId)
 	{
-		materialCount += 1;
-		byte[] temp = new byte[materialCount];
-		for (int idx = 0; idx < materialItems.length; idx++) {
-			temp[idx] = materialItems[idx];
+		sideCount += 1;
+		byte[] temp = new byte[sideCount];
+		for (int idx = 0; idx < sideMissions.length; idx++) {
+			temp[idx] = sideMissions[idx];
 		}
-		temp[materialItems.length] = (byte)materialId;
-		materialItems = temp;
+		temp[sideMissions.length] = (byte)missionId;
+		sideMissions = temp;
 		GameScreen.missionBar.setAction(0);
 		GameScreen.showMissionBar = true;
 	}
@@ -1563,45 +1563,45 @@ public final class MenuScreen
 	 * Same growth pattern, and it also marks the entry in missionDone so it draws in the completed
 	 * colour.
 	 */
-	public static void addSkillBook(int skillId)
+	public static void addExtraMission(int missionId)
 	{
-		skillCount += 1;
-		byte[] temp = new byte[skillCount];
-		for (int idx = 0; idx < skillItems.length; idx++) {
-			temp[idx] = skillItems[idx];
+		extraCount += 1;
+		byte[] temp = new byte[extraCount];
+		for (int idx = 0; idx < extraMissions.length; idx++) {
+			temp[idx] = extraMissions[idx];
 		}
-		temp[skillItems.length] = (byte)skillId;
-		skillItems = temp;
+		temp[extraMissions.length] = (byte)missionId;
+		extraMissions = temp;
 		GameScreen.stepBar.setAction(0);
 		GameScreen.showSideBar = true;
-		GameScreen.missionDone[skillId] = true;
+		GameScreen.missionDone[missionId] = true;
 	}
 	
-	public static void markItemSeen(int itemId)
+	public static void markMissionDone(int missionId)
 	{
-		GameScreen.missionDone[itemId] = true;
-		System.out.println("改变 " + itemId);
+		GameScreen.missionDone[missionId] = true;
+		System.out.println("改变 " + missionId);
 	}
 	
 	/**
-	 * Every occurrence of itemId is dropped, but the new array is only one entry shorter. If the
+	 * Every occurrence of missionId is dropped, but the new array is only one entry shorter. If the
 	 * id is absent, the copy overruns temp and throws. If it appears twice, the trailing entry
 	 * stays zero.
 	 */
-	public static void removeBagItem(int itemId)
+	public static void removeMission(int missionId)
 	{
-		bagCount -= 1;
-		byte[] temp = new byte[bagCount];
+		missionCount -= 1;
+		byte[] temp = new byte[missionCount];
 		int writeIdx = 0;
 		
-		for (int idx = 0; idx < bagItems.length; idx++) {
-			if (bagItems[idx] != itemId) {
-				temp[writeIdx] = bagItems[idx];
+		for (int idx = 0; idx < missions.length; idx++) {
+			if (missions[idx] != missionId) {
+				temp[writeIdx] = missions[idx];
 				writeIdx++;
 				GameScreen.showMissionBar = false;
 			}
 		}
-		bagItems = temp;
+		missions = temp;
 	}
 	
 	public static void removeSlot(int slotIndex)
@@ -1762,9 +1762,9 @@ public final class MenuScreen
 		}
 	}
 	
-	private static void gotoScene(int sceneIdx)
+	private static void loadSlot(int slot)
 	{
-		GameConfig.saveSlot = sceneIdx + 2;
+		GameConfig.saveSlot = slot + 2;
 		GameMIDlet.instance.changeState(4);
 	}
 	
@@ -1842,20 +1842,20 @@ public final class MenuScreen
 			}
 			
 			dos.writeInt(gold);
-			dos.writeInt(gemCount);
-			dos.writeByte(bagCount);
-			for (int idx = 0; idx < bagCount; idx++) {
-				dos.writeByte(bagItems[idx]);
+			dos.writeInt(stoneCount);
+			dos.writeByte(missionCount);
+			for (int idx = 0; idx < missionCount; idx++) {
+				dos.writeByte(missions[idx]);
 			}
 			
-			dos.writeByte(materialCount);
-			for (int idx = 0; idx < materialCount; idx++) {
-				dos.writeByte(materialItems[idx]);
+			dos.writeByte(sideCount);
+			for (int idx = 0; idx < sideCount; idx++) {
+				dos.writeByte(sideMissions[idx]);
 			}
 			
-			dos.writeByte(skillCount);
-			for (int idx = 0; idx < skillCount; idx++) {
-				dos.writeByte(skillItems[idx]);
+			dos.writeByte(extraCount);
+			for (int idx = 0; idx < extraCount; idx++) {
+				dos.writeByte(extraMissions[idx]);
 			}
 			
 			dos.writeByte(GameScreen.missionDone.length);
@@ -1920,10 +1920,10 @@ public final class MenuScreen
 		
 		switch (GameScreen.itemTable[itemIdx][0] & 0xFF) {
 			case 0: case 1: case 2: {
-				// Types 0 to 2 are weapons tied to the hero with that same index. elementNames is
+				// Types 0 to 2 are weapons tied to the hero with that same index. heroNames is
 				// indexed by the same value, so it must keep at least three entries.
 				if ((GameScreen.itemTable[itemIdx][0] & 0xFF) != heroIdx) {
-					message = elementNames[GameScreen.itemTable[itemIdx][0] & 0xFF] + "专属武器";
+					message = heroNames[GameScreen.itemTable[itemIdx][0] & 0xFF] + "专属武器";
 					return false;
 				} 
 				equipItem(heroIdx, itemIdx, slotIndex, false);
@@ -2085,9 +2085,9 @@ public final class MenuScreen
 	 * Maps a gem value from gems[0] to the max HP it grants. Values outside 3 to 9, including -1
 	 * for an empty slot, give 0.
 	 */
-	private static int levelUpCost(int itemId)
+	private static int gemHpBonus(int gemValue)
 	{
-		switch (itemId) {
+		switch (gemValue) {
 			case 9: return 900;
 			case 8: return 500;
 			case 7: return 275;
@@ -2118,17 +2118,17 @@ public final class MenuScreen
 	 * re-applied from the new gem afterwards. Changing this order would double-count or lose the
 	 * bonuses.
 	 */
-	private void swapEquipment(int itemIdx, int slotIdx)
+	private void inlayGem(int itemIdx, int slotIdx)
 	{
 		int oldItem = GameScreen.heroes[heroIndex].gems[1][slotIdx];
-		GameScreen.heroes[heroIndex].maxHp -= levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
+		GameScreen.heroes[heroIndex].maxHp -= gemHpBonus(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
 		
 		if (GameScreen.heroes[heroIndex].gems[0][slotIdx] == 13) applyLevelBonus(-1);
 		// gems[0] holds the gem's value from itemTable column 2 and gems[1] holds its item id.
 		// Empty slots hold -1 in gems[0].
 		GameScreen.heroes[heroIndex].gems[0][slotIdx] = GameScreen.itemTable[itemSlots[itemIdx][0]][2];
 		GameScreen.heroes[heroIndex].gems[1][slotIdx] = itemSlots[itemIdx][0];
-		GameScreen.heroes[heroIndex].maxHp += levelUpCost(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
+		GameScreen.heroes[heroIndex].maxHp += gemHpBonus(GameScreen.heroes[heroIndex].gems[0][slotIdx]);
 		
 		if (GameScreen.heroes[heroIndex].maxHp < GameScreen.heroes[heroIndex].curHp) {
 			GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].maxHp;
@@ -2162,25 +2162,25 @@ public final class MenuScreen
 	}
 	
 	/**
-	 * Tabs 0, 1 and 2 match bagItems, materialItems and skillItems, in the same order as bagForTab
+	 * Tabs 0, 1 and 2 match missions, sideMissions and extraMissions, in the same order as missionsForTab
 	 * below.
 	 */
 	private static int countForTab(int tab)
 	{
 		switch (tab) {
-			case 2: return skillCount;
-			case 1: return materialCount;
-			case 0: return bagCount;
+			case 2: return extraCount;
+			case 1: return sideCount;
+			case 0: return missionCount;
 		}
 		return 0;
 	}
 	
-	private static byte[] bagForTab(int tab)
+	private static byte[] missionsForTab(int tab)
 	{
 		switch (tab) {
-			case 2: return skillItems;
-			case 1: return materialItems;
-			case 0: return bagItems;
+			case 2: return extraMissions;
+			case 1: return sideMissions;
+			case 0: return missions;
 		}
 		return null;
 	}

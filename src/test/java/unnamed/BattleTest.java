@@ -156,14 +156,14 @@ public class BattleTest {
 		Enemy m = toSceneFive();
 		// as the event that teaches sucking (unlockSkill(0)) and a stone bought in the shop would
 		GameScreen.unlockSkill(0);
-		MenuScreen.gemCount = 1;
+		MenuScreen.stoneCount = 1;
 		int gold = MenuScreen.gold;
 		Host.press(48);
 		for (int i = 0; i < 100 && GameScreen.suckingMode; i++) {
 			Host.frames(1);
 		}
 		assertFalse(m.active);
-		assertEquals(0, MenuScreen.gemCount);
+		assertEquals(0, MenuScreen.stoneCount);
 		assertEquals(gold + 36, MenuScreen.gold);
 		assertEquals(18, GameScreen.heroes[0].exp);
 		// the monster comes back after 400 frames; attack mode as the scene's random pick 0

@@ -71,8 +71,8 @@ public class EventTest {
 		next();
 		next();
 		next();
-		assertEquals(1, MenuScreen.bagCount);
-		assertEquals(0, MenuScreen.bagItems[0]);
+		assertEquals(1, MenuScreen.missionCount);
+		assertEquals(0, MenuScreen.missions[0]);
 		assertTrue(GameScreen.showMissionBar);
 		Host.press(55);
 		assertEquals(2, gs.missionPanel.page);
@@ -90,7 +90,7 @@ public class EventTest {
 		next();
 		assertTrue(GameScreen.missionDone[0]);
 		assertTrue(GameScreen.skills[0].triggered);
-		assertEquals(3, MenuScreen.gemCount);
+		assertEquals(3, MenuScreen.stoneCount);
 		assertEquals(0, GameScreen.screenState);
 	}
 

@@ -107,14 +107,14 @@ public class MenuTest {
 		assertEquals("暂时无任务", gs.tipMessage);
 		keys(-7, -7);
 		// 如事件接下两个任务, 完成第一个, 得一个成就
-		MenuScreen.addBagItem(0);
-		MenuScreen.addBagItem(1);
-		MenuScreen.addSkillBook(2);
+		MenuScreen.addMission(0);
+		MenuScreen.addMission(1);
+		MenuScreen.addExtraMission(2);
 		keys(55);
 		assertEquals(2, gs.missionPanel.page);
 		assertFalse(gs.missionPanel.rootMenu);
 		int before = greys();
-		MenuScreen.markItemSeen(0);
+		MenuScreen.markMissionDone(0);
 		assertTrue(greys() > before);
 		// 浏览: 光标下移, 显示冒号后的说明
 		keys(-5, -2);
@@ -130,20 +130,20 @@ public class MenuTest {
 	@Test
 	public void stonePageAndKeyThreeOpenTheZifuPanel() throws Exception {
 		FieldTest.newGame();
-		MenuScreen.gemCount = 2;
+		MenuScreen.stoneCount = 2;
 		keys(-6, -1, -1, -5, -5);
 		assertEquals(10, GameScreen.screenState);
 		assertFalse(GameScreen.showMissionPanel);
 		// 第二层, 开启起点左边的节点
 		keys(-2, -5);
 		assertTrue(MapData.cells[1][36].unlocked);
-		assertEquals(1, MenuScreen.gemCount);
+		assertEquals(1, MenuScreen.stoneCount);
 		keys(-7);
 		assertEquals(0, GameScreen.screenState);
 		keys(51, -5, -5);
 		assertTrue(MapData.cells[0][30].unlocked);
 		assertFalse(MapData.cells[0][29].unlocked);
-		assertEquals(0, MenuScreen.gemCount);
+		assertEquals(0, MenuScreen.stoneCount);
 		assertEquals("", errors(() -> keys(-7, -7)));
 		assertEquals(0, GameScreen.screenState);
 	}

@@ -52,8 +52,8 @@ public class SaveTest {
 		GameScreen.heroes[1].level = 7;
 		MenuScreen.addItemToSlots(95, 4);
 		MenuScreen.gold = 321;
-		MenuScreen.addBagItem(3);
-		MenuScreen.markItemSeen(3);
+		MenuScreen.addMission(3);
+		MenuScreen.markMissionDone(3);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class SaveTest {
 		assertEquals(95, MenuScreen.itemSlots[items - 1][0]);
 		assertEquals(4, MenuScreen.itemSlots[items - 1][1]);
 		assertEquals(321, MenuScreen.gold);
-		assertEquals(3, MenuScreen.bagItems[0]);
+		assertEquals(3, MenuScreen.missions[0]);
 		assertTrue(GameScreen.missionDone[3]);
 		assertEquals(1, GameScreen.boxOpened[chest]);
 		assertEquals(2, GameScreen.chests[0].action);
@@ -152,7 +152,7 @@ public class SaveTest {
 	@Test
 	public void aWholeZifuRowRaisesItsSkillForTheSaveAndTheBattle() throws Exception {
 		FieldTest.newGame();
-		MenuScreen.gemCount = 31;
+		MenuScreen.stoneCount = 31;
 		MenuTest.keys(51);
 		for (int i = 0; i < 30; i++) {
 			MenuTest.keys(-5);

@@ -95,19 +95,19 @@ public class ShopTest {
 	@Test
 	public void stonesSellLiveAndCancelGivesAllBack() throws Exception {
 		EquipShopMenu shop = shop(2);
-		MenuScreen.gemCount = 3;
+		MenuScreen.stoneCount = 3;
 		MenuScreen.gold = 0;
 		shop.open(2);
 		keys(new int[] {-4, -4, -4, -4});
 		assertEquals(3, shop.amount);
 		shop.paint(Host.screen);
-		assertEquals(0, MenuScreen.gemCount);
+		assertEquals(0, MenuScreen.stoneCount);
 		assertEquals(3000, MenuScreen.gold);
 		keys(new int[] {-3});
-		assertEquals(1, MenuScreen.gemCount);
+		assertEquals(1, MenuScreen.stoneCount);
 		assertEquals(2000, MenuScreen.gold);
 		keys(new int[] {-7});
-		assertEquals(3, MenuScreen.gemCount);
+		assertEquals(3, MenuScreen.stoneCount);
 		assertEquals(0, MenuScreen.gold);
 		assertEquals(0, GameScreen.screenState);
 		// Again: nothing chosen and no gold, then sell one and confirm.
@@ -117,7 +117,7 @@ public class ShopTest {
 		assertEquals("金钱不足", shop.message);
 		keys(new int[] {-5, -4, -5, -6});
 		assertEquals(0, GameScreen.screenState);
-		assertEquals(2, MenuScreen.gemCount);
+		assertEquals(2, MenuScreen.stoneCount);
 		assertEquals(1000, MenuScreen.gold);
 	}
 
@@ -169,7 +169,7 @@ public class ShopTest {
 	@Test
 	public void leavingAnyShopReturnsToFreeWalkWithTheFollowersOnTheLeader() throws Exception {
 		EquipShopMenu shop = shop(0);
-		MenuScreen.gemCount = 1;
+		MenuScreen.stoneCount = 1;
 		// Back out of each type; the last one confirms a sale.
 		int[] types = {0, 2, 3, 4, 2};
 		int[][] exits = {{-7}, {-7}, {-7}, {-7}, {-4, -5, -6}};
