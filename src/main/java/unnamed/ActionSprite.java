@@ -52,8 +52,8 @@ public final class ActionSprite extends Animation {
 		if (active) {
 			// The world position is converted to screen space using the camera offset and 24-pixel
 			// tiles.
-			screenX = x + Camera.offsetX - Camera.tileCol * 24;
-			screenY = y + Camera.offsetY - Camera.tileRow * 24;
+			screenX = x + Camera.offsetX - Camera.tileCol * Camera.TILE;
+			screenY = y + Camera.offsetY - Camera.tileRow * Camera.TILE;
 			// A 32-pixel margin keeps sprites that are partly on screen counted as visible.
 			if (screenX > -32 && screenX < GameConfig.screenWidth + 32 && screenY > -32 && screenY < GameConfig.screenHeight + 32) {
 				visible = true;

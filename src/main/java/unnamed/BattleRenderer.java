@@ -166,7 +166,7 @@ public final class BattleRenderer {
 	/** 回合结束: 所有状态回合数减一, 到期的移除 */
 	public void endRoundStatuses(MonsterUnit[] monsters, HeroUnit[] heroes) {
 		for (int i = 0; i < monsters.length + heroes.length; i++) {
-			BattleUnit u = i < monsters.length ? (BattleUnit) monsters[i] : heroes[i - monsters.length];
+			BattleUnit u = i < monsters.length ? monsters[i] : heroes[i - monsters.length];
 			for (int n = 0; u.statuses != null && n < u.statuses.length; n++) {
 				if (--u.statuses[n].rounds <= 0) {
 					removeStatus(u, n);

@@ -443,7 +443,7 @@ public final class BattleScene {
                 switch (battle.heroes[battle.activeUnit].frame) {
                     case 1:
                         // hero 1 hits all monsters
-                        if (((HeroUnit) battle.heroes[battle.activeUnit]).partyIndex == 1) {
+                        if (battle.heroes[battle.activeUnit].partyIndex == 1) {
 
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 BattleScene2.monsters[i].setAction(2); // hit
@@ -465,7 +465,7 @@ public final class BattleScene {
                         startBlink();
                         break;
                     case 3:
-                        if (((HeroUnit) battle.heroes[battle.activeUnit]).partyIndex == 1) {
+                        if (battle.heroes[battle.activeUnit].partyIndex == 1) {
 
                             for (int i = 0; i < BattleScene2.monsters.length; i++) {
                                 BattleScene2.monsters[i].setAction(0);

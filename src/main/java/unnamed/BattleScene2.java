@@ -270,7 +270,7 @@ public final class BattleScene2 {
         int other = 0;
         for (int h = 0; h < GameScreen.heroes.length; h++) {
             heroes[h] = new HeroUnit(new StringBuffer().append("/animationFile/hero10")
-                    .append(((GameData) GameScreen.heroes[h]).heroClass).toString(), 0);
+                    .append(GameScreen.heroes[h].heroClass).toString(), 0);
             heroes[h].setAction(0);
             ((HeroUnit) heroes[h]).partyIndex = h;
         }
@@ -1902,7 +1902,7 @@ public final class BattleScene2 {
                                     } else {
                                         gained = experience;
                                     }
-                                    graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[pos]).heroClass])
+                                    graphics.drawString(new StringBuffer().append(GameScreen.characterNames[GameScreen.heroes[pos].heroClass])
                                                     .append("\u83b7\u5f97:").append(gained).toString(), GameConfig.halfWidth - 80 + 12,
                                             GameConfig.halfHeight - resultBoxHeight / 2 + 11 + 24 + pos * 21, 0);
                                 }
@@ -1910,7 +1910,7 @@ public final class BattleScene2 {
                             case 2:
                                 drawResultFrame(graphics, GameConfig.halfWidth - 80, GameConfig.halfHeight - 33, 160, 67);
                                 graphics.setColor(14531413);
-                                graphics.drawString(new StringBuffer().append(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).heroClass])
+                                graphics.drawString(new StringBuffer().append(GameScreen.characterNames[GameScreen.heroes[levelUpHero].heroClass])
                                         .append("\u5347\u7ea7\u4e86").toString(), GameConfig.halfWidth, GameConfig.halfHeight - 33 + 11, 17);
                                 graphics.drawString(new StringBuffer().append(statSnapshot[levelUpHero][6]).append("\u7ea7->")
                                         .append(GameScreen.heroes[levelUpHero].level).append("\u7ea7").toString(), GameConfig.halfWidth, GameConfig.halfHeight - 33 + 35, 17);
@@ -1918,7 +1918,7 @@ public final class BattleScene2 {
                             case 3:
                                 drawResultFrame(graphics, GameConfig.halfWidth - 80, GameConfig.halfHeight - 56, 160, 112);
                                 graphics.setColor(14531413);
-                                graphics.drawString(GameScreen.characterNames[((GameData) GameScreen.heroes[levelUpHero]).heroClass], GameConfig.halfWidth, GameConfig.halfHeight - 56 + 11, 17);
+                                graphics.drawString(GameScreen.characterNames[GameScreen.heroes[levelUpHero].heroClass], GameConfig.halfWidth, GameConfig.halfHeight - 56 + 11, 17);
                                 graphics.drawString("\u653b", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 42, 36);
                                 graphics.drawString("\u5fa1", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 63, 36);
                                 graphics.drawString("\u6321", GameConfig.halfWidth - 80 + 12, GameConfig.halfHeight - 56 + 14 + 84, 36);
@@ -2093,7 +2093,7 @@ public final class BattleScene2 {
                     // A 0 in damageNumbers[n][0] means a dodge and a negative value means
                     // immunity. Column 1 picks the float style and column 2 is the frame.
                     if (heroes[h].damageNumbers[n][0] == 0) {
-                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         graphics.drawImage(fightImages[14], heroes[h].x + floatOffsets[heroes[h].damageNumbers[n][1] << 1][heroes[h].damageNumbers[n][2]],
                                 heroes[h].y + floatOffsets[(heroes[h].damageNumbers[n][1] << 1) + 1][heroes[h].damageNumbers[n][2]], 33);
                     } else if (heroes[h].damageNumbers[n][0] < 0) {

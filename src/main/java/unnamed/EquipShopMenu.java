@@ -83,7 +83,7 @@ public final class EquipShopMenu
             GameScreen.heroes[i].historyFull = false;
             GameScreen.heroes[i].historyIndex = 0;
             GameScreen.heroes[i].setPosition(GameScreen.heroes[0].posX, GameScreen.heroes[0].posY);
-            GameScreen.heroes[i].setAction(((Animation) GameScreen.heroes[0]).action);
+            GameScreen.heroes[i].setAction(GameScreen.heroes[0].action);
             GameScreen.heroes[i].setFrame(GameScreen.heroes[0].frame);
             for (int k = 0; k < GameScreen.heroes[0].moveHistory.length; k++) {
                 GameScreen.heroes[i - 1].moveHistory[k] = 0;

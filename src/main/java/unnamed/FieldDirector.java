@@ -411,7 +411,7 @@ public final class FieldDirector {
 		h.historyFull = false;
 		h.historyIndex = 0;
 		h.setPosition(last.posX, last.posY);
-		h.setAction(((Animation) last).action % 4);
+		h.setAction(last.action % 4);
 		h.active = true;
 		h.enabled = true;
 		h.updatePosition();

@@ -663,8 +663,8 @@ public final class GameData extends Animation {
         }
         // The world position is shifted by the camera offset minus the tile column and row scaled
         // by 24.
-        screenX = posX + Camera.offsetX - Camera.tileCol * 24;
-        screenY = posY + Camera.offsetY - Camera.tileRow * 24;
+        screenX = posX + Camera.offsetX - Camera.tileCol * Camera.TILE;
+        screenY = posY + Camera.offsetY - Camera.tileRow * Camera.TILE;
         // Bounds are strict, so anything from -1 to the screen size plus 1 on each axis counts as
         // on screen.
         if(screenX <= -2 || screenX >= GameConfig.screenWidth + 2 || screenY <= -2 || screenY >= GameConfig.screenHeight + 2)

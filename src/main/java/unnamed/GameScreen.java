@@ -14,8 +14,8 @@ public final class GameScreen extends Scene {
 	public static String[][] itemNames = (String[][]) null;
 	public static byte[] missionData = null;
 	public static String[] missionTitles = null;
-	public static int[][] monsterStats = (int[][]) null;
-	public static int[][] monsterSkills = (int[][]) null;
+	public static int[][] monsterStats = null;
+	public static int[][] monsterSkills = null;
 	public static int[][] bugbearZones = (int[][]) null;
 	public static int[][] bugbearZoneDrops = (int[][]) null;
 	public static byte[][] zoneRects = (byte[][]) null;
@@ -73,7 +73,7 @@ public final class GameScreen extends Scene {
 	public static int clearColor = -1;
 	public static boolean hideMonsters = false;
 	public static String[] monsterNames = null;
-	public static int[][][] dropTables = (int[][][]) null;
+	public static int[][][] dropTables = null;
 	public static SkillSlot[] skills = new SkillSlot[2];
 	public static boolean firstEntry = true;
 	public static long lastTickTime = 0L;
@@ -192,7 +192,7 @@ public final class GameScreen extends Scene {
 						// save left it.
 						int mapX = GameMenuScreen.heroes[0].posX;
 						int mapY = GameMenuScreen.heroes[0].posY;
-						int action = ((Animation) GameMenuScreen.heroes[0]).action;
+						int action = GameMenuScreen.heroes[0].action;
 						int frame = GameMenuScreen.heroes[0].frame;
 						for (int i = 0; i < GameMenuScreen.heroes.length; i++) {
 							GameMenuScreen.heroes[i].load(saveStream);
@@ -306,7 +306,7 @@ public final class GameScreen extends Scene {
 						for (int i = 0; i < enemies.length; i++) {
 							enemies[i].x = saveStream.readInt();
 							enemies[i].y = saveStream.readInt();
-							((ActionSprite) enemies[i]).direction = saveStream.readInt();
+							enemies[i].direction = saveStream.readInt();
 							enemies[i].state = saveStream.readInt();
 							enemies[i].setAction(saveStream.readInt());
 						}
@@ -1237,8 +1237,8 @@ public final class GameScreen extends Scene {
 			effectParticles = new int[1][3];
 			// The cloud starts 30 pixels past the right screen edge, in map pixels (24 per tile),
 			// at a random height, with a speed of 2 to 5.
-			effectParticles[0][0] = Camera.tileCol * 24 + GameConfig.screenWidth + 30;
-			effectParticles[0][1] = Camera.tileRow * 24 + DrawUtil.random(GameConfig.screenHeight);
+			effectParticles[0][0] = Camera.tileCol * Camera.TILE + GameConfig.screenWidth + 30;
+			effectParticles[0][1] = Camera.tileRow * Camera.TILE + DrawUtil.random(GameConfig.screenHeight);
 			effectParticles[0][2] = DrawUtil.random(4) + 2;
 			cloudEffect = new ActionSprite("/animationFile/yun", 0);
 			cloudEffect.setAction(0);
@@ -1323,13 +1323,13 @@ public final class GameScreen extends Scene {
 			for (int i = 0; i < effectParticles.length; i++) {
 				// The cloud is stored in map pixels and converted to screen pixels with the
 				// camera's tile and offset. Once it leaves the screen it respawns at the right.
-				int x = effectParticles[i][0] + Camera.offsetX - Camera.tileCol * 24;
-				int y = effectParticles[i][1] + Camera.offsetY - Camera.tileRow * 24;
+				int x = effectParticles[i][0] + Camera.offsetX - Camera.tileCol * Camera.TILE;
+				int y = effectParticles[i][1] + Camera.offsetY - Camera.tileRow * Camera.TILE;
 				cloudEffect.draw(g, x, y);
 				effectParticles[i][0] -= effectParticles[i][2];
 				if (x < -70 || y > GameConfig.screenHeight + 30 || y < -30) {
-					effectParticles[0][0] = Camera.tileCol * 24 + GameConfig.screenWidth + 30;
-					effectParticles[0][1] = Camera.tileRow * 24 + DrawUtil.random(GameConfig.screenHeight);
+					effectParticles[0][0] = Camera.tileCol * Camera.TILE + GameConfig.screenWidth + 30;
+					effectParticles[0][1] = Camera.tileRow * Camera.TILE + DrawUtil.random(GameConfig.screenHeight);
 					effectParticles[i][2] = DrawUtil.random(4) + 2;
 				}
 			}
@@ -2224,7 +2224,7 @@ public final class GameScreen extends Scene {
 		attackMode = false;
 		suckingMode = false;
 		killCount = 0;
-		GameData.strategy = 0;
+		GameData.strategy = GameConfig.strategyFirst;
 	}
 
 	public static void loadMissionTable() {

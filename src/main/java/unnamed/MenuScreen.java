@@ -1816,7 +1816,7 @@ public final class MenuScreen
 			dos.writeByte(GameScreen.heroes.length);
 			
 			for (int idx = 0; idx < GameScreen.heroes.length; idx++) {
-				dos.writeByte(((GameData)GameScreen.heroes[idx]).heroClass);
+				dos.writeByte(GameScreen.heroes[idx].heroClass);
 			}
 			
 			for (int idx = 0; idx < GameMenuScreen.heroes.length; idx++) {
