@@ -403,7 +403,7 @@ public final class BattleScene {
                                 cycleCount = 0;
                             } else {
                                 cycleCount++;
-                                // setNext(2) restarts from frame 2, so the hit frame 4 and the
+                                // setFrame(2) restarts from frame 2, so the hit frame 4 and the
                                 // idle frame 6 come round again on each repeat.
                                 defaultSkillAnim.setFrame(2);   // repeat
                             }
@@ -510,7 +510,7 @@ public final class BattleScene {
                         dmg = GameData.skillStats[currentSkill][battle.skillLevel];
                     } else {
 
-                        // Heroes other than 0, or hero 0 with waitTimer at -1, step back and deal
+                        // Heroes other than 0, or hero 0 with autoSkill at -1, step back and deal
                         // no damage in this state.
                         if (battle.activeUnit != 0 || battle.heroes[0].autoSkill == -1) {
                             battle.heroes[battle.activeUnit].x = battle.savedX - 10;
@@ -523,7 +523,7 @@ public final class BattleScene {
                     }
                     // Both branches treat dmg as a percent of attack. The plain strike deals 150%
                     // of the physical damage, for example 40 becomes 60. Skill 11 uses the
-                    // monster's current hp[0] as the base.
+                    // monster's current stats[0] as the base.
                     dmg = dmg * attack / 100;
                     BattleScene2.monsters[battle.targetIndex].takeDamage(dmg);
                     BattleScene2.monsters[battle.targetIndex].stats[0] -= Math.abs(dmg);
@@ -542,7 +542,7 @@ public final class BattleScene {
                     break;
                 }
 
-                // Hero 0 with an active waitTimer went through the skill-11 style move, so its
+                // Hero 0 with an active autoSkill went through the skill-11 style move, so its
                 // target is idled here before the turn ends.
                 if (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1) {
                     BattleScene2.monsters[battle.targetIndex].setAction(0);
@@ -582,7 +582,7 @@ public final class BattleScene {
                 break;
 
             case 5: // hero preparing to move
-                // Skill 11, or hero 0 with an active waitTimer, takes state 11 at once. Other
+                // Skill 11, or hero 0 with an active autoSkill, takes state 11 at once. Other
                 // moves wait one update (counter 0 then 1) before starting state 6.
                 if (currentSkill == 11
                     || (battle.activeUnit == 0 && battle.heroes[0].autoSkill != -1)) {
@@ -800,14 +800,14 @@ public final class BattleScene {
                         defaultSkillAnim.setAction(16);
                         break;
 
-                    // Unknown action types return here, before play, queueing and completeAction,
+                    // Unknown action types return here, before setAction, queueing and finishStep,
                     // so the monster stays in state 0.
                     default:
                         return;
                 }
 
                 BattleScene2.monsters[battle.targetIndex].setAction(1);
-                // Node 25 is queued before completeAction, so the attack state follows.
+                // Node 25 is queued before finishStep, so the attack state follows.
                 BattleScene2.queueNext(25, battle.actionQueue);
                 battle.finishStep(dt);
 
@@ -1117,8 +1117,8 @@ public final class BattleScene {
                     }
                 }
 
-                // Node 41 is prepended first and node 23 after it, so 23 ends up in front of 41 in
-                // the queue.
+                // Node 41 is queued first and node 23 after it, and queueNext appends, so 41 runs
+                // before 23.
                 if (ifHit) {
                     BattleScene2.queueNext(41, battle.actionQueue);
                 }

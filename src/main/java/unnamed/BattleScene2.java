@@ -672,7 +672,7 @@ public final class BattleScene2 {
     }
 
     /**
-     * Handles one key press for every open state in the queue. Keys come from Input.toAction:
+     * Handles one key press for every open state in the queue. Keys come from ActionUtil.mapKey:
      * -1/-2 are up/down, -3/-4 are left/right, -5 confirms, -7 backs out and 51 toggles auto
      * battle. While monsters act, input is ignored.
      */
@@ -968,7 +968,7 @@ public final class BattleScene2 {
                                     queueNext(21, actionQueue);
                                     heroes[activeUnit].setAction(3);
                                     if (commandType == 0) {
-                                        // Skill cost: MP comes from skillData[skill][5 + level]
+                                        // Skill cost: MP comes from GameData.skillStats[skill][5 + level]
                                         // and is clamped at 0. Using a skill also adds 10 rage,
                                         // capped at maxRage.
                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].curMp -= GameData.skillStats[BattleScene.currentSkill][5 + skillLevel];
@@ -980,7 +980,7 @@ public final class BattleScene2 {
                                             GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].maxRage;
                                         }
                                     } else {
-                                        // Special skills cost rage, read from the same skillData
+                                        // Special skills cost rage, read from the same skillStats
                                         // column scheme.
                                         GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage = GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex].rage
                                                 - GameData.skillStats[menuOptions[menuPage + menuCursor]][GameScreen.heroes[((HeroUnit) heroes[activeUnit]).partyIndex]

@@ -123,7 +123,7 @@ public final class EquipShopMenu
                             }
                             break;
 
-                        // Hero switching wraps at both ends of SceneManager.heroes. Cursor resets
+                        // Hero switching wraps at both ends of GameScreen.heroes. Cursor resets
                         // because row counts differ between heroes.
                         case -3:
                             if (heroIndex == 0) {
@@ -191,7 +191,7 @@ public final class EquipShopMenu
                             return;
                         }
                         if (key == -5 || key == -6) {
-                            // Price of the next tier, at column 1 of the row for equipIds + 1. It
+                            // Price of the next tier, at column 1 of the row for equipment + 1. It
                             // is the same figure that applyPurchase deducts.
                             if (DrawUtil.hasGold(GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1])) {
                                 confirming = true;
@@ -371,7 +371,7 @@ public final class EquipShopMenu
                         }
 
                         subState = 0;
-                        // The charged price is read from equipIds + 1 before the increment below.
+                        // The charged price is read from equipment + 1 before the increment below.
                         // Swapping these two lines would charge the price of the tier after the
                         // one bought.
                         MenuScreen.gold -= GameScreen.itemTable[GameScreen.heroes[heroIndex].equipment[scrollOffset + cursor] + 1][1];
@@ -550,7 +550,7 @@ public final class EquipShopMenu
                 break;
         }
         // Undo the centring before the message and confirm box. They compute their own absolute
-        // positions from Screen.width and centerY.
+        // positions from GameConfig.screenWidth and halfHeight.
         graphics.translate(-(GameConfig.screenWidth - 176) / 2, -(GameConfig.screenHeight - 204) / 2);
         if (!message.equals("")) {
             int x = (GameConfig.screenWidth - 176) / 2;

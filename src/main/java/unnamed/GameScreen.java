@@ -607,7 +607,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Re-derives each enemy's state from mission progress. triggerTable holds triples whose first
+	 * Re-derives each enemy's state from mission progress. script holds triples whose first
 	 * entry is a missionData index. A state of 5 disables the enemy outright; otherwise alertLevel
 	 * becomes the highest state in the range 0 to 3 among its triggers.
 	 */
@@ -1669,7 +1669,7 @@ public final class GameScreen extends Scene {
 			// followers replay the step recorded by the party member in front of them
 			for (int i = 1; i < heroes.length; i++) {
 				if (heroes[i - 1].historyFull) {
-					// stepTable holds triples of dx, dy and direction. Walking actions are the
+					// moveHistory holds triples of dx, dy and direction. Walking actions are the
 					// facing plus 4, and idle actions are the facing 0 to 3.
 					if (((Animation) heroes[i]).action != heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 2] + 4) {
 						heroes[i].setAction(heroes[i - 1].moveHistory[heroes[i - 1].historyIndex * 3 + 2] + 4);

@@ -1879,7 +1879,7 @@ public final class MenuScreen
 			
 			for (int idx = 0; idx < MapData.cells.length; idx++) {
 				for (int sub = 0; sub < MapData.cells[idx].length; sub++) {
-					// The active flag is stored inverted: 0 means active, 1 means inactive.
+					// The unlocked flag is stored inverted: 0 means unlocked, 1 means locked.
 					dos.writeByte(MapData.cells[idx][sub].unlocked ? 0 : 1);
 				}
 			}
@@ -1891,10 +1891,10 @@ public final class MenuScreen
 			
 			Bootstrap.writeRecord(slotIndex, baos.toByteArray());
 			// The same stream is reused for the shared key/value record. The reset must come after
-			// the first write, or record 3 would start with the slot data.
+			// the first write, or record 5 would start with the slot data.
 			baos.reset();
 			
-			// record 3 is shared by all save slots
+			// record 5 is shared by all save slots
 			for (int idx = 0; idx < Unlocks.values.length; idx++) {
 				dos.writeByte(Unlocks.values[idx]);
 				dos.writeByte(Unlocks.extras[idx]);
