@@ -481,8 +481,8 @@ public final class BattleScene {
             case 0:
             case 1: // hero using an item
 
-                // Items end only when currentSkill is 11 and the effect animation has finished. Any other
-                // currentSkill waits here.
+                // Items end only at skill 11 once the effect animation has finished. Any other
+                // skill waits here.
                 if (currentSkill == 11) {
                     if (defaultSkillAnim.isFinished()) {
                         BattleScene2.queueNext(23, battle.actionQueue);
@@ -912,7 +912,7 @@ public final class BattleScene {
                     default:
                         break;
                 }
-                // Action types that break out of the switch (1, 3-8, 19, and 0/2/99 when currentSkill is
+                // Action types that break out of the switch (1, 3-8, 19, and 0/2/99 with currentSkill
                 // -1) use the monster's own animation. The hit lands on its frame 2 and the turn
                 // ends when it finishes.
                 if (BattleScene2.monsters[battle.targetIndex].frame == 2) {
